@@ -1,0 +1,36 @@
+package hu.belnenia.ats_ble.communication
+
+import android.Manifest
+import android.bluetooth.le.ScanResult
+
+import androidx.annotation.RequiresPermission
+
+import hu.belnenia.ats_ble.model.ScannedDevice
+
+import java.util.Date
+
+class ScanCallback(
+    @RequiresPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+    val function: (ScannedDevice) -> Unit
+    ) : android.bluetooth.le.ScanCallback() {
+
+    /**
+     * Builds a ScannedDevice from every result and timestamps it with the time of receipt.
+     */
+    @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
+    override fun onScanResult(callbackType: Int, result: ScanResult?) {
+        super.onScanResult(callbackType, result)
+        result?.let {
+            function.invoke(
+                ScannedDevice(
+                    name = it.scanRecord?.deviceName!!.removeSuffix("\u0002").trim(),
+                    rssi = it.rssi,
+                    device = it.device,
+                    lastMessageTimestamp = Date(),
+                    power = it.scanRecord?.txPowerLevel ?: 0,
+                    serviceUuid = it.scanRecord!!.serviceUuids[0]!!.toString()
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package hu.belnenia.ats_ble.event
+
+/**
+ * Carries no payload; receivers must re-read the Bluetooth state themselves.
+ */
+class BluetoothStatusChangedEvent

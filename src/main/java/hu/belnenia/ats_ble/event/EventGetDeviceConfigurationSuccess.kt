@@ -1,0 +1,9 @@
+package hu.belnenia.ats_ble.event
+
+import hu.belnenia.ats_ble.model.Config
+
+/**
+ * The command byte is fixed at 64 for every configuration response.
+ */
+data class EventGetDeviceConfigurationSuccess(val config: Config) :
+    EventDeviceResponseArrived(64)

@@ -1,0 +1,8 @@
+package hu.belnenia.ats_ble.exception
+
+import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
+
+/**
+ * No payload; the type alone marks the missing connection.
+ */
+class NotConnectedException : MobileAppException()

@@ -1,0 +1,9 @@
+package hu.belnenia.ats_ble.model
+
+/**
+ * Pairs a device string with its list of calibration values.
+ */
+data class CalibrationData (
+    var device: String,
+    val data: List<Int>
+)

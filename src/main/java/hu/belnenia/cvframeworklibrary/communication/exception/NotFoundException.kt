@@ -1,0 +1,6 @@
+package hu.belnenia.cvframeworklibrary.communication.exception
+
+/**
+ * Adds no state; all fields come from MobileAppException.
+ */
+class NotFoundException : MobileAppException()
