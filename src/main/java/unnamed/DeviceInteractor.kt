@@ -62,7 +62,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     val TAG = DeviceInteractor::class.java.simpleName
     private val isNeedToEncrypt: Boolean
         get() {
-            return settingInteractor.isEncryption
+            return settingInteractor.isEncryption()
         }
 
     private var calculateDeviceScanParameterInProgress: Boolean = false
@@ -75,7 +75,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
      * The new threshold takes effect at once and is also saved for later instances.
      */
     override fun saveTapTapValue(value: Int) {
-        accCallback.peakThreshold = value
+        accCallback.peakThreshold = value.toDouble()
         settingInteractor.saveTabTapTrashhold(value)
     }
 
@@ -124,7 +124,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     init {
         encryptionHelper.init()
         saveMacIfNeeded()
-        accCallback.peakThreshold = settingInteractor.tapTapTrashhold
+        accCallback.peakThreshold = settingInteractor.getTapTapTrashhold().toDouble()
     }
 
     private val commandList = mutableListOf<ByteArray>()
@@ -290,7 +290,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     arrivedDevice.rssiDateList.add(Pair(arrivedDevice.scanTime, arrivedDevice.rssi))
                     allScannedDeviceList.add(arrivedDevice)
                 }
-                scannedDevice.favourite =
+                scannedDevice.isFavourite =
                     getFavouriteDevices()?.any { it.trim() == arrivedDevice.device.address.trim() }
                         ?: false
 
@@ -303,7 +303,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
 
         if (allScannedDeviceList.isNotEmpty()) {
             //регистрация сенсора
-            if (sensor != null && settingInteractor.isGestureMode && !registered) {
+            if (sensor != null && settingInteractor.isGestureMode() && !registered) {
                 registered = true
                 sensorManager.registerListener(accCallback, sensor, SensorManager.SENSOR_DELAY_FASTEST)
             }
@@ -357,9 +357,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
             }
 
             //идентификация карты
-            if (settingInteractor.selectedCalibrationDistance != CalibrationDistance.OFF) {
+            if (settingInteractor.getSelectedCalibrationDistance() != CalibrationDistance.OFF) {
 
-                val defaultRssi = when (settingInteractor.selectedCalibrationDistance) {
+                val defaultRssi = when (settingInteractor.getSelectedCalibrationDistance()) {
                     CalibrationDistance.NEAR -> {
                         calibrationSettingsInteractor.loadNear()
                     }
@@ -406,9 +406,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // Reads as (gesture mode and no filtered devices) or not gesture mode, because && binds
         // tighter than ||. In gesture mode with no filtered devices the listener is unregistered,
         // so the next arrival can register it again.
-        if (settingInteractor.isGestureMode && filteredDevices.isNotEmpty().not() || settingInteractor.isGestureMode.not()) {
+        if (settingInteractor.isGestureMode() && filteredDevices.isNotEmpty().not() || settingInteractor.isGestureMode().not()) {
             registered = false
-            if (settingInteractor.isGestureMode) {
+            if (settingInteractor.isGestureMode()) {
                 this@DeviceInteractor.sensorManager?.unregisterListener(accCallback)
             }
         }
@@ -446,7 +446,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                 device, password
             )
         }
-        setSelectedDevice(device)
+        selectedDevice = device
     }
 
 
@@ -600,7 +600,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     fun onEventMainThread(event: EventTroubleTap) {
-        if (filteredDevices.isNotEmpty() && settingInteractor.isGestureMode) {
+        if (filteredDevices.isNotEmpty() && settingInteractor.isGestureMode()) {
             val rssiGrowingCountList = mutableListOf<Pair<ScannedDevice, Int>>()
             filteredDevices.forEach { device ->
                 rssiGrowingCountList.add(Pair(device, rssiGrowingCount(device)))

@@ -41,7 +41,7 @@ object AppModule: IApplicationModule {
      * Builds a new Koin module on each call; the definitions are only resolved once the module is
      * loaded into a running Koin instance.
      */
-    override fun getModules(): Module {
+    override val modules: Module get() {
         return module {
             single<IDeviceInteractor> { DeviceInteractor() } // singleton - creates on first call
             single<ISettingsInteractor> { SettingInteractor() }

@@ -9,20 +9,20 @@ import hu.belnenia.cvframeworklibrary.CvApplication
  * module set.
  */
 class AtsApplication: CvApplication() {
-    override fun getAppSecretForAppCenter(): String {
+    override val appSecretForAppCenter: String get() {
         return "<APP_CENTER_SECRET>"
     }
 
-    override fun getSystemInfo(): SystemInfo {
+    override val systemInfo: SystemInfo get() {
         return SystemInfo(
-            isFoldable = false,
+            buildTypeIsDebug = BuildConfig.DEBUG,
             deviceModel = ("${Build.MANUFACTURER.capitalize()} ${Build.MODEL}"),
             osVersion = Build.VERSION.RELEASE,
-            appName = packageName
+            packageName = packageName
         )
     }
 
-    override fun getApplicationModules(): AppModule {
+    override val applicationModules: AppModule get() {
         return AppModule
     }
 }

@@ -23,12 +23,12 @@ class ScanCallback(
         result?.let {
             function.invoke(
                 ScannedDevice(
-                    name = it.scanRecord?.deviceName!!.removeSuffix("\u0002").trim(),
+                    showableName = it.scanRecord?.deviceName!!.removeSuffix("\u0002").trim(),
                     rssi = it.rssi,
                     device = it.device,
-                    lastMessageTimestamp = Date(),
-                    power = it.scanRecord?.txPowerLevel ?: 0,
-                    serviceUuid = it.scanRecord!!.serviceUuids[0]!!.toString()
+                    scanTime = Date(),
+                    txLevel = it.scanRecord?.txPowerLevel ?: 0,
+                    atsServiceUUID = it.scanRecord!!.serviceUuids[0]!!.toString()
                 )
             )
         }

@@ -8,11 +8,11 @@ import hu.belnenia.ats_ble.model.SettingsModel
  * Settings storage for language, calibration distance, mode flags and the tap-tap threshold.
  */
 interface ISettingsInteractor {
-    fun getSelectedLanguage(): Language
-    fun saveSelectedLanguage(language: Language)
+    fun getSelectedLanguage(): Language?
+    fun saveSelectedLanguage(language: Language?)
 
     fun getSelectedCalibrationDistance(): CalibrationDistance
-    fun saveSelectedCalibrationDistance(calibrationDistance: CalibrationDistance)
+    fun saveSelectedCalibrationDistance(calibrationDistance: CalibrationDistance?)
 
     fun loadSettingsModel(): SettingsModel
 

@@ -5,5 +5,5 @@ package hu.belnenia.ats_ble.model
  */
 data class CalibrationData (
     var device: String,
-    val data: List<Int>
+    val data: MutableList<Int>
 )

@@ -62,15 +62,15 @@ class LogWriter: KoinComponent, ILogWriter {
     }
 
     override fun addToLog(device: ScannedDevice, identifyType: IdentifyType?) {
-        addToLog(IDENTIFY, "${device.getShowableName()} --- $identifyType")
+        addToLog(IDENTIFY, "${device.showableName} --- $identifyType")
     }
 
     override fun addToLog(device: ScannedDevice, avgDb: Int?) {
-        addToLog(IDENTIFY_CARD_MODE, "${device.getShowableName()} --- ${device.rssi} --- a kalibralt ertek: $avgDb")
+        addToLog(IDENTIFY_CARD_MODE, "${device.showableName} --- ${device.rssi} --- a kalibralt ertek: $avgDb")
     }
 
     override fun addToLog(device: ScannedDevice) {
-        addToLog(AVG_LIST, "${device.getShowableName()} --- ${device.rssiAvgList}")
+        addToLog(AVG_LIST, "${device.showableName} --- ${device.rssiAvgList}")
     }
 
     override fun addToLog(key: String, value: String?) {
@@ -93,7 +93,7 @@ class LogWriter: KoinComponent, ILogWriter {
     }
 
     override fun addToLog(key: String, device: ScannedDevice) {
-        addToLog(key, device.getShowableName())
+        addToLog(key, device.showableName)
     }
 
     /**

@@ -57,8 +57,8 @@ open class CvBackendService : KoinComponent {
     protected val eventBus by inject<EventBus>()
     protected val preferences by inject<IPreferences>()
 
-    protected val OS_VERSION = CvApplication.getOsVersion()
-    protected val DEVICE_MODEL = CvApplication.getDeviceModel()
+    protected val OS_VERSION = CvApplication.osVersion
+    protected val DEVICE_MODEL = CvApplication.deviceModel
     protected val PLATFORM_NAME = "Android"
 
     // Request
@@ -97,7 +97,7 @@ open class CvBackendService : KoinComponent {
         createHttpClient()
 
         val baseUrl: String
-        if (CvApplication.getBuildTypeIsDebug()) {
+        if (CvApplication.buildTypeIsDebug) {
             baseUrl = if (baseUrlDevelopment.isBlank()) baseUrlProduction else baseUrlDevelopment
         } else {
             // A release build with only a development URL fails here instead of silently calling
@@ -196,7 +196,7 @@ open class CvBackendService : KoinComponent {
             if (e is SocketTimeoutException) {
                 CvLogger.log("SocketTimeout: ${call.request().url()}")
             }
-            CvLogger.log(exception = e)
+            CvLogger.log(exp = e)
             throw backendExceptionBuilder.build("REQUEST_ERROR", "")
         }
 
@@ -209,7 +209,7 @@ open class CvBackendService : KoinComponent {
     private fun createHttpClient(): OkHttpClient {
 
         val logging = HttpLoggingInterceptor()
-        logging.level = if (CvApplication.getBuildTypeIsDebug()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        logging.level = if (CvApplication.buildTypeIsDebug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
         val specs = ArrayList<Protocol>()
         specs.add(Protocol.HTTP_2)
@@ -229,7 +229,7 @@ open class CvBackendService : KoinComponent {
                 // IntRange(0, 2) is inclusive, so the first three characters are sent, e.g.
                 // "1.4.2" becomes "1.4". A version string shorter than three characters throws
                 // here and the request fails.
-                val appVersionParameter = CvApplication.getAppVersion().substring(IntRange(0, 2))
+                val appVersionParameter = CvApplication.appVersion.substring(IntRange(0, 2))
                 // The Authorization header is added only while a token is stored. The app version
                 // and language headers go on every request.
                 val newRequest = if (jwtToken != null) {
@@ -295,7 +295,7 @@ open class CvBackendService : KoinComponent {
                 additionalSuccessCodes.contains(response.code())
 
     private fun sendRequestToAppCenter(request: Request) {
-        val eventName = CvApplication.getAnalyticsEventLogName()
+        val eventName = CvApplication.analyticsEventLogName
         val properties = EventProperties()
 
         val requestUrl = request.url().uri().toString()
@@ -304,14 +304,14 @@ open class CvBackendService : KoinComponent {
         // The property key separates debug traffic from release traffic. The value packs device
         // ID, path and local time into one string.
         properties.set(
-            "${if (CvApplication.getBuildTypeIsDebug()) "DEBUG" else "RELEASE"} REQUEST",
-            "${getDeviceID()} | $shortUrl | ${CvApplication.getDefaultDateFormat().format(Calendar.getInstance().time)}"
+            "${if (CvApplication.buildTypeIsDebug) "DEBUG" else "RELEASE"} REQUEST",
+            "${getDeviceID()} | $shortUrl | ${CvApplication.defaultDateFormat.format(Calendar.getInstance().time)}"
         )
         Analytics.trackEvent(eventName, properties, Flags.CRITICAL)
     }
 
     private fun <T> sendResponseToAppCenter(response: Response<T>) {
-        val eventName = CvApplication.getAnalyticsEventLogName()
+        val eventName = CvApplication.analyticsEventLogName
         val properties = EventProperties()
 
         val responseUrl = response.raw().request().url().toString()
@@ -319,8 +319,8 @@ open class CvBackendService : KoinComponent {
 
         // Same layout as the request event, with the status code added after the device ID.
         properties.set(
-            "${if (CvApplication.getBuildTypeIsDebug()) "DEBUG" else "RELEASE"} RESPONSE",
-            "${getDeviceID()} | ${response.code()} | $shortUrl | ${CvApplication.getDefaultDateFormat().format(Calendar.getInstance().time)}"
+            "${if (CvApplication.buildTypeIsDebug) "DEBUG" else "RELEASE"} RESPONSE",
+            "${getDeviceID()} | ${response.code()} | $shortUrl | ${CvApplication.defaultDateFormat.format(Calendar.getInstance().time)}"
         )
         Analytics.trackEvent(eventName, properties, Flags.CRITICAL)
     }

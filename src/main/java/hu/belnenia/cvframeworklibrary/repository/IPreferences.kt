@@ -45,7 +45,7 @@ interface IPreferences {
     /**
      * Items of the list may come back null, as well as the list itself.
      */
-    fun <T> getJSONList(key: String, cls: Class<T>): ArrayList<T?>?
+    fun <T> getJSONList(key: String, cls: Class<T>): ArrayList<T>?
 
     fun deleteKey(key: String)
 

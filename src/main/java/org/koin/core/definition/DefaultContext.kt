@@ -10,6 +10,6 @@ internal class DefaultContext(koin: Koin) : DefinitionContext(koin) {
     /**
      * Definitions in this context always resolve against the global scope.
      */
-    override fun currentScope(): Scope = Scope.GLOBAL
+    override fun currentScope(): Scope = koin.rootScope
 
 }

@@ -27,7 +27,7 @@ sealed class DefinitionContext(
     inline fun <reified T : Any> get(
             qualifier: Qualifier? = null,
             noinline parameters: ParametersDefinition? = null): T =
-            koin.get(T::class, qualifier, currentScope(), parameters)
+            currentScope().get(T::class, qualifier, parameters)
 
     /**
      * @see Koin.get
@@ -36,7 +36,7 @@ sealed class DefinitionContext(
             qualifier: Qualifier? = null,
             scope: Scope,
             noinline parameters: ParametersDefinition? = null): T =
-            koin.get(T::class, qualifier, scope, parameters)
+            scope.get(T::class, qualifier, parameters)
 
     /**
      * Get instance from scope id
@@ -47,7 +47,7 @@ sealed class DefinitionContext(
             noinline parameters: ParametersDefinition? = null): T {
         // Looks up the scope by id and resolves T there, bypassing currentScope().
         val scope = koin.getScope(scopeId)
-        return koin.get(T::class, qualifier, scope, parameters)
+        return scope.get(T::class, qualifier, parameters)
     }
 
     /**

@@ -23,21 +23,21 @@ open class BasePresenter : CvPresenter(), IBasePresenter {
     override fun onEventMainThread(exp: MobileAppException) {
         super.onEventMainThread(exp)
 
-        getScreen()?.apply {
+        screen?.apply {
             // The loader is hidden for every exception before any message is chosen.
             hideLoader()
 
             // A null or empty user message falls back to the generic error text.
             if (exp.userMessage.isNullOrEmpty()) {
-                getScreen()?.apply {
+                screen?.apply {
                     showMessage(context.getString(R.string.error_general))
                 }
             } else {
                 // Inline input-field errors get no snackbar, because the screen shows them next to
                 // the field.
-                if (!exp.isInputFieldInlineError) {
+                if (!exp.inputFieldInlineError) {
                     exp.userMessage?.let {
-                        getScreen()?.apply {
+                        screen?.apply {
                             showMessage(it)
                         }
                     }

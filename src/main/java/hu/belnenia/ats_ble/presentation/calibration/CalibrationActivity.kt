@@ -11,16 +11,12 @@ import org.koin.android.ext.android.inject
 
 class CalibrationActivity : BaseActivity(), ICalibrationActivity {
 
-    private val presenter: ICalibrationPresenter by inject()
+    override val presenter: ICalibrationPresenter by inject()
 
     /**
      * Holds the dialog shown while calibrating, so hideCalibratingDialog can dismiss it later.
      */
     private var calibratingDialog: Dialog? = null
-
-    override fun getPresenter(): ICvPresenter {
-        return presenter
-    }
 
     override fun initContent() {
         setContentView(R.layout.activity_calibration)
@@ -48,7 +44,7 @@ class CalibrationActivity : BaseActivity(), ICalibrationActivity {
     override fun showCalibratingDialog() {
         // The dialog is not cancelable, so it closes only through the Cancel button or the
         // presenter.
-        calibratingDialog = buildDialog(R.layout.component_calibrating_dialog, cancelable = false)
+        calibratingDialog = buildDialog(R.layout.component_calibrating_dialog, isCancelable = false)
 
         calibratingDialog!!.findViewById<ImageAnimationView>(R.id.calibratingAnimation).apply {
             setImages(R.drawable.process_calibrate_1,

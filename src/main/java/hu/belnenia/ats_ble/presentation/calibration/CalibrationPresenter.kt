@@ -26,15 +26,15 @@ class CalibrationPresenter : BasePresenter(), ICalibrationPresenter {
     override fun calibrationClicked() {
         // With no filtered devices, only a toast appears and no calibration flow starts.
         if (deviceInteractor.getFilteredDevices().isNullOrEmpty()) {
-            getScreen()?.apply {
+            screen?.apply {
                 showToastMessage(context.getString(R.string.not_available_device))
             }
         } else {
             // The start time is recorded before the dialog appears, so the measured display time
             // includes the whole dialog lifetime.
             calibrationTime = Calendar.getInstance()
-            deviceInteractor.setCalibrationFlowStarted(true)
-            (getScreen() as? ICalibrationActivity)?.apply {
+            deviceInteractor.isCalibrationFlowStarted = true
+            (screen as? ICalibrationActivity)?.apply {
                 showCalibratingDialog()
             }
         }
@@ -42,18 +42,18 @@ class CalibrationPresenter : BasePresenter(), ICalibrationPresenter {
 
     override fun backArrowClicked() {
         // Leaving with the back arrow marks the calibration as unsaved for the settings screen.
-        settingsPresenter.setCalibrationUnsaved(true)
+        settingsPresenter.calibrationUnsaved = true
     }
 
     override fun cancelCalibrating() {
         // The cancel message is handed to the settings presenter before cancelling, so the
         // settings screen can show it.
-        settingsPresenter.setMessageToShow(context.getString(R.string.calibration_cancel))
+        settingsPresenter.messageToShow = context.getString(R.string.calibration_cancel)
         deviceInteractor.cancelCalibration()
     }
 
     fun onEventMainThread(event: CalibrateEnded) {
-        getScreen()?.apply {
+        screen?.apply {
             val currentTime = Calendar.getInstance().timeInMillis
             val calibratingInProgressFor = currentTime - calibrationTime!!.timeInMillis
             // the calibrating dialog stays visible for at least 2 seconds
@@ -73,14 +73,14 @@ class CalibrationPresenter : BasePresenter(), ICalibrationPresenter {
     private fun endCalibration() {
         // Presenter mode is saved before the dialog is hidden and the screen closes.
         settingInteractor.savePresenterMode(true)
-        (getScreen() as ICalibrationActivity).hideCalibratingDialog()
+        (screen as ICalibrationActivity).hideCalibratingDialog()
     }
 
     override fun onEventMainThread(exp: MobileAppException) {
         // After the shared error handling (loader hidden, message shown), the calibrating dialog
         // is closed and the screen left.
         super.onEventMainThread(exp)
-        (getScreen() as? ICalibrationActivity)?.apply {
+        (screen as? ICalibrationActivity)?.apply {
             hideCalibratingDialog()
         }
     }

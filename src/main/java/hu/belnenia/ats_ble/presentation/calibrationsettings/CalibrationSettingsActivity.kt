@@ -15,12 +15,10 @@ import org.koin.android.ext.android.inject
 class CalibrationSettingsActivity : BaseActivity(), ICalibrationSettingsActivity {
 
     /**
-     * The presenter is supplied by Koin and is also returned from getPresenter, so the base screen
+     * The presenter is supplied by Koin and is also the screen's presenter, so the base screen
      * and these listeners share one instance.
      */
-    private val presenter: ICalibrationSettingsPresenter by inject()
-
-    override fun getPresenter(): ICvPresenter = presenter
+    override val presenter: ICalibrationSettingsPresenter by inject()
 
 
     /**

@@ -21,7 +21,7 @@ class CalibrationSettingsPresenter : BasePresenter(),
      */
     override fun configureScreen() {
         super.configureScreen()
-        (getScreen() as? ICalibrationSettingsActivity)?.showContent(calibrationSettingSettingsInteractor.loadCalibrationModel())
+        (screen as? ICalibrationSettingsActivity)?.showContent(calibrationSettingSettingsInteractor.loadCalibrationModel())
     }
 
     // seekbar progress is converted to the stored value and returned for display

@@ -54,7 +54,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         val alertDialog = buildDialog(
             title = getString(R.string.error_title),
             message = getString(R.string.device_bluetooth_error),
-            touchOutsideCancelable = true
+            isCancelable = true
         ) as AlertDialog
         // The positive button is added, but this method never calls show on the dialog.
         alertDialog.setButton(
@@ -348,7 +348,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         val alertDialog = buildDialog(
             title = title,
             message = message,
-            touchOutsideCancelable = true
+            isCancelable = true
         ) as AlertDialog
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
@@ -377,7 +377,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         val alertDialog = buildDialog(
             title = getString(R.string.error_title),
             message = getString(R.string.need_bluetooth),
-            touchOutsideCancelable = true
+            isCancelable = true
         ) as AlertDialog
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
@@ -412,7 +412,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         val alertDialog = buildDialog(
             title = getString(R.string.error_title),
             message = getString(R.string.need_gps_hardware),
-            touchOutsideCancelable = true
+            isCancelable = true
         ) as AlertDialog
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
@@ -442,7 +442,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
             tvNoNearbyReadersTitle.visibility = View.GONE
             // A copy of the list is handed over so later changes to showableList by the caller do
             // not change the adapter's data.
-            readerListAdapter.setList(ArrayList(showableList))
+            readerListAdapter.list = ArrayList(showableList)
             readerListAdapter.notifyDataSetChanged()
 
         } else {
@@ -463,9 +463,9 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
 
     override fun showAuthDialog(title: String,identify: Boolean) {
         dialog = buildDialog(
-            layoutId = R.layout.component_auth_dialog,
-            dialogHeightRatio = 0.8,
-            touchOutsideCancelable = false
+            customLayout = R.layout.component_auth_dialog,
+            widthPercent = 0.8,
+            isCancelable = false
         )
         // When not identifying, the description text is replaced with a fixed message.
         if(!identify){
@@ -478,7 +478,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         )
         dialog!!.show()
         // Marks that the screen must be reattached after the auth dialog.
-        setNeedToReAttachScreen(true)
+        isNeedToReAttachScreen = true
     }
 
     override fun hideAuthDialog() {
@@ -491,7 +491,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
     }
 
 
-    override fun getPresenter(): IBasePresenter = readerListPresenter
+    override val presenter: IBasePresenter get() = readerListPresenter
 
     override fun CheckGpsStatus(): Boolean {
         locationManager = getSystemService(LOCATION_SERVICE) as LocationManager

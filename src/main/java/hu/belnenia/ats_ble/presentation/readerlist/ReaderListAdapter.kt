@@ -142,7 +142,7 @@ class ReaderListAdapter(
      * stay the same size, or list[position] goes out of range.
      */
     override fun getItemCount(): Int {
-            return presenter.filteredDeviceList.size
+            return presenter.getFilteredDeviceList()?.size ?: 0
         }
 
 

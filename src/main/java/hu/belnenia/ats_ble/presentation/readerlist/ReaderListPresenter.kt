@@ -65,7 +65,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         // next configureScreen after the screen restarts, and the flag is cleared so that this
         // happens only once.
         if (isNeedToToRestartScreen()) {
-            getScreen()?.restart()
+            screen?.restart()
             setNeedToToRestartScreen(false)
         } else {
             refreshDeviceList()
@@ -73,10 +73,10 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
             // or off; the matching dialog has already been shown by checkBluetooth.
             if (!checkBluetooth()) return
             restartScan()
-            (getScreen() as? IReaderListActivity)?.checkLocationAndPhoneStatePermission()
+            (screen as? IReaderListActivity)?.checkLocationAndPhoneStatePermission()
             // On API 28 and above the GPS state is checked; if the screen is not an
             // IReaderListActivity the non-null assertion throws.
-            if (Build.VERSION.SDK_INT >= 28) if (!(getScreen() as? IReaderListActivity)?.CheckGpsStatus()!!) (getScreen() as? IReaderListActivity)?.showGpsPopup()
+            if (Build.VERSION.SDK_INT >= 28) if (!(screen as? IReaderListActivity)?.CheckGpsStatus()!!) (screen as? IReaderListActivity)?.showGpsPopup()
         }
     }
 
@@ -84,11 +84,11 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
         when {
             mBluetoothAdapter == null -> {
-                (getScreen() as? IReaderListActivity)?.showNotAvailableBluetoothDialog()
+                (screen as? IReaderListActivity)?.showNotAvailableBluetoothDialog()
                 return false
             }
             !mBluetoothAdapter.isEnabled -> {
-                (getScreen() as? IReaderListActivity)?.showBluetoothPopUp()
+                (screen as? IReaderListActivity)?.showBluetoothPopUp()
                 return false
             }
             else -> return true
@@ -113,7 +113,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         // Marks the settings flow as open so the command-in-progress event does not show the auth
         // dialog; it is cleared on configuration success or on a MobileAppException.
         adminOpen = true
-        getScreen()?.showLoader()
+        screen?.showLoader()
         deviceInteractor.getConfiguration(device, password)
     }
 
@@ -135,7 +135,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
 
     override fun identify(device: ScannedDevice) {
         isIdentifyProgress = true
-        (getScreen() as? IReaderListActivity)?.showAuthDialog(device.device.name, true)
+        (screen as? IReaderListActivity)?.showAuthDialog(device.device.name, true)
         deviceInteractor.identify(device, IdentifyType.SELECT_MANUAL)
     }
 
@@ -150,7 +150,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         val deviceList = ArrayList<ScannedDevice>()
         deviceList.addAll(sortedFavoriteList)
         deviceList.addAll(sortedUnitsList)
-        (getScreen() as? IReaderListActivity)?.refreshList(getFilteredDeviceList().isNotEmpty(), deviceList)
+        (screen as? IReaderListActivity)?.refreshList(getFilteredDeviceList().isNotEmpty(), deviceList)
     }
 
     private fun diffList(deviceList: List<ScannedDevice>): Boolean {
@@ -168,23 +168,23 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         // dialog or loader, so the generic auth dialog is shown only for sends it did not start.
         if (!isIdentifyProgress && !adminOpen)
             eventCommandSendingInProgress.let {
-                (getScreen() as? IReaderListActivity)?.showAuthDialog(it.deviceName, false)
+                (screen as? IReaderListActivity)?.showAuthDialog(it.deviceName, false)
             }
     }
 
     fun onEventMainThread(eventCommandSendingDone: EventCommandSendingDone) {
-        (getScreen() as? IReaderListActivity)?.hideAuthDialog()
+        (screen as? IReaderListActivity)?.hideAuthDialog()
     }
 
     fun onEventMainThread(response: EventDeviceResponseArrived) {
         // Returns before the cast below, which is a hard cast and would throw if no screen were
         // attached.
-        if (getScreen() == null) return
-        getScreen()?.hideLoader()
+        if (screen == null) return
+        screen?.hideLoader()
         when (response.command) {
             // Command byte 50 ends both a search and an identify, so it clears the search lock and
             // the identify flag and closes the auth dialog; byte 51 only releases the search lock.
-            50.toByte() -> (getScreen() as IReaderListActivity).hideAuthDialog().also {
+            50.toByte() -> (screen as IReaderListActivity).hideAuthDialog().also {
                 isSearchFunctionLocked = false
                 isIdentifyProgress = false
             }
@@ -195,13 +195,13 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
     }
 
     fun onEventMainThread(response: EventGetDeviceConfigurationSuccess) {
-        deviceInteractor.setSelectedDeviceConfig(response.config)
+        deviceInteractor.selectedDeviceConfig = response.config
         adminOpen = false
-        getScreen()?.navigate(ReaderSettingsActivity::class.java)
+        screen?.navigate(ReaderSettingsActivity::class.java)
     }
 
     fun onEventMainThread(event: DeviceNotRespondingException) {
-        (getScreen() as? IReaderListActivity)?.hideAuthDialog()
+        (screen as? IReaderListActivity)?.hideAuthDialog()
     }
 
     /**
@@ -212,7 +212,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         isSearchFunctionLocked = false
         isIdentifyProgress = false
         adminOpen = false
-        (getScreen() as? IReaderListActivity)?.hideAuthDialog()
+        (screen as? IReaderListActivity)?.hideAuthDialog()
         super.onEventMainThread(exp)
     }
 
@@ -220,14 +220,14 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         super.attachScreen(cvScreen, isAppCameFromBackground)
         // The screen can be attached again without being detached first, so registration is
         // checked to avoid registering twice.
-        if (getEventBus().isRegistered(this).not())
-            getEventBus().register(this)
+        if (eventBus.isRegistered(this).not())
+            eventBus.register(this)
     }
 
     override fun detachScreen() {
         super.detachScreen()
-        if (getEventBus().isRegistered(this))
-            getEventBus().unregister(this)
+        if (eventBus.isRegistered(this))
+            eventBus.unregister(this)
     }
 
     override fun logSettings() {

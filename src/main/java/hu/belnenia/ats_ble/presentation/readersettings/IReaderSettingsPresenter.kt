@@ -9,14 +9,14 @@ interface IReaderSettingsPresenter : IBasePresenter {
     /**
      * The tags currently checked in the settings list.
      */
-    val selectedTags: ArrayList<TagType>
+    val selectedTags: ArrayList<TagType>?
 
     fun tagClicked(isChecked: Boolean, tag: TagType)
 
     /**
      * The new password is passed twice so the two entries can be compared.
      */
-    fun saveClicked(readerName: String, newPassword: String, newPasswordAgain: String, wiegandType: Int)
+    fun saveClicked(readerName: String?, newPassword: String?, newPasswordAgain: String?, wiegandType: Int)
 
     fun resetClicked()
 }

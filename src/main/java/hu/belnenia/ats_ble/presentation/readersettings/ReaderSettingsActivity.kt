@@ -54,9 +54,9 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
         setContentView(R.layout.activity_reader_settings)
         // All editable controls start locked; the header's edit button unlocks them and reveals
         // the save button.
-        findViewById<InputField>(R.id.etReaderName).setEditable(false)
-        findViewById<InputField>(R.id.etNewPassword).setEditable(false)
-        findViewById<InputField>(R.id.etNewPasswordAgain).setEditable(false)
+        findViewById<InputField>(R.id.etReaderName).isEditable = false
+        findViewById<InputField>(R.id.etNewPassword).isEditable = false
+        findViewById<InputField>(R.id.etNewPasswordAgain).isEditable = false
         findViewById<Spinner>(R.id.spWiegandType).isEnabled = false
         // Returning false lets the scroll view still handle the touch; focus is only cleared on
         // finger lift so scrolling itself is not interrupted.
@@ -72,12 +72,12 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
             override fun onEditClicked() {
                 findViewById<RedButtonView>(R.id.btnSave).visibility = View.VISIBLE
                 findViewById<HeaderView>(R.id.header).hideEditButton()
-                findViewById<InputField>(R.id.etReaderName).setEditable(true)
-                findViewById<InputField>(R.id.etNewPassword).setEditable(true)
-                findViewById<InputField>(R.id.etNewPasswordAgain).setEditable(true)
+                findViewById<InputField>(R.id.etReaderName).isEditable = true
+                findViewById<InputField>(R.id.etNewPassword).isEditable = true
+                findViewById<InputField>(R.id.etNewPasswordAgain).isEditable = true
                 findViewById<Spinner>(R.id.spWiegandType).isEnabled = true
-                lfTagsAdapter.setEnabled(true)
-                hfTagsAdapter.setEnabled(true)
+                lfTagsAdapter.isEnabled = true
+                hfTagsAdapter.isEnabled = true
             }
         })
         findViewById<RedButtonView>(R.id.btnSave).setOnButtonClickListener(object : RedButtonView.ClickListener {
@@ -157,7 +157,7 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
             override fun onClickListener() {
                 val dialog = buildDialog(
                     title = getString(R.string.reset_dialog_title),
-                    description = getString(R.string.reset_dialog_description)
+                    message = getString(R.string.reset_dialog_description)
                 ) as AlertDialog
 
                 // Reset only runs on explicit confirmation; the negative button just closes the
@@ -281,8 +281,8 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
     }
 
     private fun initTagLists(supportedTags: ArrayList<TagType>, enabledTags: ArrayList<TagType>) {
-        val lfTags = arrayListOf<Pair<TagType, Boolean>>()
-        val hfTags = arrayListOf<Pair<TagType, Boolean>>()
+        val lfTags = arrayListOf<Pair<TagType, Boolean?>>()
+        val hfTags = arrayListOf<Pair<TagType, Boolean?>>()
 
         // Tags are split by name prefix; a supported tag whose name starts with neither "LF" nor
         // "HF" appears in neither list.
@@ -326,9 +326,9 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
 
     override fun showAuthDialog(deviceName: String) {
         this.dialog = buildDialog(
-            contentLayoutId = R.layout.component_auth_dialog,
-            scaleFactor = 0.8,
-            cancelable = false
+            customLayout = R.layout.component_auth_dialog,
+            widthPercent = 0.8,
+            isCancelable = false
         )
         this.dialog!!.findViewById<TextView>(R.id.tvDescription).text = "Kommunikáció folyamatban"
         this.dialog!!.findViewById<TextView>(R.id.tvAuthDialogTitle).text = deviceName
@@ -340,7 +340,7 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
         )
         this.dialog!!.show()
         // Marks the screen to be re-attached after this auth dialog flow.
-        setNeedToReAttachScreen(true)
+        isNeedToReAttachScreen = true
     }
 
     override fun hideAuthDialog() {
@@ -352,8 +352,8 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
 
     override fun showSavingDialog() {
         this.savingDialog = buildDialog(
-            contentLayoutId = R.layout.component_saving_dialog,
-            cancelable = false
+            customLayout = R.layout.component_saving_dialog,
+            isCancelable = false
         )
         this.savingDialog!!.findViewById<ImageAnimationView>(R.id.savingAnimation).setImages(
             R.drawable.saving_settings_1,

@@ -39,8 +39,8 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
         super.configureScreen()
 
         saveInProgress = false
-        val selectedDevice = deviceInteractor.getSelectedDevice()!!
-        val selectedDeviceConfig = deviceInteractor.getSelectedDeviceConfig()!!
+        val selectedDevice = deviceInteractor.selectedDevice!!
+        val selectedDeviceConfig = deviceInteractor.selectedDeviceConfig!!
 
         selectedTags = ArrayList(selectedDeviceConfig.enabledTags)
         (screen as? IReaderSettingsActivity)?.showData(
@@ -53,7 +53,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
         resetInProgress = true
         screen?.showLoader()
 
-        val selectedDevice = deviceInteractor.getSelectedDevice()!!
+        val selectedDevice = deviceInteractor.selectedDevice!!
         deviceInteractor.factoryReset(selectedDevice)
     }
 
@@ -65,8 +65,8 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
 
         saveInProgress = true
 
-        val selectedDevice = deviceInteractor.getSelectedDevice()!!
-        val selectedDeviceConfig = deviceInteractor.getSelectedDeviceConfig()!!
+        val selectedDevice = deviceInteractor.selectedDevice!!
+        val selectedDeviceConfig = deviceInteractor.selectedDeviceConfig!!
         var needToSendNewName = false
         var needToSendTagType = false
         var needToSendNewPassword = false
@@ -162,13 +162,13 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
     private fun save() {
 
         if (newPassword != null) {
-            val selectedDevice = deviceInteractor.getSelectedDevice()!!
+            val selectedDevice = deviceInteractor.selectedDevice!!
             deviceInteractor.setInstallerPassword(selectedDevice, newPassword!!)
             // Cleared so that a later save without a password change does not store it again.
             newPassword = null
         }
 
-        val selectedDevice = deviceInteractor.getSelectedDevice()!!
+        val selectedDevice = deviceInteractor.selectedDevice!!
         deviceInteractor.login(true, device = selectedDevice)
     }
 
@@ -180,7 +180,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
             52 -> {
                 (screen as? IReaderSettingsActivity)?.hideAuthDialog()
 
-                readerListPresenter.setMessageToShow(context.getString(R.string.factory_reset_success))
+                readerListPresenter.messageToShow = context.getString(R.string.factory_reset_success)
                 screen?.onBackPressed()
             }
 
@@ -247,7 +247,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
         }
 
         // The success message is handed to the reader list, which the back press below returns to.
-        readerListPresenter.setMessageToShow(context.getString(R.string.save_success))
+        readerListPresenter.messageToShow = context.getString(R.string.save_success)
 
         (screen as? IReaderSettingsActivity)?.hideAuthDialog()
         screen?.onBackPressed()

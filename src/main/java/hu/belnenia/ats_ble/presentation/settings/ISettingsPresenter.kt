@@ -12,8 +12,8 @@ interface ISettingsPresenter : IBasePresenter {
     var selectedLanguage: Language?
     var selectedCalibrationDistance: CalibrationDistance?
     var calibrationUnsaved: Boolean
-    fun saveLanguage(applicationContext: Context, language: Language)
-    fun saveCalibrationDistance(calibrationDistance: CalibrationDistance)
+    fun saveLanguage(applicationContext: Context, language: Language?)
+    fun saveCalibrationDistance(calibrationDistance: CalibrationDistance?)
     fun savePresenterMode(value: Boolean)
     fun saveTapTresholdValue(value: Int)
     fun saveGestureMode(value: Boolean)

@@ -26,5 +26,5 @@ class SplashActivity : CvActivity(), ISplashActivity {
 		}, 2000)
 	}
 
-	override fun getPresenter(): ICvPresenter = splashPresenter
+	override val presenter: ICvPresenter get() = splashPresenter
 }

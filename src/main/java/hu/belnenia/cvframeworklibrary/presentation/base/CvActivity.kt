@@ -142,7 +142,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
         lifecycleObserver.unregisterFromAppBackgroundEvent(this)
         lifecycleObserver.unregisterFromAppForegroundEvent(this)
         // Recorded on every pause, so the observer knows which activity was last in front.
-        lifecycleObserver.setLastOpenedActivity(this)
+        lifecycleObserver.lastOpenedActivity = this
         CvLogger.log("onPause: ${javaClass.simpleName}")
         super.onPause()
         presenter.detachScreen()
@@ -220,10 +220,10 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
      * @param extras Extra key-value pairs.
      * @param T The type of our destination Activity.
      */
-    override fun <T> navigate(cls: Class<T>, vararg extras: Pair<String, Any?>) {
+    override fun <T> navigate(cls: Class<T>, vararg extras: Pair<String, Any>) {
         val intent = Intent(this, cls)
         extras.forEach {
-            // Only these types can be passed. Any other value, including null, throws.
+            // Only these types can be passed. Any other value throws.
             when (val value = it.second) {
                 is Boolean -> intent.putExtra(it.first, value)
                 is String -> intent.putExtra(it.first, value)
@@ -232,8 +232,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
                 is Int -> intent.putExtra(it.first, value)
                 is Long -> intent.putExtra(it.first, value)
                 else -> {
-                    MobileAppException().setTechnicalMessage("Intent's extra type not implemented")
-                    throw MobileAppException()
+                    throw MobileAppException().apply { technicalMessage = "Intent's extra type not implemented" }
                 }
             }
         }
@@ -259,7 +258,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
      * @param vararg extras The additional keys and values.
      * @param T The type of our destination Activity.
      */
-    override fun <T> navigateWithFinish(cls: Class<T>, isAnimationNeeded: Boolean, animateBackward: Boolean, vararg extras: Pair<String, Any?>) {
+    override fun <T> navigateWithFinish(cls: Class<T>, isAnimationNeeded: Boolean, animateBackward: Boolean, vararg extras: Pair<String, Any>) {
         this.animateBackward = animateBackward
         this.isAnimationNeededForNavigation = isAnimationNeeded
         val intent = Intent(this, cls)
@@ -272,8 +271,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
                 is Int -> intent.putExtra(it.first, value)
                 is Long -> intent.putExtra(it.first, value)
                 else -> {
-                    MobileAppException().setTechnicalMessage("Intent's extra type not implemented")
-                    throw MobileAppException()
+                    throw MobileAppException().apply { technicalMessage = "Intent's extra type not implemented" }
                 }
             }
         }
@@ -303,7 +301,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
      * @param vararg extras The additional keys and values.
      * @param T The type of our destination Activity.
      */
-    override fun <T> navigateWithClearStack(cls: Class<T>, isAnimationNeeded: Boolean, animateBackward: Boolean, vararg extras: Pair<String, Any?>) {
+    override fun <T> navigateWithClearStack(cls: Class<T>, isAnimationNeeded: Boolean, animateBackward: Boolean, vararg extras: Pair<String, Any>) {
         this.animateBackward = animateBackward
         this.isAnimationNeededForNavigation = isAnimationNeeded
         val intent = Intent(this, cls)

@@ -272,7 +272,7 @@ abstract class CvFragment : Fragment(), ICvScreen, ICvAppForegroundObserver,
         widthPercent: Double?,
         isCancelable: Boolean,
         reAttachScreen: Boolean
-    ): Dialog? {
+    ): Dialog {
         // With no CvActivity host, or when the activity returns null, a bare Dialog on the
         // fragment's context is returned instead, so callers get a non-null dialog while the
         // fragment is attached.
@@ -335,7 +335,7 @@ abstract class CvFragment : Fragment(), ICvScreen, ICvAppForegroundObserver,
     ): Boolean {
         // Returns false when there is no CvActivity host, so callers cannot tell a missing host
         // from a refused request.
-        return (activity as? CvActivity)?.requestPermissionIfNeeded(requestCode, *permissions, fragment = fragment) ?: false
+        return (activity as? CvActivity)?.requestPermissionIfNeeded(requestCode, permissions, fragment = fragment) ?: false
     }
 
     override fun hasPermission(permission: String): Boolean {

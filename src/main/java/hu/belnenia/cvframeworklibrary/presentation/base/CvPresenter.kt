@@ -41,7 +41,7 @@ abstract class CvPresenter : ICvPresenter, KoinComponent {
                     // second ClassCastException is not caught here.
                     isNeedToReAttachScreen = (screen as CvActivity).isNeedToReAttachScreen
                 } catch (cce: ClassCastException) {
-                    isNeedToReAttachScreen = (screen as CvFragment).isNeedToReAttachScreen
+                    isNeedToReAttachScreen = (screen as CvFragment).isNeedToReAttachScreen()
                 }
             }
 
