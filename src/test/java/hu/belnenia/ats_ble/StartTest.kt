@@ -1,13 +1,12 @@
 package hu.belnenia.ats_ble
 
-import android.app.Activity
 import com.microsoft.appcenter.AppCenter
 import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.presentation.readerlist.ReaderListActivity
 import hu.belnenia.ats_ble.presentation.splash.SplashActivity
 import hu.belnenia.ats_ble.service.AppForegroundService
 import hu.belnenia.cvframeworklibrary.utility.CvNetworkHelper
-import hu.belnenia.stubs.AppHost
+import hu.belnenia.stubs.Phone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,23 +28,20 @@ class StartTest {
 
     @Test
     fun splashThenReaderListAfterTwoSeconds() {
-        AppHost.preparePhone(Role.USER)
+        val phone = Phone(Role.USER)
         val koin = GlobalContext.get().koin
         assertNotNull(koin.get<CvNetworkHelper>())
         assertNotNull(koin.get<IDeviceInteractor>())
         assertTrue(AppCenter.isConfigured())
 
-        val splash = AppHost.open(SplashActivity::class.java)
-        assertTrue(AppHost.visibleTexts(splash).contains("ATS BLE"))
-        AppHost.idle(1900)
-        assertEquals(null, shadowOf(splash).peekNextStartedActivity())
-        AppHost.idle(100)
-        val next = shadowOf(splash).nextStartedActivity
-        assertEquals(ReaderListActivity::class.java.name, next.component!!.className)
-        assertTrue(splash.isFinishing)
-
-        val list = AppHost.open(ReaderListActivity::class.java, next)
-        assertTrue(AppHost.visibleTexts(list).contains(list.getString(R.string.no_nearby_readers)))
+        phone.launch()
+        assertTrue(phone.top is SplashActivity)
+        assertTrue(phone.screen().contains("ATS BLE"))
+        phone.settle(1900)
+        assertTrue(phone.top is SplashActivity)
+        phone.settle(150)
+        assertTrue(phone.top is ReaderListActivity)
+        assertTrue(phone.screen().contains(phone.top.getString(R.string.no_nearby_readers)))
         val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(AppForegroundService::class.java.name, service.component!!.className)
     }

@@ -199,15 +199,16 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
     }
 
     /**
-     * Builds a 4-byte error entry: 0x81, the command's first byte, then the code in little-endian
-     * order. For example, -1 gives 0xFF 0xFF and -6 gives 0xFA 0xFF.
+     * Builds a 4-byte error entry: 0x81, the command's first byte, then the code in big-endian
+     * order, as the reader sends its own errors. For example, -1 gives 0xFF 0xFF and -6 gives
+     * 0xFF 0xFA.
      */
     private fun getError(type: Short, command: Byte): ByteArray {
         return byteArrayOf(0x81.toByte()) +
                 command +
                 byteArrayOf(
-                    (type.toInt() and 0xFF).toByte(),
-                    ((type.toInt() and 0xFF00) shr 8).toByte()
+                    ((type.toInt() and 0xFF00) shr 8).toByte(),
+                    (type.toInt() and 0xFF).toByte()
                 )
     }
     // endregion

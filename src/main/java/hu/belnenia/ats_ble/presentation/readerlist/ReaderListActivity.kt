@@ -56,7 +56,6 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
             message = getString(R.string.device_bluetooth_error),
             isCancelable = true
         ) as AlertDialog
-        // The positive button is added, but this method never calls show on the dialog.
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
             getString(R.string.exit),
@@ -64,6 +63,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
                 alertDialog.dismiss()
                 onBackPressed()
             })
+        alertDialog.show()
     }
 
 
