@@ -30,8 +30,9 @@ open class CvLifecycleObserver : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onMoveToForeground() {
         // Listeners are called in registration order; a listener registered twice is notified
-        // twice, because add never checks for duplicates.
-        this.registeredListenersForForeground?.forEach {
+        // twice, because add never checks for duplicates. A copy is walked: a listener may register
+        // another one meanwhile (a presenter's first CvNetworkHelper does).
+        this.registeredListenersForForeground?.toList()?.forEach {
             it.onMoveToForeground()
         }
     }
