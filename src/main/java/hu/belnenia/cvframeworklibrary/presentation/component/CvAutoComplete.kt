@@ -39,6 +39,7 @@ open class CvAutoComplete: AutoCompleteTextView {
         attrs,
         defStyle
     ) {
+        this.attrs = attrs
         this.attrs?.let { readXmlAttrs(it) }
     }
 

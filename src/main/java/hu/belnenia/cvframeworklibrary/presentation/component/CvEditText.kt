@@ -39,6 +39,7 @@ open class CvEditText : EditText {
         attrs,
         defStyle
     ) {
+        this.attrs = attrs
         this.attrs?.let { readXmlAttrs(it) }
     }
 
