@@ -122,8 +122,9 @@ class Phone(role: Role = Role.USER) {
         return settle()
     }
 
+    /** The back key: a showing dialog gets it first (it closes if it is cancelable). */
     fun back(): Phone {
-        top.onBackPressed()
+        dialog()?.onBackPressed() ?: top.onBackPressed()
         return settle()
     }
 

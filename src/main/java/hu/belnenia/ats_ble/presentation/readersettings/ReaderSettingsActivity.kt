@@ -262,6 +262,7 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
 
     override fun showData(readerName: String, readerInfo: String, config: Config) {
         findViewById<InputField>(R.id.etReaderName).text = readerName
+        findViewById<HeaderView>(R.id.header).setTitle(readerInfo)
         // A wiegand type of zero hides the whole wiegand row, its title and its separator instead
         // of selecting an entry.
         if(config.wiegandType != 0){
