@@ -8,27 +8,25 @@ import hu.belnenia.ats_ble.service.AppForegroundService
 import hu.belnenia.cvframeworklibrary.utility.CvNetworkHelper
 import hu.belnenia.stubs.Phone
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import unnamed.IDeviceInteractor
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
+    private lateinit var phone: Phone
+
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() = phone.close()
 
     @Test
     fun splashThenReaderListAfterTwoSeconds() {
-        val phone = Phone(Role.USER)
+        phone = Phone(Role.USER)
         val koin = GlobalContext.get().koin
         assertNotNull(koin.get<CvNetworkHelper>())
         assertNotNull(koin.get<IDeviceInteractor>())
@@ -42,7 +40,6 @@ class StartTest {
         phone.settle(150)
         assertTrue(phone.top is ReaderListActivity)
         assertTrue(phone.screen().contains(phone.top.getString(R.string.no_nearby_readers)))
-        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals(AppForegroundService::class.java.name, service.component!!.className)
+        assertTrue(phone.services.single().get() is AppForegroundService)
     }
 }
