@@ -10,6 +10,7 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -31,17 +32,22 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
 
 class Phone(role: Role = Role.USER) {
 
     val app: Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     val services = mutableListOf<ServiceController<out Service>>()
+    /** Intents the app handed to other apps (the browser, say). */
+    val elsewhere = mutableListOf<Intent>()
     val top: Activity get() = stack.last().get()
 
     init {
@@ -97,6 +103,8 @@ class Phone(role: Role = Role.USER) {
             val next = shadowOf(top).nextStartedActivity
             if (next != null && next.component?.packageName == app.packageName) {
                 open(next)
+            } else if (next != null) {
+                elsewhere.add(next)
             } else if (top.isFinishing) {
                 val gone = stack.removeLast()
                 stack.lastOrNull()?.restart()?.resume()
@@ -104,6 +112,40 @@ class Phone(role: Role = Role.USER) {
                 shadowOf(Looper.getMainLooper()).idle()
             } else return
         }
+    }
+
+    /** Switches Bluetooth on or off; the adapter announces its new state as Android does. */
+    fun bluetooth(on: Boolean): Phone {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+        return settle()
+    }
+
+    /** Switches location on (GPS) or off (all providers) and announces the change as Android does. */
+    fun location(on: Boolean): Phone {
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        return settle()
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the app's manifest (src/main, the real one) declares
+     * for its action, built on delivery as Android builds them.
+     */
+    fun broadcast(intent: Intent): Phone {
+        val manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(File("src/main/AndroidManifest.xml"))
+        val receivers = manifest.getElementsByTagName("receiver")
+        for (i in 0 until receivers.length) {
+            val receiver = receivers.item(i) as Element
+            val actions = receiver.getElementsByTagName("action")
+            if ((0 until actions.length).none { (actions.item(it) as Element).getAttribute("android:name") == intent.action }) continue
+            val name = receiver.getAttribute("android:name").let { if (it.startsWith(".")) app.packageName + it else it }
+            (Class.forName(name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+        }
+        return settle()
     }
 
     /** Answers the permission request on screen, as the user does. */
