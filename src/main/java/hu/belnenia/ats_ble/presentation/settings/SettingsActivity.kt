@@ -15,6 +15,7 @@ import hu.belnenia.ats_ble.model.Language
 import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.model.SettingsModel
 import hu.belnenia.ats_ble.presentation.base.BaseActivity
+import hu.belnenia.ats_ble.presentation.calibration.CalibrationActivity
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.cvframeworklibrary.utility.LanguageHelper
 import kotlinx.android.synthetic.main.activity_settings.*
@@ -27,6 +28,8 @@ class SettingsActivity : BaseActivity(), ISettingsActivity {
         setContentView(R.layout.activity_settings)
 
         tvChooseCalibrationDistance.text = getString(R.string.present_mode)
+        tvChooseCalibrationDistance.setOnClickListener { navigate(CalibrationActivity::class.java) }
+        tvGestureMode.setOnClickListener { showGestureConfirmationDialog() }
         compEncryption.findViewById<TextView>(R.id.tvCheckBoxTitle).text = getString(R.string.encryption)
 
         val languages = arrayOf(
@@ -51,7 +54,7 @@ class SettingsActivity : BaseActivity(), ISettingsActivity {
         languageAdapter.setDropDownViewResource(R.layout.component_spinner_dropdown_item)
         spChooseLanguage.adapter = languageAdapter
         spChooseLanguage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 // The adapter lists names in the same order as Language.values(), so position
                 // indexes the enum directly; reordering either breaks the mapping.
                 if (presenter.selectedLanguage != Language.values()[position]) {
@@ -73,7 +76,7 @@ class SettingsActivity : BaseActivity(), ISettingsActivity {
         spChooseCalibrationDistancce.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>,
-                selectedItemView: View,
+                selectedItemView: View?,
                 position: Int,
                 id: Long
             ) {
