@@ -3,14 +3,22 @@
 // the screen it reaches after each: the activity's name and the texts visible on it.
 // -Drole=admin starts it in the admin role (Globals.ROLE). -Dsteps="step; step; ..." with steps
 // "wait SECONDS", "tap TEXT", "tapId VIEW_ID [ROW_TEXT]", "longpress TEXT", "type VIEW_ID TEXT",
-// "back", "reader NAME away|near|silent".
+// "back", "reader NAME away|near|silent", "bluetooth on|off", "location on|off", "taps N",
+// "activity walking|still", "idle MINUTES" (the Robolectric clock alone), "boot".
 package hu.belnenia.stubs
 
+import android.content.Intent
+import android.os.Looper
+import com.google.android.gms.location.DetectedActivity
+import hu.belnenia.ats_ble.communication.IBleCommunicationHelper
 import hu.belnenia.ats_ble.model.Role
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -49,9 +57,17 @@ class AppHost {
                         answering = state != "silent"
                     }
                 }
+                "bluetooth" -> phone.bluetooth(arg == "on")
+                "location" -> phone.location(arg == "on")
+                "taps" -> phone.taps(arg.toInt())
+                "activity" -> phone.detected(if (arg == "walking") DetectedActivity.WALKING else DetectedActivity.STILL)
+                "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(arg.toLong()))
+                "boot" -> phone.broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
                 else -> throw IllegalArgumentException("unknown step: $step")
             }
             phone.settle(200).print()
+            val scanning = GlobalContext.get().koin.get<IBleCommunicationHelper>().scanIsRunning()
+            println("   [phone] services: ${phone.services.map { it.get().javaClass.simpleName }}, scanning: $scanning")
         }
     }
 }

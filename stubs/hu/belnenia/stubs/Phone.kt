@@ -8,21 +8,29 @@ package hu.belnenia.stubs
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.PendingIntent
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
 import de.greenrobot.event.EventBus
 import hu.belnenia.ats_ble.model.Role
+import hu.belnenia.ats_ble.service.DetectedActivitiesIntentService
 import hu.belnenia.ats_ble.presentation.splash.SplashActivity
 import hu.belnenia.ats_ble.utility.Globals
 import org.robolectric.Robolectric
@@ -30,7 +38,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -57,6 +67,7 @@ class Phone(role: Role = Role.USER) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
     }
 
     /** Taps the launcher icon. */
@@ -147,6 +158,37 @@ class Phone(role: Role = Role.USER) {
         }
         return settle()
     }
+
+    /**
+     * Taps the phone [count] times (up to 3) while it is held upright (y along gravity) or lies
+     * flat: 260 accelerometer samples about 2 ms apart, with a z peak of [strength] every 80.
+     */
+    fun taps(count: Int, strength: Float = 1.5f, upright: Boolean = true): Phone {
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        for (i in 0 until 260) {
+            val z = if (i % 80 == 60 && i / 80 < count) strength else (i % 3) / 10f
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(floatArrayOf(0f, if (upright) 9.8f else 0.3f, z)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+            Thread.sleep(2)
+        }
+        return settle()
+    }
+
+    /**
+     * Play services' answer to the app's activity-recognition request: the detected activity
+     * (DetectedActivity.WALKING, STILL...) sent through the PendingIntent the app registered.
+     */
+    fun detected(type: Int): Phone {
+        val result = ActivityRecognitionResult(listOf(DetectedActivity(type, 90)), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        activityUpdates()!!.send(app, 0, Intent().putExtra(
+            "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(result)))
+        return settle(300)
+    }
+
+    /** The PendingIntent the app asked activity updates for, if it did. */
+    fun activityUpdates(): PendingIntent? = PendingIntent.getService(app, 1,
+        Intent(app, DetectedActivitiesIntentService::class.java), PendingIntent.FLAG_NO_CREATE)
 
     /** Answers the permission request on screen, as the user does. */
     fun answerPermission(grant: Boolean): Phone {

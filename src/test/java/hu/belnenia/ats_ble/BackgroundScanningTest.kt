@@ -1,18 +1,13 @@
 package hu.belnenia.ats_ble
 
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
-import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import hu.belnenia.ats_ble.communication.IBleCommunicationHelper
 import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.service.AppForegroundService
-import hu.belnenia.ats_ble.service.DetectedActivitiesIntentService
 import hu.belnenia.stubs.Phone
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,17 +33,6 @@ class BackgroundScanningTest {
 
     private fun scanning() = GlobalContext.get().koin.get<IBleCommunicationHelper>().scanIsRunning()
 
-    private fun activityUpdates() = PendingIntent.getService(phone.app, 1,
-        Intent(phone.app, DetectedActivitiesIntentService::class.java), PendingIntent.FLAG_NO_CREATE)
-
-    /** Play services' answer to the activity-recognition request, sent through the app's PendingIntent. */
-    private fun detected(type: Int) {
-        val result = ActivityRecognitionResult(listOf(DetectedActivity(type, 90)), System.currentTimeMillis(), SystemClock.elapsedRealtime())
-        activityUpdates().send(phone.app, 0, Intent().putExtra(
-            "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(result)))
-        phone.settle(300)
-    }
-
     @Test
     fun serviceScansWhileBluetoothAndLocationAreOnAndComesBack() {
         phone = Phone().launch().settle(2500)
@@ -58,7 +42,7 @@ class BackgroundScanningTest {
         assertEquals(phone.app.getString(R.string.search_for_devices),
             shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
         assertEquals(1, notifications.notificationChannels.size)
-        assertNotNull(activityUpdates())
+        assertNotNull(phone.activityUpdates())
         assertTrue(scanning())
 
         assertFalse(phone.bluetooth(false).let { scanning() })
@@ -75,12 +59,12 @@ class BackgroundScanningTest {
     @Test
     fun walkingStartsScanningAndStandingStillStopsItAfterFifteenMinutes() {
         phone = Phone().launch().settle(2500)
-        detected(DetectedActivity.STILL)
+        phone.detected(DetectedActivity.STILL)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
         assertTrue(scanning())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertFalse(scanning())
-        detected(DetectedActivity.WALKING)
+        phone.detected(DetectedActivity.WALKING)
         assertTrue(scanning())
     }
 
