@@ -16,8 +16,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import unnamed.IDeviceInteractor
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +40,7 @@ class StartTest {
         phone.settle(150)
         assertTrue(phone.top is ReaderListActivity)
         assertTrue(phone.screen().contains(phone.top.getString(R.string.no_nearby_readers)))
-        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals(AppForegroundService::class.java.name, service.component!!.className)
+        // the phone starts the service the reader list asks for, as Android does
+        assertEquals(AppForegroundService::class.java, phone.settle(100).services.single().get().javaClass)
     }
 }
