@@ -3,12 +3,15 @@
 // the screen it reaches after each: the activity's name and the texts visible on it.
 // -Drole=admin starts it in the admin role (Globals.ROLE). -Dsteps="step; step; ..." with steps
 // "wait SECONDS", "tap TEXT", "tapId VIEW_ID [ROW_TEXT]", "longpress TEXT", "type VIEW_ID TEXT",
-// "back", "reader NAME away|near|silent", "bluetooth on|off", "location on|off", "taps N",
-// "activity walking|still", "idle MINUTES" (the Robolectric clock alone), "boot".
+// "back", "reader NAME away|near|silent", "bluetooth on|off", "location on|off", "taps N [STRENGTH]",
+// "activity walking|still", "idle MINUTES" (the Robolectric clock alone), "boot",
+// "select SPINNER_ID POSITION", "slide SEEKBAR_ID PROGRESS", "open CLASS" (under ...ats_ble.presentation).
 package hu.belnenia.stubs
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.SeekBar
+import android.widget.Spinner
 import com.google.android.gms.location.DetectedActivity
 import hu.belnenia.ats_ble.communication.IBleCommunicationHelper
 import hu.belnenia.ats_ble.model.Role
@@ -59,7 +62,10 @@ class AppHost {
                 }
                 "bluetooth" -> phone.bluetooth(arg == "on")
                 "location" -> phone.location(arg == "on")
-                "taps" -> phone.taps(arg.toInt())
+                "taps" -> arg.split(" ").let { phone.taps(it[0].toInt(), it.getOrNull(1)?.toFloat() ?: 1.5f) }
+                "select" -> arg.split(" ").let { (id, position) -> (phone.view(id) as Spinner).setSelection(position.toInt()) }
+                "slide" -> arg.split(" ").let { (id, progress) -> (phone.view(id) as SeekBar).progress = progress.toInt() }
+                "open" -> phone.open(Intent().setClassName(phone.app, "hu.belnenia.ats_ble.presentation.$arg"))
                 "activity" -> phone.detected(if (arg == "walking") DetectedActivity.WALKING else DetectedActivity.STILL)
                 "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(arg.toLong()))
                 "boot" -> phone.broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
