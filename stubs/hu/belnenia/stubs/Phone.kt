@@ -8,20 +8,29 @@ package hu.belnenia.stubs
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.PendingIntent
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
 import de.greenrobot.event.EventBus
 import hu.belnenia.ats_ble.model.Role
+import hu.belnenia.ats_ble.service.DetectedActivitiesIntentService
 import hu.belnenia.ats_ble.presentation.splash.SplashActivity
 import hu.belnenia.ats_ble.utility.Globals
 import org.robolectric.Robolectric
@@ -29,19 +38,26 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
 
 class Phone(role: Role = Role.USER) {
 
     val app: Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     val services = mutableListOf<ServiceController<out Service>>()
+    /** Intents the app handed to other apps (the browser, say). */
+    val elsewhere = mutableListOf<Intent>()
     val top: Activity get() = stack.last().get()
 
     init {
@@ -51,6 +67,7 @@ class Phone(role: Role = Role.USER) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
     }
 
     /** Taps the launcher icon. */
@@ -97,6 +114,8 @@ class Phone(role: Role = Role.USER) {
             val next = shadowOf(top).nextStartedActivity
             if (next != null && next.component?.packageName == app.packageName) {
                 open(next)
+            } else if (next != null) {
+                elsewhere.add(next)
             } else if (top.isFinishing) {
                 val gone = stack.removeLast()
                 stack.lastOrNull()?.restart()?.resume()
@@ -105,6 +124,71 @@ class Phone(role: Role = Role.USER) {
             } else return
         }
     }
+
+    /** Switches Bluetooth on or off; the adapter announces its new state as Android does. */
+    fun bluetooth(on: Boolean): Phone {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+        return settle()
+    }
+
+    /** Switches location on (GPS) or off (all providers) and announces the change as Android does. */
+    fun location(on: Boolean): Phone {
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        return settle()
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the app's manifest (src/main, the real one) declares
+     * for its action, built on delivery as Android builds them.
+     */
+    fun broadcast(intent: Intent): Phone {
+        val manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(File("src/main/AndroidManifest.xml"))
+        val receivers = manifest.getElementsByTagName("receiver")
+        for (i in 0 until receivers.length) {
+            val receiver = receivers.item(i) as Element
+            val actions = receiver.getElementsByTagName("action")
+            if ((0 until actions.length).none { (actions.item(it) as Element).getAttribute("android:name") == intent.action }) continue
+            val name = receiver.getAttribute("android:name").let { if (it.startsWith(".")) app.packageName + it else it }
+            (Class.forName(name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+        }
+        return settle()
+    }
+
+    /**
+     * Taps the phone [count] times (up to 3) while it is held upright (y along gravity) or lies
+     * flat: 260 accelerometer samples about 2 ms apart, with a z peak of [strength] every 80.
+     */
+    fun taps(count: Int, strength: Float = 1.5f, upright: Boolean = true): Phone {
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        for (i in 0 until 260) {
+            val z = if (i % 80 == 60 && i / 80 < count) strength else (i % 3) / 10f
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(floatArrayOf(0f, if (upright) 9.8f else 0.3f, z)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+            Thread.sleep(2)
+        }
+        return settle()
+    }
+
+    /**
+     * Play services' answer to the app's activity-recognition request: the detected activity
+     * (DetectedActivity.WALKING, STILL...) sent through the PendingIntent the app registered.
+     */
+    fun detected(type: Int): Phone {
+        val result = ActivityRecognitionResult(listOf(DetectedActivity(type, 90)), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        activityUpdates()!!.send(app, 0, Intent().putExtra(
+            "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(result)))
+        return settle(300)
+    }
+
+    /** The PendingIntent the app asked activity updates for, if it did. */
+    fun activityUpdates(): PendingIntent? = PendingIntent.getService(app, 1,
+        Intent(app, DetectedActivitiesIntentService::class.java), PendingIntent.FLAG_NO_CREATE)
 
     /** Answers the permission request on screen, as the user does. */
     fun answerPermission(grant: Boolean): Phone {
