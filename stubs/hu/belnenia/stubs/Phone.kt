@@ -166,7 +166,9 @@ class Phone(role: Role = Role.USER) {
     fun taps(count: Int, strength: Float = 1.5f, upright: Boolean = true): Phone {
         val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        for (i in 0 until 260) {
+        // The sensor keeps reporting after the last knock, so the app's detector (which runs at
+        // most every 100 ms) sees all of them
+        for (i in 0 until 340) {
             val z = if (i % 80 == 60 && i / 80 < count) strength else (i % 3) / 10f
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(floatArrayOf(0f, if (upright) 9.8f else 0.3f, z)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
