@@ -6,6 +6,8 @@ import android.content.Intent
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import de.greenrobot.event.EventBus
+import hu.belnenia.ats_ble.event.CalibrateEnded
 import hu.belnenia.ats_ble.interactor.ICalibrationSettingsInteractor
 import hu.belnenia.ats_ble.interactor.ISettingsInteractor
 import hu.belnenia.ats_ble.model.CalibrationDistance
@@ -114,5 +116,16 @@ class SettingsTest {
         assertEquals(-58, GlobalContext.get().koin.get<IPreferences>().getInt("CALIBRATED_DEVICE"))
         assertTrue(settings.isPresenterMode())
         assertTrue(phone.top is SettingsActivity)
+    }
+
+    @Test
+    fun cancelAfterTheCalibrationEndedLeavesTheAppRunning() {
+        ReaderStandIn.advertise(ReaderStandIn("C0:FF:EE:00:00:01", "Gate", rssi = -50))
+        phone = Phone()
+        phone.launch().settle(5000).tapId("ivSettings").tap(string(R.string.present_mode)).tap(string(R.string.calibrate))
+        // the calibration ends while the dialog is held for its 2 s minimum
+        EventBus.getDefault().post(CalibrateEnded())
+        phone.tap(string(R.string.cancel)).settle(2500)
+        assertTrue(phone.top is SettingsActivity && phone.screen().contains(string(R.string.calibration_cancel)))
     }
 }

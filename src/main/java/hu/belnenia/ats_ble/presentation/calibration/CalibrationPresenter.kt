@@ -73,7 +73,7 @@ class CalibrationPresenter : BasePresenter(), ICalibrationPresenter {
     private fun endCalibration() {
         // Presenter mode is saved before the dialog is hidden and the screen closes.
         settingInteractor.savePresenterMode(true)
-        (screen as ICalibrationActivity).hideCalibratingDialog()
+        (screen as? ICalibrationActivity)?.hideCalibratingDialog()
     }
 
     override fun onEventMainThread(exp: MobileAppException) {
