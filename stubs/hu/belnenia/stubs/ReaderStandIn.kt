@@ -113,7 +113,10 @@ class ReaderStandIn(
             SecureRandom().nextBytes(readerKey)
             return aes(Cipher.ENCRYPT_MODE, derivedKey, pad(byteArrayOf(0xB0.toByte()) + readerKey))
         }
-        val command = aes(Cipher.DECRYPT_MODE, key, block).dropLastWhile { it == PAD }.toByteArray()
+        // Each command is taken at its own length; only the identify digits and "End" vary, and
+        // neither ends in the 0x20 padding
+        val plain = aes(Cipher.DECRYPT_MODE, key, block)
+        val command = LENGTHS[plain[0]]?.let { plain.copyOf(it) } ?: plain.dropLastWhile { it == PAD }.toByteArray()
         if (command.contentEquals("End".toByteArray())) return aes(Cipher.ENCRYPT_MODE, readerKey, pad(command))
         commands.add(command)
         val reply = act(command)
@@ -181,6 +184,8 @@ class ReaderStandIn(
         const val SET_TAGS: Byte = 0x49
         const val SET_WIEGAND: Byte = 0x4A
         const val SET_POWER: Byte = 0x4B
+        private val LENGTHS = mapOf(LOGIN to 9, SEARCH to 1, FACTORY_RESET to 1, SET_PASSWORD to 9, READ_CONFIG to 1,
+            SET_NAME to 20, SET_TAGS to 7, SET_WIEGAND to 2, SET_POWER to 2)
         private val NEEDS_LOGIN = setOf(FACTORY_RESET, SET_PASSWORD, READ_CONFIG, SET_NAME, SET_TAGS, SET_WIEGAND, SET_POWER)
         private const val ERROR_CMD_UNKNOWN: Short = 0x0001
         private const val ERROR_NOT_LOGGEDIN: Short = 0x0004
