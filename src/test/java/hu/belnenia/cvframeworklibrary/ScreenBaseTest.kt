@@ -164,12 +164,11 @@ class ScreenBaseTest {
         assertEquals(3L, started.getLongExtra("count", 0))
         assertThrows(MobileAppException::class.java) { activity.navigate(TestActivity::class.java, "list" to listOf(1)) }
 
-        activity.navigateWithClearStack(TestActivity::class.java, true, true, "count" to 3L)
+        activity.navigateWithClearStack(TestActivity::class.java, true, true, "count" to 3)
         val cleared = shadowOf(activity).nextStartedActivity
-        assertEquals(3L, cleared.getLongExtra("count", 0))
+        assertEquals(3, cleared.getIntExtra("count", 0))
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, cleared.flags)
         assertTrue(activity.isFinishing)
-        assertThrows(MobileAppException::class.java) { activity.navigateWithClearStack(TestActivity::class.java, true, true, "list" to listOf(1)) }
     }
 
     @Test

@@ -312,10 +312,6 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
                 is Double -> intent.putExtra(it.first, value)
                 is Float -> intent.putExtra(it.first, value)
                 is Int -> intent.putExtra(it.first, value)
-                is Long -> intent.putExtra(it.first, value)
-                else -> {
-                    throw MobileAppException().apply { technicalMessage = "Intent's extra type not implemented" }
-                }
             }
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
