@@ -88,11 +88,11 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // The queued commands are copied and put after a fresh login, since the device needs login
         // first. The queue is not cleared here; resetCommandList does that.
         val commandListCopy = commandList.toMutableList()
-        val loginCommand = login(device = device)
-        val finalList = mutableListOf<ByteArray>()
-        finalList.add(loginCommand)
-        finalList.addAll(commandListCopy)
         try {
+            val loginCommand = login(device = device)
+            val finalList = mutableListOf<ByteArray>()
+            finalList.add(loginCommand)
+            finalList.addAll(commandListCopy)
             bleCommunication.sendCommands(device, finalList, isNeedToEncrypt)
         } catch (e: MobileAppException) {
             eventBus.post(e)
@@ -404,13 +404,13 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
 
 
         // Reads as (gesture mode and no filtered devices) or not gesture mode, because && binds
-        // tighter than ||. In gesture mode with no filtered devices the listener is unregistered,
-        // so the next arrival can register it again.
+        // tighter than ||. A registered listener is unregistered in both cases, so the next
+        // arrival in gesture mode can register it again.
         if (settingInteractor.isGestureMode() && filteredDevices.isNotEmpty().not() || settingInteractor.isGestureMode().not()) {
-            registered = false
-            if (settingInteractor.isGestureMode()) {
+            if (registered) {
                 this@DeviceInteractor.sensorManager?.unregisterListener(accCallback)
             }
+            registered = false
         }
 
         //тригеррим EventDeviceScanEnded, чтобы было понятно, что изменилось имя одного из устройств

@@ -56,6 +56,8 @@ class BleRulesTest {
             bytes(0xC0, 4, 0xC8, 0, 0, 0, 0, 0, 0, 3, 0xC9, 0, 0, 1, 0, 0, 0, 1, 0xCA, 0, 34, 0xCB, 0, 2),
             // truncated inside the enabled tags: what was read so far stays
             bytes(0xC0, 4, 0xC8, 0, 0, 0, 0, 0, 0, 1, 0xC9, 0, 0, 0),
+            // SRX and CTS are told apart
+            bytes(0xC0, 2, 0xC8, 0, 0x04, 0, 0, 0, 0, 0, 0xC9, 0, 0, 0x40, 0, 0, 0, 0),
             bytes(0x81, 0x31, 0, 4), bytes(0x80, 0x48, 0, 6), bytes(0x81, 0x40), gattError
         )
         (koin.get<IBleCommunicationHelper>() as BleCommunicationHelper).onEvent(CommandResponseEvent(frames))
@@ -70,8 +72,11 @@ class BleRulesTest {
         assertEquals(emptyList<TagType>(), truncated.enabledTags)
         assertEquals(0, truncated.wiegandType)
         assertEquals((-1).toByte(), truncated.power)
+        val hf = (events[2] as EventGetDeviceConfigurationSuccess).config
+        assertEquals(listOf(TagType.HFTAG_CTS), hf.supportedTags)
+        assertEquals(listOf(TagType.HFTAG_SRX), hf.enabledTags)
 
-        val messages = events.drop(2).map { (it as MobileAppException).userMessage }
+        val messages = events.drop(3).map { (it as MobileAppException).userMessage }
         assertEquals(listOf(R.string.error_not_loggedin, R.string.error_too_long).map { phone.app.getString(it) } +
             listOf(null, phone.app.getString(R.string.error_service_not_found)), messages)
     }

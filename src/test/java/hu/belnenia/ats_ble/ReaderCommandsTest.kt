@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.os.Vibrator
 import android.widget.Spinner
+import hu.belnenia.ats_ble.interactor.IdentifyType
 import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.model.TagType
 import hu.belnenia.ats_ble.presentation.readerlist.ReaderListActivity
@@ -69,6 +70,17 @@ class ReaderCommandsTest {
         while (phone.dialog() != null) phone.settle(100)
         assertTrue(SystemClock.uptimeMillis() - sent >= 8000)
         assertTrue(phone.screen().contains(string(R.string.error_device_not_responding)))
+    }
+
+    @Test
+    fun aCommandSentWhileAnotherIsInFlightWaitsForIt() {
+        start(Role.USER)
+        val interactor = GlobalContext.get().koin.get<IDeviceInteractor>()
+        val device = interactor.getFilteredDevices().single()
+        interactor.search(device)
+        interactor.identify(device, IdentifyType.CARD)
+        phone.settle(4000)
+        assertEquals(listOf(0x33.toByte(), 0x32.toByte()), gate.commands.map { it[0] })
     }
 
     @Test

@@ -3,6 +3,10 @@ package hu.belnenia.ats_ble
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.location.LocationManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import hu.belnenia.ats_ble.communication.BleCommunicationHelper
+import hu.belnenia.ats_ble.communication.IBleCommunicationHelper
 import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.presentation.readerlist.ReaderListActivity
 import hu.belnenia.ats_ble.utility.Globals
@@ -19,6 +23,9 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import unnamed.IDeviceInteractor
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** Jobs 2, 3 and 7: the reader list, favourites and reader filtering. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +79,21 @@ class ReaderListTest {
         gate.inRange = false
         phone.settle(2000)
         assertEquals(emptyList<String>(), readers(phone))
+    }
+
+    @Test
+    fun aReaderWithoutANameIsListedAndAResultWithoutAServiceIsSkipped() {
+        phone = Phone().launch().settle(2500)
+        val scan = (GlobalContext.get().koin.get<IBleCommunicationHelper>() as BleCommunicationHelper).scanCallback!!
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(ReaderStandIn.USER_SERVICE.leastSignificantBits)
+            .putLong(ReaderStandIn.USER_SERVICE.mostSignificantBits).array()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        repeat(20) {
+            scan.onScanResult(1, ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:04"), ScanRecord.parseFromBytes(byteArrayOf(17, 0x07) + uuid), -50, 0))
+            scan.onScanResult(1, ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:05"), ScanRecord.parseFromBytes(byteArrayOf(5, 0x09) + "Bare".toByteArray()), -50, 0))
+            phone.settle(100)
+        }
+        assertEquals(listOf("C0:FF:EE:00:00:04"), GlobalContext.get().koin.get<IDeviceInteractor>().getFilteredDevices().map { it.device.address })
     }
 
     @Test

@@ -65,6 +65,11 @@ class RulesTest {
         assertFalse(reopens(device("C0:FF:EE:00:00:06", 500L to -50, 1500L to -70)))
         assertTrue(reopens(device("C0:FF:EE:00:00:07", 2500L to -70, 5000L to -40)))
         assertTrue(reopens(device("C0:FF:EE:00:00:08", 12000L to -40)))
+        // two notified readers gone in the same pass both re-open, listed in the other order than the map's
+        val gone = listOf(device("C0:FF:EE:00:00:09", 12000L to -40), device("C0:FF:EE:00:00:0A", 12000L to -40))
+        val notified = HashMap(gone.associate { it.device.address to 0 })
+        calculate(gone.sortedByDescending { notified.keys.indexOf(it.device.address) }, notified)
+        assertEquals(emptyMap<String, Int>(), notified)
     }
 
     class Taps {

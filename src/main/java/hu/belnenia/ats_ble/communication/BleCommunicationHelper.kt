@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.os.ParcelUuid
 
 import de.greenrobot.event.EventBus
@@ -46,7 +47,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
     private val encryptionHelper: EncryptionHelper by inject()
     private val clientExceptionBuilder: ClientExceptionBuilder by inject()
     private var bleStateReceiver: BroadcastReceiver? = null
-    private val commandTimeOutHandler by lazy { Handler() }
+    private val commandTimeOutHandler by lazy { Handler(Looper.getMainLooper()) }
     private var REQUEST_TIME_OUT = 8000L
     private var lock: Semaphore = Semaphore(1)
     private var scanIsRunning = false
@@ -94,7 +95,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
         scanIsRunning = true
         if (bluetoothAdapter != null) {
             logwriter.addToLog(TAG, "START_SCAN")
-            bluetoothAdapter.bluetoothLeScanner.startScan(filter, scanSettings, scanCallback)
+            bluetoothAdapter.bluetoothLeScanner?.startScan(filter, scanSettings, scanCallback)
         }
     }
 
@@ -141,8 +142,8 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
 
     /**
      * Only one command batch runs at a time: the semaphore is taken on the executor and released
-     * in onEvent. If it is already held, no connection is made, yet the timeout below is still
-     * posted, so that onEvent also releases the lock held by the batch in flight.
+     * in onEvent. If it is already held, the batch waits on the executor until the one in flight
+     * is done, and its own timeout starts only once it holds the lock.
      */
     override fun sendCommands(device: ScannedDevice, commands: List<ByteArray>, isNeedToEncrypt: Boolean) {
         log(commands, "request raw")
@@ -161,25 +162,23 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
         }
         eventBus.post(EventCommandSendingInProgress(device.showableName))
         executor.execute {
-            if (lock.tryAcquire()) {
-                if (!eventBus.isRegistered(this)) {
-                    eventBus.register(this)
-                }
-                log(sendableCommand, "request encrypted")
-                CvLogger.log(sendableCommand.size.toString(), "commandSize")
+            lock.acquire()
+            if (!eventBus.isRegistered(this)) {
+                eventBus.register(this)
+            }
+            log(sendableCommand, "request encrypted")
+            CvLogger.log(sendableCommand.size.toString(), "commandSize")
 
-                connectedGatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    device.device.connectGatt(context, false, GattCallback(sendableCommand), BluetoothDevice.TRANSPORT_LE)
-                } else {
-                    device.device.connectGatt(context, false, GattCallback(sendableCommand))
-                }
+            // After 8000 ms with no response, onEvent runs on the executor with null responses
+            // and reports CMD_DEVICE_NOT_RESPONDING; onEvent cancels this callback when a real
+            // response arrives first.
+            commandTimeOutHandler.postDelayed({ executor.execute { onEvent(CommandResponseEvent(null)) } }, REQUEST_TIME_OUT)
+            connectedGatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                device.device.connectGatt(context, false, GattCallback(sendableCommand), BluetoothDevice.TRANSPORT_LE)
+            } else {
+                device.device.connectGatt(context, false, GattCallback(sendableCommand))
             }
         }
-
-        // After 8000 ms with no response, onEvent runs with null responses and reports
-        // CMD_DEVICE_NOT_RESPONDING; onEvent cancels this callback when a real response arrives
-        // first.
-        commandTimeOutHandler.postDelayed({ onEvent(CommandResponseEvent(null)) }, REQUEST_TIME_OUT)
     }
 
     /**

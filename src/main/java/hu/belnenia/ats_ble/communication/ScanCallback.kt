@@ -15,7 +15,8 @@ class ScanCallback(
     ) : android.bluetooth.le.ScanCallback() {
 
     /**
-     * Builds a ScannedDevice from every result and timestamps it with the time of receipt.
+     * Builds a ScannedDevice from every result that advertises a service and timestamps it with
+     * the time of receipt; a result without a name gets an empty one.
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
     override fun onScanResult(callbackType: Int, result: ScanResult?) {
@@ -23,12 +24,12 @@ class ScanCallback(
         result?.let {
             function.invoke(
                 ScannedDevice(
-                    showableName = it.scanRecord?.deviceName!!.removeSuffix("\u0002").trim(),
+                    showableName = it.scanRecord?.deviceName.orEmpty().removeSuffix("\u0002").trim(),
                     rssi = it.rssi,
                     device = it.device,
                     scanTime = Date(),
                     txLevel = it.scanRecord?.txPowerLevel ?: 0,
-                    atsServiceUUID = it.scanRecord!!.serviceUuids[0]!!.toString()
+                    atsServiceUUID = it.scanRecord?.serviceUuids?.firstOrNull()?.toString() ?: return
                 )
             )
         }

@@ -17,7 +17,7 @@ enum class TagType(val friendlyName: String, val flag: Long) {
     LFTAG_AT5555("T55x7", 0x000010),
     LFTAG_ISOFDX("ISO FDX-B", 0x000020),
     LFTAG_EM4026("EM4026", 0x000040),
-    LFTAG_HITAGU("EM4026", 0x000080),
+    LFTAG_HITAGU("HITAG µ", 0x000080),
     LFTAG_EM4305("EM4305", 0x000100),
     LFTAG_HIDPROX("HID Prox", 0x000200),
     LFTAG_TIRIS("ISO HDX/TIRIS", 0x000400),
@@ -51,5 +51,5 @@ enum class TagType(val friendlyName: String, val flag: Long) {
     HFTAG_NFCP2P("NFC Peer-to-Peer", 0x8000000000),
     HFTAG_BLE("Bluetooth Low Energy", 0x10000000000),
     HFTAG_TOPAZ("Topaz", 0x20000000000),
-    HFTAG_CTS("CTS256 / CTS512", 0x4000000000)
+    HFTAG_CTS("CTS256 / CTS512", 0x40000000000)
 }

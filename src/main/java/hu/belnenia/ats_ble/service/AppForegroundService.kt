@@ -49,6 +49,8 @@ class AppForegroundService : Service() {
     private lateinit var mPendingIntent: PendingIntent
     private lateinit var mIntentService: Intent
     var running : Boolean = false
+    private var bluetoothStateReceiver: BroadcastReceiver? = null
+    private var gpsStateReceiver: BroadcastReceiver? = null
 
     override fun onBind(intent: Intent): IBinder? {
         return null
@@ -102,6 +104,8 @@ class AppForegroundService : Service() {
         super.onDestroy()
         logWriter.addToLog(TAG, "STOP_FORGROUND_SERVICE")
         removeActivityUpdatesButtonHandler()
+        bluetoothStateReceiver?.let { unregisterReceiver(it) }
+        gpsStateReceiver?.let { unregisterReceiver(it) }
         if(Globals.ROLE != Role.ADMIN) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 applicationContext.startForegroundService(Intent(this, AppForegroundService::class.java))
@@ -134,6 +138,7 @@ class AppForegroundService : Service() {
         }
         val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         registerReceiver(receiver, intentFilter)
+        bluetoothStateReceiver = receiver
     }
 
     private fun startGpsStateReceiver(){
@@ -159,6 +164,7 @@ class AppForegroundService : Service() {
         val intentFilter = IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
         intentFilter.addAction("android.intent.action.PROVIDER_CHANGED")
         registerReceiver(receiver, intentFilter)
+        gpsStateReceiver = receiver
     }
 
     private fun createNotification(): Notification {

@@ -52,11 +52,8 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
                 return
             }
 
-            // drop one sample that has fallen out of the observation window
-            val lastList = list.firstOrNull { it.t < time - INTERVAL }
-            lastList?.let {
-                list.remove(it)
-            }
+            // drop the samples that have fallen out of the observation window
+            list.removeAll { it.t < time - INTERVAL }
             val sensorData = SensorData(event.values[0], event.values[1], event.values[2], time)
 
             if (list.isEmpty()) {
@@ -83,14 +80,14 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
 
                 if (peaks.size >= 3) {
                     var partitionCount = 1
-                    val initTime = peaks[0].t
+                    var initTime = peaks[0].t
                     peaks.forEach {
-                        // Every peak is compared with the first peak, not the previous one. Three
-                        // peaks more than 100 ms after the first count as three partitions even if
-                        // they are close to each other.
+                        // Every peak is compared with the previous one, so close peaks count as
+                        // one partition.
                         if (abs(it.t - initTime) > PARTITION_INTERVAL) {
                             partitionCount++
                         }
+                        initTime = it.t
                     }
 
                     if (partitionCount >= 3) {

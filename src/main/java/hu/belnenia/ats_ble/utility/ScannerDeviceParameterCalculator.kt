@@ -45,11 +45,12 @@ class ScannerDeviceParameterCalculator(
 		logwriter.addToLog(notifiedDevices)
 		//Check if process is notified device is not more than calibrated time in area
 		try {
-			// Keys are read by position each pass, and removing one inside the loop shifts later
-			// positions; any exception ends the whole check silently.
-			for (j in notifiedDevices.keys.indices) {
+			// Keys are read by position from a copy taken before the pass, so removing one inside
+			// the loop shifts nothing; any exception ends the whole check silently.
+			val notifiedKeys = notifiedDevices.keys.toList()
+			for (j in notifiedKeys.indices) {
 				for (i in allScannedDeviceCopied.indices) {
-					if (allScannedDeviceCopied[i].device.address == notifiedDevices.keys.elementAt(j)) {
+					if (allScannedDeviceCopied[i].device.address == notifiedKeys[j]) {
 						// start is the first of the last loadReOpenTime slots in the 10-slot
 						// average list; with loadReOpenTime 3 it is 7, so slots 7..9 are checked.
 						var start = 9 - calibrationSettingsInteractor.loadReOpenTime() + 1
@@ -59,6 +60,7 @@ class ScannerDeviceParameterCalculator(
 						val avgList = allScannedDeviceCopied[i].rssiAvgList
 						if (avgList.isNotEmpty() && avgList.size == 10) {
 							val checkStopped = start != 0
+							stopped = checkStopped
 							var countable = true
 							// If the window opens on an empty slot, the count only runs when an
 							// earlier weak slot is followed by an empty one; otherwise n stays 0.
@@ -83,8 +85,8 @@ class ScannerDeviceParameterCalculator(
 									}
 								}
 							}
-							// With start 0 (loadReOpenTime 10) stopped stays true whenever a full
-							// list exists, so the device is removed.
+							// With start 0 (loadReOpenTime 10) the count covers every slot, so
+							// stopped stays false and the count alone decides.
 							if (checkStopped) {
 								for (k in 0..9) {
 									if (avgList[k] != 0) {
@@ -99,7 +101,7 @@ class ScannerDeviceParameterCalculator(
 						// loadReOpenTime slots, or when every slot of the 10 seconds is empty.
 						if (n >= calibrationSettingsInteractor.loadReOpenTime() || stopped) {
 							logwriter.addToLog("REMOVE_NOTIFIED_DEVICE", allScannedDeviceCopied[i].showableName + " " + n)
-							val key = notifiedDevices.keys.elementAt(j)
+							val key = notifiedKeys[j]
 							notifiedDevices.remove(key)
 							deviceToIdentify.remove(key)
 						}
