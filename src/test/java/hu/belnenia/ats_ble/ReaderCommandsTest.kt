@@ -130,13 +130,31 @@ class ReaderCommandsTest {
     }
 
     @Test
+    fun aPasswordTheReaderDidNotTakeIsNotStoredByALaterSave() {
+        start(Role.ADMIN)
+        openSettings("12345678")
+        gate.answering = false
+        phone.tapId("ivEdit").type("etNewPassword", "secret1").type("etNewPasswordAgain", "secret1").tap(string(R.string.save)).settle(9000)
+        assertTrue(phone.top is ReaderSettingsActivity)
+        gate.answering = true
+        phone.type("etNewPassword", "").type("etNewPasswordAgain", "").type("etReaderName", "Hall").tap(string(R.string.save)).settle(3000)
+        assertEquals("Hall", gate.name)
+        val interactor = GlobalContext.get().koin.get<IDeviceInteractor>()
+        assertEquals("12345678", interactor.getInstallerPassword(interactor.selectedDevice!!))
+    }
+
+    @Test
     fun adminFactoryResetsTheReader() {
         gate.password = "secret"
         start(Role.ADMIN)
         openSettings("secret")
+        // a save refused for mismatching passwords leaves no save in progress
+        phone.tapId("ivEdit").type("etNewPassword", "a").type("etNewPasswordAgain", "b").tap(string(R.string.save)).tap(string(R.string.ok))
         phone.tap(string(R.string.reset_dialog_title))
         assertTrue(phone.screen().contains(string(R.string.reset_dialog_description)))
-        phone.tap(string(R.string.yes)).settle(3000)
+        phone.tap(string(R.string.yes))
+        assertTrue(phone.dialog()!!.isShowing)
+        phone.settle(3000)
         assertTrue(phone.top is ReaderListActivity)
         assertTrue(phone.screen().contains(string(R.string.factory_reset_success)))
         assertEquals("12345678", gate.password)

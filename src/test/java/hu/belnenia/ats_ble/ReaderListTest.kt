@@ -129,8 +129,10 @@ class ReaderListTest {
         assertTrue(phone.screen().contains(phone.top.getString(R.string.need_gps_hardware)))
         phone.tap(phone.top.getString(R.string.turn_on))
 
-        assertEquals(listOf("android.permission.ACCESS_FINE_LOCATION"),
-            shadowOf(phone.top).lastRequestedPermission.requestedPermissions.toList())
+        val request = shadowOf(phone.top).lastRequestedPermission
+        assertEquals(listOf("android.permission.ACCESS_FINE_LOCATION"), request.requestedPermissions.toList())
+        // an interrupted request answers with empty arrays
+        phone.top.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
         phone.answerPermission(false)
         assertTrue(phone.screen().contains(phone.top.getString(R.string.need_position)))
         assertEquals(0, phone.services.size)

@@ -85,9 +85,13 @@ class SettingsTest {
         assertEquals(expected, GlobalContext.get().koin.get<ICalibrationSettingsInteractor>().loadCalibrationModel())
         phone.back().open(intent)
         assertEquals(sliders.map { it.second }, sliders.map { (phone.view(it.first) as SeekBar).progress })
-        assertEquals(listOf("-50", "-55", "-60", "-65", "-70", "3", "5"),
-            listOf("tvNearValue", "tvMidValue", "tvFarValue", "tvInvisibleValue", "tvReOpenValue", "tvOpenCounterValue",
-                "tvReOpenTimeValue").map { (phone.view(it) as TextView).text.toString() })
+        val values = { listOf("tvNearValue", "tvMidValue", "tvFarValue", "tvInvisibleValue", "tvReOpenValue", "tvOpenCounterValue",
+                "tvReOpenTimeValue").map { (phone.view(it) as TextView).text.toString() } }
+        assertEquals(listOf("-50", "-55", "-60", "-65", "-70", "3", "5"), values())
+        // the lowest settings are shown as stored too
+        sliders.forEach { (id, _) -> (phone.view(id) as SeekBar).progress = 0 }
+        phone.back().open(intent)
+        assertEquals(listOf("-30", "-30", "-30", "-40", "-40", "1", "1"), values())
     }
 
     @Test

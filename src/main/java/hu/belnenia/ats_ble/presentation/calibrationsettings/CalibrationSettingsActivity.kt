@@ -155,10 +155,10 @@ class CalibrationSettingsActivity : BaseActivity(), ICalibrationSettingsActivity
             findViewById<TextView>(R.id.tvFarValue).text = (-30).toString()
         }
         if ((calibrationModel.invisible + 90 - 50) * -1 == 0) {
-            findViewById<TextView>(R.id.tvInvisibleValue).text = (-45).toString()
+            findViewById<TextView>(R.id.tvInvisibleValue).text = (-40).toString()
         }
         if ((calibrationModel.reOpen + 90 - 50) * -1 == 0) {
-            findViewById<TextView>(R.id.tvReOpenValue).text = (-45).toString()
+            findViewById<TextView>(R.id.tvReOpenValue).text = (-40).toString()
         }
         if (calibrationModel.reOpenTime - 1 == 0) {
             findViewById<TextView>(R.id.tvReOpenTimeValue).text = 1.toString()

@@ -9,13 +9,14 @@ import hu.belnenia.ats_ble.R
 
 /**
  * Cycles through up to four drawables by looping an animator from 0 to 1 for as long as the view
- * exists.
+ * is in its window.
  */
 class ImageAnimationView : ImageView {
     private var firstImage: Int? = 0
     private var secondImage: Int? = 0
     private var thirdImage: Int? = 0
     private var fourthImage: Int? = 0
+    private var animator: ValueAnimator? = null
 
     constructor(context: Context) : super(context) {
         View.inflate(getContext(), R.layout.component_image_animation, null)
@@ -34,10 +35,10 @@ class ImageAnimationView : ImageView {
                 }
             }
             duration = ANIMATION_TIME
-            // Repeats forever from construction on. Images set later through setImages take effect
-            // on the next update.
+            // Repeats from construction until the view leaves its window. Images set later through
+            // setImages take effect on the next update.
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }.also { animator = it }.start()
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
@@ -54,7 +55,7 @@ class ImageAnimationView : ImageView {
             }
             duration = ANIMATION_TIME
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }.also { animator = it }.start()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -71,7 +72,12 @@ class ImageAnimationView : ImageView {
             }
             duration = ANIMATION_TIME
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }.also { animator = it }.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        animator?.cancel()
     }
 
     /**

@@ -13,7 +13,10 @@ class RedButtonView : ConstraintLayout {
     private var clickListener: ClickListener? = null
     private var attrs: AttributeSet? = null
 
-    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
+        this.attrs = attrs
+        readXmlAttrs(attrs)
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         this.attrs = attrs

@@ -292,9 +292,9 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
 
-        // Only permissions[0] is checked because each request asks for exactly one permission; an
-        // empty result array after a cancelled request would make this index throw.
-        if (requestCode == REQUEST_CODE_NEED_WRITE && permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+        // Only the first permission is checked because each request asks for exactly one
+        // permission; a cancelled request delivers empty arrays and matches none of the checks.
+        if (requestCode == REQUEST_CODE_NEED_WRITE && permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
             // Any denied entry counts as refusal and shows a dialog offering to retry or exit; a
             // grant shows nothing, and the next request waits until
             // checkLocationAndPhoneStatePermission runs again.
@@ -302,7 +302,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
                 showNotAcceptedDialog(getString(R.string.error_title), getString(R.string.need_write))
             }
         }
-        if (requestCode == REQUEST_CODE_FINE_LOCATION && permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION) {
+        if (requestCode == REQUEST_CODE_FINE_LOCATION && permissions.firstOrNull() == Manifest.permission.ACCESS_FINE_LOCATION) {
             if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 showNotAcceptedDialog(
                     getString(R.string.error_title),
@@ -311,7 +311,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
             }
         }
 
-        if (requestCode == REQUEST_CODE_COARSE_LOCATION && permissions[0] == Manifest.permission.ACCESS_COARSE_LOCATION) {
+        if (requestCode == REQUEST_CODE_COARSE_LOCATION && permissions.firstOrNull() == Manifest.permission.ACCESS_COARSE_LOCATION) {
             if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 showNotAcceptedDialog(
                     getString(R.string.error_title),
@@ -321,7 +321,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
         }
 
 
-        if (requestCode == REQUEST_CODE_BACKGROUND_LOCATION && permissions[0] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
+        if (requestCode == REQUEST_CODE_BACKGROUND_LOCATION && permissions.firstOrNull() == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
             if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 showNotAcceptedDialog(
                     getString(R.string.error_title),
@@ -330,7 +330,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
             }
         }
 
-        if (requestCode == REQUEST_CODE_ACTIVITY_RECOGNITION && permissions[0] == Manifest.permission.ACTIVITY_RECOGNITION) {
+        if (requestCode == REQUEST_CODE_ACTIVITY_RECOGNITION && permissions.firstOrNull() == Manifest.permission.ACTIVITY_RECOGNITION) {
             if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 showNotAcceptedDialog(
                     getString(R.string.error_title),

@@ -30,8 +30,8 @@ class ReaderSettingsListAdapter : RecyclerView.Adapter<ReaderSettingsListAdapter
             holder.listItem.checkbox.isChecked = it
         }
         if (holder.listItem.checkbox.visibility == View.VISIBLE) {
-            // The listener is attached only to rows that show a checkbox, so rows with a null
-            // state have no click handling.
+            // The listener is attached only to rows that show a checkbox; a row with a null state
+            // drops the one a recycled row may still hold.
             holder.listItem.clickArea.setOnClickListener {
                 // isEnabled is read at click time, so changing it takes effect without rebinding
                 // the rows.
@@ -42,6 +42,8 @@ class ReaderSettingsListAdapter : RecyclerView.Adapter<ReaderSettingsListAdapter
                     presenter.tagClicked(holder.listItem.checkbox.isChecked, item.first)
                 }
             }
+        } else {
+            holder.listItem.clickArea.setOnClickListener(null)
         }
     }
 

@@ -9,7 +9,6 @@ import hu.belnenia.ats_ble.event.EventDeviceScanEnded
 import hu.belnenia.ats_ble.exception.DeviceNotRespondingException
 import hu.belnenia.ats_ble.model.TagType
 import hu.belnenia.ats_ble.presentation.base.BasePresenter
-import hu.belnenia.ats_ble.presentation.readerlist.IReaderListActivity
 import hu.belnenia.ats_ble.presentation.readerlist.IReaderListPresenter
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import hu.belnenia.cvframeworklibrary.utility.CvLogger
@@ -74,6 +73,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
 
         numberOfSavedData = 0
         numberOfData = 0
+        this.newPassword = null
         saveTime = Calendar.getInstance()
 
         // A password is queued whenever both fields are non-null, even if it equals the current
@@ -97,10 +97,10 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
             needToSendTagType = true
         }
 
-        // With nothing changed the screen stays open and saveInProgress stays true. A later scan
-        // end would then close the screen through hideLoader.
+        // With nothing changed the screen stays open and no save is in progress.
         if (!needToSendWiegandType && !needToSendTagType &&
                 !needToSendNewPassword && !needToSendNewName) {
+            saveInProgress = false
             return
         }
 
@@ -120,6 +120,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
                 deviceInteractor.changePassword(newPassword!!)
             } else {
                 allPasswordsMatching = false
+                saveInProgress = false
                 (screen as? IReaderSettingsActivity)?.hideSavingDialog()
                 (screen as? IReaderSettingsActivity)?.showPasswordsNotMatchingDialog()
             }
@@ -156,8 +157,9 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
     }
 
     /**
-     * Runs only after every queued command has been acknowledged, so the stored installer password
-     * always matches what the device accepted.
+     * Runs only after every queued command has been acknowledged, and saveClicked clears the
+     * password of an earlier save, so the stored installer password always matches what the device
+     * accepted.
      */
     private fun save() {
 
@@ -267,6 +269,6 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
     }
 
     fun onEventMainThread(event: DeviceNotRespondingException) {
-        (screen as? IReaderListActivity)?.hideAuthDialog()
+        (screen as? IReaderSettingsActivity)?.hideAuthDialog()
     }
 }

@@ -12,6 +12,7 @@ class SplashActivity : CvActivity(), ISplashActivity {
 
 	private val splashPresenter : ISplashPresenter by inject()
 	private val logWriter: ILogWriter by inject()
+	private val handler = Handler()
 
 	/**
 	 * Device parameters are logged before the layout is set, once per splash start.
@@ -20,10 +21,15 @@ class SplashActivity : CvActivity(), ISplashActivity {
 		logWriter.addDeviceParams()
 		setContentView(R.layout.activity_splash)
 
-		// Activity show DELAY
-		Handler().postDelayed({
+		// Activity show DELAY, dropped if the splash is destroyed first
+		handler.postDelayed({
 			navigateWithFinish(ReaderListActivity::class.java)
 		}, 2000)
+	}
+
+	override fun onDestroy() {
+		handler.removeCallbacksAndMessages(null)
+		super.onDestroy()
 	}
 
 	override val presenter: ICvPresenter get() = splashPresenter
