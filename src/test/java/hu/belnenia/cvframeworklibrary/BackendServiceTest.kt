@@ -129,5 +129,8 @@ class BackendServiceTest {
 
         val exception = assertThrows(NoInternetConnectionException::class.java) { service.run(api.item()) }
         assertEquals("NO_INTERNET_CONNECTION_REQUEST", exception.fault)
+        // the loader it showed is hidden again
+        assertEquals(listOf(EventShowLoader::class.java, EventHideLoader::class.java),
+            events.events.filter { it is EventShowLoader || it is EventHideLoader }.map { it.javaClass })
     }
 }

@@ -6,10 +6,13 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import hu.belnenia.cvframeworklibrary.utility.BitmapHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ImagesTest {
@@ -40,6 +44,7 @@ class ImagesTest {
         assertSame(landscape, BitmapHelper.scaleDownImageByWidthOrHeightIfNeeded(landscape, 200, 200))
         assertEquals("100x50", size(BitmapHelper.scaleDownImageByWidthOrHeightIfNeeded(landscape, 100, 100)))
         assertEquals("50x100", size(BitmapHelper.scaleDownImageByWidthOrHeightIfNeeded(portrait, 100, 100)))
+        assertEquals("100x50", size(BitmapHelper.scaleDownImageByWidthOrHeightIfNeeded(landscape, 300, 50)))
         assertEquals("100x200", size(BitmapHelper.rotateBitmap(landscape, 90f)))
         assertEquals("50x100", size(BitmapHelper.scaleImageByPercent(landscape, 25, 100)))
         assertEquals("100x100", size(BitmapHelper.scaleImageByPercent(landscape, widthPercent = 50)))
@@ -85,6 +90,15 @@ class ImagesTest {
         val output = photo.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals(helper.imagePathForTakenPicture, output)
         assertEquals("hu.belnenia.ats_ble.fileprovider", output.authority)
+
+        // the camera's photo is loaded and its temporary file removed; a picked image file stays
+        val jpeg = BitmapHelper.convertBitmapToByteArray(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888))
+        val taken = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single().apply { writeBytes(jpeg) }
+        assertNotNull(helper.getBitmapFromUri())
+        assertFalse(taken.exists())
+        val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(jpeg) }
+        assertNotNull(helper.getBitmapFromUri(Uri.fromFile(picked)))
+        assertTrue(picked.exists())
         controller.pause().stop().destroy()
     }
 }

@@ -75,6 +75,9 @@ class LocalDataTest {
     @Test
     fun preInstalledDatabaseIsCopiedFromAssetsUnlessItsTimestampKeyIsSet() {
         val app = RuntimeEnvironment.getApplication() as CvApplication
+        // a copy that fails leaves the key unset, so the next call installs
+        assertThrows(Exception::class.java) { app.configurePreInstallDatabase("preinstalled", 1, 41L, "DB_TIMESTAMP") }
+        assertNull(koin.get<IPreferences>().getLong("DB_TIMESTAMP"))
         addAssetDatabase(app, "preinstalled")
 
         app.configurePreInstallDatabase("preinstalled", 1, 42L, "DB_TIMESTAMP")

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 import hu.belnenia.cvframeworklibrary.communication.event.EventHideLoader
 import hu.belnenia.cvframeworklibrary.communication.event.EventShowLoader
@@ -101,6 +102,14 @@ class ScreenBaseTest {
         assertEquals(listOf("from intent", "queued"), activity.shownMessages)
         assertNull(activity.presenter.messageToShow)
         assertTrue(activity.snackBar!!.isShownOrQueued)
+
+        // a fragment's indefinite message, then a plain one of the activity's
+        val fragment = TestFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        activity.snackBar!!.dismiss()
+        idle()
+        assertEquals(Snackbar.LENGTH_INDEFINITE, fragment.showMessage("from fragment", isIndefinite = true)!!.duration)
+        assertEquals(Snackbar.LENGTH_LONG, activity.showMessage("plain")!!.duration)
     }
 
     @Test
@@ -164,9 +173,10 @@ class ScreenBaseTest {
         assertEquals(3L, started.getLongExtra("count", 0))
         assertThrows(MobileAppException::class.java) { activity.navigate(TestActivity::class.java, "list" to listOf(1)) }
 
-        activity.navigateWithClearStack(TestActivity::class.java, true, true, "count" to 3)
+        activity.navigateWithClearStack(TestActivity::class.java, true, true, "count" to 3, "id" to 4L)
         val cleared = shadowOf(activity).nextStartedActivity
         assertEquals(3, cleared.getIntExtra("count", 0))
+        assertEquals(4L, cleared.getLongExtra("id", 0))
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, cleared.flags)
         assertTrue(activity.isFinishing)
     }

@@ -143,11 +143,12 @@ open class CvBackendService : KoinComponent {
 
     protected fun <T> getResponseErrorObject(response: Response<T>, inlineErrorCodes: ArrayList<Int> = ArrayList()): MobileAppException {
         var exception = MobileAppException()
+        var bodyString: String? = null
 
         try {
             // The error body can be read only once, so it is turned into a string a single time
             // and parsed from that string.
-            val bodyString = response.errorBody()?.string() ?: throw NullPointerException()
+            bodyString = response.errorBody()?.string() ?: throw NullPointerException()
             val json = JSONObject(bodyString)
 
             // All three keys are required. A missing one throws JSONException and is reported as
@@ -156,7 +157,7 @@ open class CvBackendService : KoinComponent {
             exception.userMessage = json.getString("userMessage")
             exception.technicalMessage = json.getString("technicalMessage")
         } catch (pe: JSONException) {
-            CvLogger.log("Unable to parse response: ${response.body()}")
+            CvLogger.log("Unable to parse response: $bodyString")
             throw backendExceptionBuilder.build("JSON_PARSE", "")
         }
 
@@ -182,6 +183,9 @@ open class CvBackendService : KoinComponent {
             response = call.execute()
             sendResponseToAppCenter(response)
         } catch (uhe: UnknownHostException) {
+            if (showLoader) {
+                eventBus.post(EventHideLoader())
+            }
             // An unreachable host is reported separately from other failures, so callers can show
             // a no-connection message.
             throw backendExceptionBuilder.build("NO_INTERNET_CONNECTION_REQUEST")

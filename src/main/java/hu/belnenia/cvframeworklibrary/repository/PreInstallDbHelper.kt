@@ -72,11 +72,6 @@ class PreInstallDbHelper(
             // installed and skips the copy.
             val isSameTimeStamp = preferences.getLong(timeStampKeys[0]) != null
             if (isSameTimeStamp) return
-            // Keys are saved before the file is copied; with keys given, a null timeStamp throws
-            // here before anything is written.
-            timeStampKeys.forEach {
-                preferences.saveLong(key = it, value = timeStamp!!)
-            }
         }
 
         // Opened outside the try, so a missing asset surfaces as the original exception rather
@@ -86,17 +81,22 @@ class PreInstallDbHelper(
             // The asset overwrites the file at the app's database path for nameOfDatabase,
             // replacing any existing database there.
             val databasePath = File(context.getDatabasePath(nameOfDatabase).path)
-            val outputStream = FileOutputStream(databasePath)
-            inputStream.copyTo(outputStream)
-
-            inputStream.close()
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(databasePath).use { outputStream ->
+                inputStream.copyTo(outputStream)
+            }
         } catch (ex: Throwable) {
             throw RuntimeException(
                 "The $nameOfDatabase databases couldn't be installed.",
                 ex
             )
+        } finally {
+            inputStream.close()
+        }
+
+        // Keys are saved only once the file is copied, so a failed copy is tried again on the
+        // next call; with keys given, a null timeStamp throws here.
+        timeStampKeys.forEach {
+            preferences.saveLong(key = it, value = timeStamp!!)
         }
     }
 

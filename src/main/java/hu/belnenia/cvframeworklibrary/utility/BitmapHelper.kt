@@ -230,6 +230,7 @@ class BitmapHelper : KoinComponent {
                 imageUri)
             if (imageStream != null) {
                 // First, try load taken bitmap at full resolution
+                bitmap = null
                 try {
                     // Full-resolution decode first; an OutOfMemoryError during the decode or
                     // scaling goes to the fallback below.
@@ -249,7 +250,7 @@ class BitmapHelper : KoinComponent {
                     // When out of memory, load taken bitmap at smaller resolution
                     bitmap?.let {
                         // Caps the longer side at 1920 and the shorter at 1080. For example,
-                        // 4000x3000 becomes 1920x1440, because scaling by width keeps the ratio.
+                        // 4000x3000 becomes 1440x1080, scaled by the side that is furthest over.
                         bitmap = scaleDownImageByWidthOrHeightIfNeeded(it,
                             // In most cases horizontal orientation is needed
                             if (it.width > it.height) 1920 else 1080,
@@ -260,14 +261,14 @@ class BitmapHelper : KoinComponent {
                     }
                 }
 
-                // Delete temporary file
-                val imageFile = File(imageUri.path!!)
-                // Deletes by the Uri path, so this is only meaningful for file Uris; for content
-                // Uris the path does not name a local file and the delete has no effect.
-                imageFile.delete()
+                // Delete temporary file: only the camera's photo, through the provider that made its
+                // Uri; a picked image stays.
+                if (imageUri == imagePathForTakenPicture) {
+                    context.contentResolver.delete(imageUri, null, null)
+                }
+                imageStream.close()
 
-                // Null when the first decode itself ran out of memory, since bitmap is then still
-                // null or left over from an earlier call.
+                // Null when the first decode itself ran out of memory.
                 return bitmap
             }
         }
@@ -358,7 +359,8 @@ class BitmapHelper : KoinComponent {
 
         /**
          * Scaling an image proportionally if its width is greater than maxWidth or its height
-         * is greater than maxHeight: a landscape image is scaled to maxWidth, any other to maxHeight.
+         * is greater than maxHeight: it is scaled to maxWidth when its width is further over than
+         * its height, otherwise to maxHeight.
          *
          * @param bitmap Image to scale
          * @param maxWidth Maximum width
@@ -373,8 +375,8 @@ class BitmapHelper : KoinComponent {
             // Returns the same instance when no scaling is needed, so callers must not assume they
             // got a new bitmap.
             if (bitmap.width <= maxWidth && bitmap.height <= maxHeight) return bitmap
-            // A square image falls to the height branch and is scaled to maxHeight.
-            return if (bitmap.width > bitmap.height)
+            // Equal overshoots fall to the height branch and are scaled to maxHeight.
+            return if (bitmap.width.toFloat() / maxWidth > bitmap.height.toFloat() / maxHeight)
                 scaleImageByWidth(bitmap, maxWidth)
             else
                 scaleImageByHeight(bitmap, maxHeight)

@@ -312,6 +312,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
                 is Double -> intent.putExtra(it.first, value)
                 is Float -> intent.putExtra(it.first, value)
                 is Int -> intent.putExtra(it.first, value)
+                is Long -> intent.putExtra(it.first, value)
             }
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -409,16 +410,14 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
      * @param duration Duration time in milliseconds.
      */
     override fun showMessage(message: String, isIndefinite: Boolean, backgroundColor: Int?, messageColor: Int?, buttonColor: Int?, duration: Int?): Snackbar? {
-        // The Snackbar is created once and then reused. isIndefinite and duration therefore take
-        // effect only on the first call; later calls change only the text and colours.
-        if (snackBar == null) {
-            val calculatedDuration = if (isIndefinite) {
-                0
-            } else {
-                duration
-            }
-            initSnackbar(calculatedDuration)
+        // Each message gets its own Snackbar, so isIndefinite, duration and the colours of an
+        // earlier call do not carry over.
+        val calculatedDuration = if (isIndefinite) {
+            0
+        } else {
+            duration
         }
+        initSnackbar(calculatedDuration)
         snackBar!!.setText(message)
         // The OK action only dismisses the Snackbar.
         snackBar!!.setAction(android.R.string.ok) {

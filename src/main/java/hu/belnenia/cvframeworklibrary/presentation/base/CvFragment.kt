@@ -228,23 +228,15 @@ abstract class CvFragment : Fragment(), ICvScreen, ICvAppForegroundObserver,
         duration: Int?
     ): Snackbar? {
         // Returns null when the fragment is not attached to an activity; otherwise the activity is
-        // expected to be a CvActivity with its snackbar already created.
+        // expected to be a CvActivity.
         return activity?.let {
             val activity = this.activity as CvActivity
-            // Only the activity's single shared snackbar is reused; while it is visible the call
-            // returns null and the new message is dropped rather than queued.
-            activity.snackBar!!.run {
-                // Only reuse the snackbar when it is not already visible
-                if (!this.isShown) {
-                    this.setText(message)
-                    this.setAction(android.R.string.ok) {
-                        this.dismiss()
-                    }
-                    this.show()
-                    this
-                } else {
-                    null
-                }
+            // While the activity's snackbar is visible the call returns null and the new message
+            // is dropped rather than queued.
+            if (activity.snackBar?.isShown != true) {
+                activity.showMessage(message, isIndefinite, backgroundColor, messageColor, buttonColor, duration)
+            } else {
+                null
             }
         }
     }

@@ -103,6 +103,7 @@ open class CvAutoComplete: AutoCompleteTextView {
                 if (clearLeftRes != 0) clearLeftRes else null,
                 if (clearRightRes != 0) clearRightRes else null
             )
+            isClearButtonVisible = true
         }
         // The TypedArray must be recycled after reading so it can be reused.
         typedArray.recycle()

@@ -103,6 +103,7 @@ open class CvEditText : EditText {
                 if (clearLeftRes != 0) clearLeftRes else null,
                 if (clearRightRes != 0) clearRightRes else null
             )
+            isClearButtonVisible = true
         }
         // The TypedArray must be recycled once read.
         typedArray.recycle()
