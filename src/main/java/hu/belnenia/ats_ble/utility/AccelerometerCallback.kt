@@ -80,14 +80,14 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
 
                 if (peaks.size >= 3) {
                     var partitionCount = 1
-                    var initTime = peaks[0].t
+                    var previousTime = peaks[0].t
                     peaks.forEach {
                         // Every peak is compared with the previous one, so close peaks count as
                         // one partition.
-                        if (abs(it.t - initTime) > PARTITION_INTERVAL) {
+                        if (abs(it.t - previousTime) > PARTITION_INTERVAL) {
                             partitionCount++
                         }
-                        initTime = it.t
+                        previousTime = it.t
                     }
 
                     if (partitionCount >= 3) {
