@@ -276,7 +276,9 @@ class Phone(role: Role = Role.USER) {
     /**
      * Switches the phone off, as the end of the app's process: the readers stop, pending UI
      * timers and background work end, the event bus (a static the next test's app would share)
-     * forgets its subscribers, then Koin stops.
+     * forgets its subscribers and lets through, to no one, what the background work posted for the
+     * main thread (a post the next test's looper reset dropped would stop its main-thread delivery
+     * for good), then Koin stops.
      */
     fun close() {
         ReaderStandIn.reset()
@@ -288,6 +290,7 @@ class Phone(role: Role = Role.USER) {
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
         (subscribers.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
         bus.removeAllStickyEvents()
+        shadowOf(Looper.getMainLooper()).idle()
         stopKoin()
     }
 
