@@ -28,8 +28,8 @@ import hu.belnenia.cvframeworklibrary.IApplicationModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
-import unnamed.DeviceInteractor
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 /**
  * Supplies the app's dependency definitions through the framework's IApplicationModule contract,

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import unnamed.DeviceInteractor
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 /** Jobs 5 and 6: automatic and tap-tap identification. */
 @RunWith(RobolectricTestRunner::class)

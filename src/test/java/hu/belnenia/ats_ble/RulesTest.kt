@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import unnamed.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
 import java.io.File
 import java.util.Date
 import java.util.LinkedList

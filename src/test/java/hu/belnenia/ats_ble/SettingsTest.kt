@@ -27,8 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import unnamed.DeviceInteractor
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 /** Jobs 12-14: settings, calibration settings and calibration. */
 @RunWith(RobolectricTestRunner::class)

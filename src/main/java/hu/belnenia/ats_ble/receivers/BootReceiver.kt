@@ -10,7 +10,7 @@ import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class BootReceiver : BroadcastReceiver(), KoinComponent {
     private val TAG : String = BootReceiver::class.java.simpleName

@@ -33,7 +33,7 @@ import hu.belnenia.ats_ble.utility.ILogWriter
 
 import org.koin.android.ext.android.inject
 
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class AppForegroundService : Service() {
 

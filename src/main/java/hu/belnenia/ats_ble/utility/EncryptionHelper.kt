@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.experimental.and
 import kotlin.experimental.xor
 import org.koin.core.KoinComponent
-import unnamed.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
 
 class EncryptionHelper(
     private val context: Context,

@@ -9,7 +9,7 @@ import hu.belnenia.ats_ble.presentation.settings.ISettingsPresenter
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import java.util.Calendar
 import org.koin.core.inject
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class CalibrationPresenter : BasePresenter(), ICalibrationPresenter {
 

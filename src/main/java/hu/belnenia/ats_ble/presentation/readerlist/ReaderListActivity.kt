@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.activity_reader_list.*
 
 import org.koin.android.ext.android.inject
 
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class ReaderListActivity : BaseActivity(), IReaderListActivity {
 

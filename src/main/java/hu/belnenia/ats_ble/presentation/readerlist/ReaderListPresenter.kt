@@ -21,7 +21,7 @@ import java.util.LinkedList
 
 import org.koin.core.inject
 
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
 

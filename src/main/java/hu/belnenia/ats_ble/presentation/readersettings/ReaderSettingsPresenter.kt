@@ -13,7 +13,7 @@ import hu.belnenia.ats_ble.presentation.readerlist.IReaderListPresenter
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import hu.belnenia.cvframeworklibrary.utility.CvLogger
 import org.koin.core.inject
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 import java.util.Calendar
 
 /**

@@ -13,8 +13,8 @@ import hu.belnenia.cvframeworklibrary.utility.LanguageHelper
 
 import org.koin.core.inject
 
-import unnamed.DeviceInteractor
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class SettingsPresenter: BasePresenter(), ISettingsPresenter {
 

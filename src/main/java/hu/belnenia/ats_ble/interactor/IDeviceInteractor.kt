@@ -1,6 +1,5 @@
-package unnamed
+package hu.belnenia.ats_ble.interactor
 
-import hu.belnenia.ats_ble.interactor.IdentifyType
 import hu.belnenia.ats_ble.model.Config
 import hu.belnenia.ats_ble.model.ScannedDevice
 import hu.belnenia.ats_ble.model.TagType

@@ -1,4 +1,4 @@
-package unnamed
+package hu.belnenia.ats_ble.interactor
 
 import android.content.Context
 import android.hardware.Sensor
@@ -19,9 +19,6 @@ import hu.belnenia.ats_ble.event.EventFilteredDevicesCalculated
 import hu.belnenia.ats_ble.event.EventOnFootArrived
 import hu.belnenia.ats_ble.event.EventTroubleTap
 import hu.belnenia.ats_ble.exception.DeviceNotRespondingException
-import hu.belnenia.ats_ble.interactor.ICalibrationSettingsInteractor
-import hu.belnenia.ats_ble.interactor.ISettingsInteractor
-import hu.belnenia.ats_ble.interactor.IdentifyType
 import hu.belnenia.ats_ble.model.CalibrationData
 import hu.belnenia.ats_ble.model.CalibrationDistance
 import hu.belnenia.ats_ble.model.Config
