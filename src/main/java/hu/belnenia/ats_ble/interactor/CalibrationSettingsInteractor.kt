@@ -1,6 +1,7 @@
 package hu.belnenia.ats_ble.interactor
 
 import hu.belnenia.ats_ble.model.CalibrationModel
+import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
 import hu.belnenia.cvframeworklibrary.repository.IPreferences
 import org.koin.core.KoinComponent
@@ -103,7 +104,7 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
      * The defaults are not saved until a save method is called.
      */
     override fun loadCalibrationModel(): CalibrationModel {
-        return preferences.getJSONObject("CALIBRATION_SETTINGS", CalibrationModel::class.java) ?: CalibrationModel()
+        return preferences.getJSONObject(Globals.CALIBRATION_SETTINGS, CalibrationModel::class.java) ?: CalibrationModel()
     }
 
     /**
@@ -117,6 +118,6 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
      * Writes the whole model under the same key that loadCalibrationModel reads.
      */
     private fun saveSettingsModel(calibrationModel: CalibrationModel) {
-        preferences.saveJSONObject("CALIBRATION_SETTINGS", calibrationModel)
+        preferences.saveJSONObject(Globals.CALIBRATION_SETTINGS, calibrationModel)
     }
 }

@@ -130,7 +130,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // Throws if nothing was ever saved under this key; init saves it before first use.
         if (macAddress == null) {
             macAddress = preferences.getJSONObject(
-                "MAC_ADDRESS",
+                Globals.MAC_ADDRESS,
                 ByteArray::class.java
             )!! as ByteArray
         }
@@ -226,13 +226,13 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     override fun addFavoriteDevice(address: String) {
-        val favourites = preferences.getJSONList("FAVOURITE_DEVICES", String::class.java)
+        val favourites = preferences.getJSONList(Globals.FAVOURITE_DEVICES, String::class.java)
         if (favourites == null) {
-            preferences.saveJSONList("FAVOURITE_DEVICES", arrayListOf(address))
+            preferences.saveJSONList(Globals.FAVOURITE_DEVICES, arrayListOf(address))
         } else {
             if (favourites.contains(address).not()) {
                 favourites.add(address)
-                preferences.saveJSONList("FAVOURITE_DEVICES", favourites)
+                preferences.saveJSONList(Globals.FAVOURITE_DEVICES, favourites)
             }
         }
     }
@@ -246,13 +246,13 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
      * Throws if the favourites list was never saved.
      */
     override fun removeFavoriteDevice(address: String) {
-        val favourites = preferences.getJSONList("FAVOURITE_DEVICES", String::class.java)!!
+        val favourites = preferences.getJSONList(Globals.FAVOURITE_DEVICES, String::class.java)!!
         favourites.remove(address)
-        preferences.saveJSONList("FAVOURITE_DEVICES", favourites)
+        preferences.saveJSONList(Globals.FAVOURITE_DEVICES, favourites)
     }
 
     override fun getFavouriteDevices(): ArrayList<String>? {
-        return preferences.getJSONList("FAVOURITE_DEVICES", String::class.java)
+        return preferences.getJSONList(Globals.FAVOURITE_DEVICES, String::class.java)
     }
 
 
@@ -344,7 +344,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     }
                     if (isSame) {
                         lastPresent = Calendar.getInstance()
-                        preferences.saveInt("CALIBRATED_DEVICE", avarage)
+                        preferences.saveInt(Globals.CALIBRATED_DEVICE, avarage)
                         vibrate(IdentifyType.CARD_CALIBRATION_END)
                         eventBus.post(CalibrateEnded())
                         isCalibrationFlowStarted = false
@@ -673,7 +673,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     private fun saveMacIfNeeded() {
         // Runs once per install: it prefers the wlan0 hardware address. If none is readable, 16
         // random UUID bytes become a stable per-install id.
-        if (preferences.getString("MAC_ADDRESS") == null) {
+        if (preferences.getString(Globals.MAC_ADDRESS) == null) {
             var saved = false
             try {
                 val all = Collections.list(NetworkInterface.getNetworkInterfaces())
@@ -682,14 +682,14 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
 
                     val macBytes = nif.hardwareAddress ?: continue
                     if (macBytes.size < 4) continue
-                    preferences.saveJSONObject("MAC_ADDRESS", macBytes)
+                    preferences.saveJSONObject(Globals.MAC_ADDRESS, macBytes)
                     saved = true
                 }
             } catch (e: Exception) {
             }
             if (!saved) {
                 val uuid = UUID.randomUUID()
-                preferences.saveJSONObject("MAC_ADDRESS", asBytes(uuid))
+                preferences.saveJSONObject(Globals.MAC_ADDRESS, asBytes(uuid))
             }
         }
     }

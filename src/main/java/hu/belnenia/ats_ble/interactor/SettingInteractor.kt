@@ -3,6 +3,7 @@ package hu.belnenia.ats_ble.interactor
 import hu.belnenia.ats_ble.model.CalibrationDistance
 import hu.belnenia.ats_ble.model.Language
 import hu.belnenia.ats_ble.model.SettingsModel
+import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
 import hu.belnenia.cvframeworklibrary.repository.IPreferences
 import org.koin.core.KoinComponent
@@ -80,7 +81,7 @@ class SettingInteractor : ISettingsInteractor, KoinComponent {
 
     override fun loadSettingsModel(): SettingsModel {
         // Returns null when nothing has been stored yet, and that is handled on the next line.
-        val settingsModel: SettingsModel? = preferences.getJSONObject("APP_SETTINGS", SettingsModel::class.java)
+        val settingsModel: SettingsModel? = preferences.getJSONObject(Globals.APP_SETTINGS, SettingsModel::class.java)
         // With nothing stored, every getter returns the SettingsModel defaults, and that default
         // model is not written back.
         return settingsModel ?: SettingsModel()
@@ -96,7 +97,7 @@ class SettingInteractor : ISettingsInteractor, KoinComponent {
     private fun saveSettingsModel(settingsModel: SettingsModel) {
         // Uses the same key as loadSettingsModel. If either key changes alone, saved settings are
         // no longer read.
-        preferences.saveJSONObject("APP_SETTINGS", settingsModel)
+        preferences.saveJSONObject(Globals.APP_SETTINGS, settingsModel)
     }
     //endregion
 }
