@@ -199,11 +199,11 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
         // On a timeout or an empty response list the lock is released at the end, after
         // EventCommandSendingDone, like the success path.
         if (response.responses == null) {
-            eventBus.post(clientExceptionBuilder.build("CMD_DEVICE_NOT_RESPONDING"))
+            eventBus.post(clientExceptionBuilder.build(ClientExceptionBuilder.CMD_DEVICE_NOT_RESPONDING))
         } else {
             log(response.responses, "response encrypted")
             if (response.responses.isEmpty()) {
-                eventBus.post(clientExceptionBuilder.build("CMD_UNKNOWN"))
+                eventBus.post(clientExceptionBuilder.build(ClientExceptionBuilder.CMD_UNKNOWN))
             } else {
                 val decrypted: List<ByteArray>?
                 decrypted = if (isNeedToDecrypt && response.responses.size >= 3) {
@@ -214,7 +214,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
                 if (decrypted == null) {
                     // This early return releases the lock here and skips EventCommandSendingDone.
                     lock.release()
-                    eventBus.post(clientExceptionBuilder.build("CMD_ENCRYPT"))
+                    eventBus.post(clientExceptionBuilder.build(ClientExceptionBuilder.CMD_ENCRYPT))
                     return
                 }
                 log(decrypted, "response decrypted")
@@ -275,19 +275,19 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
 
 
         return when (errCode) {
-            ERROR_BAD_PARAM -> clientExceptionBuilder.build("BAD_PARAM")
-            ERROR_CMD_LENGTH -> clientExceptionBuilder.build("CMD_LENGTH")
-            ERROR_CMD_UNKNOWN -> clientExceptionBuilder.build("CMD_UNKNOWN")
-            ERROR_NOT_ENCRYPTED -> clientExceptionBuilder.build("NOT_ENCRYPTED")
-            ERROR_NOT_LOGGEDIN -> clientExceptionBuilder.build("NOT_LOGGEDIN")
-            ERROR_CHARACTERISTIC_NOT_FOUND -> clientExceptionBuilder.build("CHARACTERISTIC_NOT_FOUND")
-            ERROR_CHARACTERISTIC_READ_FAILED -> clientExceptionBuilder.build("CHARACTERISTIC_READ_FAILED")
-            ERROR_CHARACTERISTIC_WRITE_FAILED -> clientExceptionBuilder.build("CHARACTERISTIC_WRITE_FAILED")
-            ERROR_MTU_CHANGED_FAILED -> clientExceptionBuilder.build("MTU_CHANGED_FAILED")
-            ERROR_NOT_CONNECTED -> clientExceptionBuilder.build("NOT_CONNECTED")
-            ERROR_SERVICE_NOT_FOUND -> clientExceptionBuilder.build("SERVICE_NOT_FOUND")
-            ERROR_TOO_LONG -> clientExceptionBuilder.build("TOO_LONG")
-            ERROR_TOO_SHORT -> clientExceptionBuilder.build("TOO_SHORT")
+            ERROR_BAD_PARAM -> clientExceptionBuilder.build(ClientExceptionBuilder.BAD_PARAM)
+            ERROR_CMD_LENGTH -> clientExceptionBuilder.build(ClientExceptionBuilder.CMD_LENGTH)
+            ERROR_CMD_UNKNOWN -> clientExceptionBuilder.build(ClientExceptionBuilder.CMD_UNKNOWN)
+            ERROR_NOT_ENCRYPTED -> clientExceptionBuilder.build(ClientExceptionBuilder.NOT_ENCRYPTED)
+            ERROR_NOT_LOGGEDIN -> clientExceptionBuilder.build(ClientExceptionBuilder.NOT_LOGGEDIN)
+            ERROR_CHARACTERISTIC_NOT_FOUND -> clientExceptionBuilder.build(ClientExceptionBuilder.CHARACTERISTIC_NOT_FOUND)
+            ERROR_CHARACTERISTIC_READ_FAILED -> clientExceptionBuilder.build(ClientExceptionBuilder.CHARACTERISTIC_READ_FAILED)
+            ERROR_CHARACTERISTIC_WRITE_FAILED -> clientExceptionBuilder.build(ClientExceptionBuilder.CHARACTERISTIC_WRITE_FAILED)
+            ERROR_MTU_CHANGED_FAILED -> clientExceptionBuilder.build(ClientExceptionBuilder.MTU_CHANGED_FAILED)
+            ERROR_NOT_CONNECTED -> clientExceptionBuilder.build(ClientExceptionBuilder.NOT_CONNECTED)
+            ERROR_SERVICE_NOT_FOUND -> clientExceptionBuilder.build(ClientExceptionBuilder.SERVICE_NOT_FOUND)
+            ERROR_TOO_LONG -> clientExceptionBuilder.build(ClientExceptionBuilder.TOO_LONG)
+            ERROR_TOO_SHORT -> clientExceptionBuilder.build(ClientExceptionBuilder.TOO_SHORT)
             else -> MobileAppException()
         }
 

@@ -465,14 +465,14 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
 
     override fun setWiegandType(type: Int) {
         if (Globals.wiegandTypes.contains(type).not())
-            throw clientExceptionBuilder.build("UNKNOWN_WIEGAND_TYPE")
+            throw clientExceptionBuilder.build(ClientExceptionBuilder.UNKNOWN_WIEGAND_TYPE)
         val wiegandTypeValue = byteArrayOf(0x4a, type.toByte())
         commandList.add(wiegandTypeValue)
     }
 
     override fun setPower(power: Byte) {
         if (Globals.powerTypes.contains(power).not())
-            throw clientExceptionBuilder.build("UNKNOWN_POWER")
+            throw clientExceptionBuilder.build(ClientExceptionBuilder.UNKNOWN_POWER)
         val commandPower = byteArrayOf(0x4b, power)
         commandList.add(commandPower)
     }
@@ -695,10 +695,10 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     private fun encodePasswordToDevice(password: String): ByteArray {
-        if (password.isNullOrEmpty()) throw clientExceptionBuilder.build("EMPTY_PASSWORD")
+        if (password.isNullOrEmpty()) throw clientExceptionBuilder.build(ClientExceptionBuilder.EMPTY_PASSWORD)
         val bytes = password.toByteArray()
-        if (bytes.contains(0)) throw clientExceptionBuilder.build("PASSWORD_CONTAINS_ZERO")
-        if (bytes.size > 8) throw clientExceptionBuilder.build("PASSWORD_TOO_LONG")
+        if (bytes.contains(0)) throw clientExceptionBuilder.build(ClientExceptionBuilder.PASSWORD_CONTAINS_ZERO)
+        if (bytes.size > 8) throw clientExceptionBuilder.build(ClientExceptionBuilder.PASSWORD_TOO_LONG)
         // The device field is a fixed 8 bytes: shorter passwords are right-padded with zeros. That
         // is why a password may not contain a zero byte itself, since padding and content could
         // not be told apart. For example, "abc" becomes 3 bytes plus 5 zeros.
@@ -710,9 +710,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     private fun encodeNameToDevice(name: String): ByteArray {
-        if (name.isNullOrEmpty()) throw clientExceptionBuilder.build("EMPTY_NAME")
+        if (name.isNullOrEmpty()) throw clientExceptionBuilder.build(ClientExceptionBuilder.EMPTY_NAME)
         val bytes = name.toByteArray()
-        if (bytes.size > 19) throw clientExceptionBuilder.build("NAME_TOO_LONG")
+        if (bytes.size > 19) throw clientExceptionBuilder.build(ClientExceptionBuilder.NAME_TOO_LONG)
         return bytes
     }
 
