@@ -29,6 +29,7 @@ import hu.belnenia.ats_ble.utility.ClientExceptionBuilder
 import hu.belnenia.ats_ble.utility.EncryptionHelper
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import hu.belnenia.cvframeworklibrary.utility.CvLogger
 
@@ -94,7 +95,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
     private fun startScan() {
         scanIsRunning = true
         if (bluetoothAdapter != null) {
-            logwriter.addToLog(TAG, "START_SCAN")
+            logwriter.addToLog(TAG, LogWriter.START_SCAN)
             bluetoothAdapter.bluetoothLeScanner?.startScan(filter, scanSettings, scanCallback)
         }
     }
@@ -125,7 +126,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
     override fun stopScan(needStopAlwaysScan: Boolean) {
         if (scanCallback != null) {
             if (bluetoothAdapter != null && bluetoothAdapter.bluetoothLeScanner != null) {
-                logwriter.addToLog(TAG, "STOP_SCAN")
+                logwriter.addToLog(TAG, LogWriter.STOP_SCAN)
                 bluetoothAdapter.bluetoothLeScanner?.stopScan(scanCallback)
             }
         }

@@ -30,6 +30,7 @@ import hu.belnenia.ats_ble.utility.ClientExceptionBuilder
 import hu.belnenia.ats_ble.utility.EncryptionHelper
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 import hu.belnenia.ats_ble.utility.ScannerDeviceParameterCalculator
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import hu.belnenia.cvframeworklibrary.repository.IPreferences
@@ -417,7 +418,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     override fun getConfiguration(device: ScannedDevice, password: String?) {
-        logwriter.addToLog("GET_CONFIG", device)
+        logwriter.addToLog(LogWriter.GET_CONFIG, device)
         val configCommands = mutableListOf<ByteArray>()
         try {
             configCommands.add(
@@ -525,7 +526,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     override fun search(device: ScannedDevice) {
-        logwriter.addToLog("SEARCH", device)
+        logwriter.addToLog(LogWriter.SEARCH, device)
         try {
             bleCommunication.sendCommands(
                 device, listOf(byteArrayOf(0x33)), isNeedToEncrypt

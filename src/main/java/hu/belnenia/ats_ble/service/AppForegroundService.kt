@@ -30,6 +30,7 @@ import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.presentation.splash.SplashActivity
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 
 import org.koin.android.ext.android.inject
 
@@ -58,7 +59,7 @@ class AppForegroundService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        logWriter.addToLog(TAG, "CREATE_FORGROUND_SERVICE")
+        logWriter.addToLog(TAG, LogWriter.CREATE_FORGROUND_SERVICE)
         mActivityRecognitionClient = ActivityRecognitionClient(this)
         mIntentService= Intent(this, DetectedActivitiesIntentService::class.java)
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so
@@ -68,7 +69,7 @@ class AppForegroundService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        logWriter.addToLog(TAG, "START_FORGROUND_SERVICE")
+        logWriter.addToLog(TAG, LogWriter.START_FORGROUND_SERVICE)
         // onStartCommand runs again on every start request and after a sticky restart; the flag
         // keeps receivers from being registered twice and the scan handler from starting again.
         if(!running){
@@ -102,7 +103,7 @@ class AppForegroundService : Service() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        logWriter.addToLog(TAG, "STOP_FORGROUND_SERVICE")
+        logWriter.addToLog(TAG, LogWriter.STOP_FORGROUND_SERVICE)
         removeActivityUpdatesButtonHandler()
         bluetoothStateReceiver?.let { unregisterReceiver(it) }
         gpsStateReceiver?.let { unregisterReceiver(it) }

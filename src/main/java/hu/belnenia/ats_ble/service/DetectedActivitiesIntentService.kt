@@ -10,6 +10,7 @@ import de.greenrobot.event.EventBus
 
 import hu.belnenia.ats_ble.event.EventOnFootArrived
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 
 import org.koin.android.ext.android.inject
 
@@ -33,7 +34,7 @@ class DetectedActivitiesIntentService : IntentService(TAG) {
     override fun onHandleIntent(intent: Intent?) {
         val result = ActivityRecognitionResult.extractResult(intent)
         val detectedActivities = result.probableActivities as ArrayList<DetectedActivity>
-        logwriter.addToLog("RECOGNITION_ACTIVITIES", detectedActivities.toString())
+        logwriter.addToLog(LogWriter.RECOGNITION_ACTIVITIES, detectedActivities.toString())
         var activity: DetectedActivity?= null
         // If several matching types are present, the last one in the list wins, whatever its
         // confidence.

@@ -62,7 +62,7 @@ class ClientExceptionBuilder(val context: Context): KoinComponent {
             UNKNOWN_TAG -> context.getString(R.string.error_unknown_tag)
             else -> context.getString(R.string.error_general)
         }
-        logWriter.addToLog("FAULT_MESSAGE",message)
+        logWriter.addToLog(LogWriter.FAULT_MESSAGE,message)
 
         return build(fault,message, isInlineError)
     }

@@ -100,7 +100,7 @@ class ScannerDeviceParameterCalculator(
 						// A notified device is dropped when it was weak or absent for at least
 						// loadReOpenTime slots, or when every slot of the 10 seconds is empty.
 						if (n >= calibrationSettingsInteractor.loadReOpenTime() || stopped) {
-							logwriter.addToLog("REMOVE_NOTIFIED_DEVICE", allScannedDeviceCopied[i].showableName + " " + n)
+							logwriter.addToLog(LogWriter.REMOVE_NOTIFIED_DEVICE, allScannedDeviceCopied[i].showableName + " " + n)
 							val key = notifiedKeys[j]
 							notifiedDevices.remove(key)
 							deviceToIdentify.remove(key)
