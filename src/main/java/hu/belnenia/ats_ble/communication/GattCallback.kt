@@ -56,7 +56,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
             // for the current command.
             responses.add(
                 getError(
-                    (-1).toShort(),
+                    BleCommunicationHelper.ERROR_NOT_CONNECTED,
                     commands[index][0]
                 )
             )
@@ -76,7 +76,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
         } else {
             responses.add(
                 getError(
-                    (-2).toShort(),
+                    BleCommunicationHelper.ERROR_SERVICE_NOT_FOUND,
                     commands[index][0]
                 )
             )
@@ -118,7 +118,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
             else -> {
                 responses.add(
                     getError(
-                        (-3).toShort(),
+                        BleCommunicationHelper.ERROR_CHARACTERISTIC_NOT_FOUND,
                         commands[index][0]
                     )
                 )
@@ -137,7 +137,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
         } else {
             responses.add(
                 getError(
-                    (-6).toShort(),
+                    BleCommunicationHelper.ERROR_MTU_CHANGED_FAILED,
                     commands[index][0]
                 )
             )
@@ -157,7 +157,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
         } else {
             responses.add(
                 getError(
-                    (-4).toShort(),
+                    BleCommunicationHelper.ERROR_CHARACTERISTIC_WRITE_FAILED,
                     commands[index][0]
                 )
             )
@@ -185,7 +185,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
             // posted with that partial list.
             responses.add(
                 getError(
-                    (-5).toShort(),
+                    BleCommunicationHelper.ERROR_CHARACTERISTIC_READ_FAILED,
                     commands[index][0]
                 )
             )
@@ -204,7 +204,7 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
      * 0xFF 0xFA.
      */
     private fun getError(type: Short, command: Byte): ByteArray {
-        return byteArrayOf(0x81.toByte()) +
+        return byteArrayOf(BleCommunicationHelper.CMD_FAILED_CLIENT) +
                 command +
                 byteArrayOf(
                     ((type.toInt() and 0xFF00) shr 8).toByte(),

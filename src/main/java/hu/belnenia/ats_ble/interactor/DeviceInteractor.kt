@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import de.greenrobot.event.EventBus
+import hu.belnenia.ats_ble.communication.BleCommunicationHelper
 import hu.belnenia.ats_ble.communication.IBleCommunicationHelper
 import hu.belnenia.ats_ble.event.BluetoothStatusChangedEvent
 import hu.belnenia.ats_ble.event.CalibrateEnded
@@ -427,7 +428,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     device = device
                 )
             )
-            configCommands.add(byteArrayOf(0x40))
+            configCommands.add(byteArrayOf(BleCommunicationHelper.CMD_READ_CONFIG))
             bleCommunication.sendCommands(
                 device, configCommands, isNeedToEncrypt
             )
@@ -460,21 +461,21 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         val tagTypeValue = ByteBuffer.allocate(Long.SIZE_BYTES).putLong(flags).array()
             .copyOfRange(2, Long.SIZE_BYTES)
 
-        val command = byteArrayOf(0x49) + tagTypeValue
+        val command = byteArrayOf(BleCommunicationHelper.CMD_SET_TAG_TYPE) + tagTypeValue
         commandList.add(command)
     }
 
     override fun setWiegandType(type: Int) {
         if (Globals.wiegandTypes.contains(type).not())
             throw clientExceptionBuilder.build(ClientExceptionBuilder.UNKNOWN_WIEGAND_TYPE)
-        val wiegandTypeValue = byteArrayOf(0x4a, type.toByte())
+        val wiegandTypeValue = byteArrayOf(BleCommunicationHelper.CMD_SET_WIEGAND_TYPE, type.toByte())
         commandList.add(wiegandTypeValue)
     }
 
     override fun setPower(power: Byte) {
         if (Globals.powerTypes.contains(power).not())
             throw clientExceptionBuilder.build(ClientExceptionBuilder.UNKNOWN_POWER)
-        val commandPower = byteArrayOf(0x4b, power)
+        val commandPower = byteArrayOf(BleCommunicationHelper.CMD_SET_POWER, power)
         commandList.add(commandPower)
     }
 
@@ -486,9 +487,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // A bare 0x31 logs in without a password. Otherwise 8 password bytes follow, using
         // otherPassword first and then the stored installer password.
         return if (emptyPassword) {
-            byteArrayOf(0x31)
+            byteArrayOf(BleCommunicationHelper.CMD_LOGIN)
         } else {
-            val password = byteArrayOf(0x31) + encodePasswordToDevice(
+            val password = byteArrayOf(BleCommunicationHelper.CMD_LOGIN) + encodePasswordToDevice(
                 otherPassword ?: getInstallerPassword(device)
             )
             password
@@ -497,7 +498,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
 
     override fun changePassword(password: String) {
         val encodedPassword = encodePasswordToDevice(password)
-        commandList.add(byteArrayOf(0x35) + encodedPassword)
+        commandList.add(byteArrayOf(BleCommunicationHelper.CMD_SET_PASSWORD) + encodedPassword)
     }
 
 
@@ -509,14 +510,14 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // rejects anything longer, so count is never negative. For example, a 5-byte name gets 14
         // zero bytes.
         val zeros = ByteArray(count) { 0 }
-        commandList.add(byteArrayOf(0x48) + encodedName + zeros)
+        commandList.add(byteArrayOf(BleCommunicationHelper.CMD_SET_NAME) + encodedName + zeros)
     }
 
     override fun factoryReset(device: ScannedDevice) {
         val commands = mutableListOf<ByteArray>()
         try {
             commands.add(login(device = device))
-            commands.add(byteArrayOf(0x34))
+            commands.add(byteArrayOf(BleCommunicationHelper.CMD_FACTORY_RESET))
             bleCommunication.sendCommands(
                 device, commands, isNeedToEncrypt
             )
@@ -529,7 +530,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         logwriter.addToLog(LogWriter.SEARCH, device)
         try {
             bleCommunication.sendCommands(
-                device, listOf(byteArrayOf(0x33)), isNeedToEncrypt
+                device, listOf(byteArrayOf(BleCommunicationHelper.CMD_SEARCH)), isNeedToEncrypt
             )
         } catch (e: MobileAppException) {
             eventBus.post(e)
@@ -550,7 +551,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     )
             ).toString().toByteArray()
             bleCommunication.sendCommands(
-                device, listOf(byteArrayOf(0x32) + deviceId), isNeedToEncrypt
+                device, listOf(byteArrayOf(BleCommunicationHelper.CMD_IDENTIFY) + deviceId), isNeedToEncrypt
             )
             vibrate(isTapTapIdentify)
         } catch (e: MobileAppException) {

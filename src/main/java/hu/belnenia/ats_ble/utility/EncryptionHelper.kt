@@ -121,7 +121,7 @@ class EncryptionHelper(
         val result = ArrayList<ByteArray>()
 
         val mobileKey = ByteArray(32)
-        mobileKey[0] = 0x30
+        mobileKey[0] = BleCommunicationHelper.CMD_CONNECT
         val randomBytes = ByteArray(16)
         SecureRandom().nextBytes(randomBytes)
         for(i in 1..16){
@@ -160,7 +160,7 @@ class EncryptionHelper(
     fun decryptResponse(responses: List<ByteArray>): List<ByteArray>?{
         return try {
             var firstBlock = decrypt(keyArray!!, responses[0])
-            return if(firstBlock[0] == 0xB0.toByte()){
+            return if(firstBlock[0] == BleCommunicationHelper.RESPONSE_KEY){
                 val mobileKey = firstBlock.copyOfRange(1,17)
                 val resultList = ArrayList<ByteArray>()
                 for (i in 1..responses.size - 2){
