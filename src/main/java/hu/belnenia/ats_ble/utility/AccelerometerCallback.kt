@@ -175,8 +175,8 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
     private fun calCulatePeak(threshold: Double): Double {
         val minPeakValue = 8.5
         val maxPeakValue = 25.0
-        val minThreshold = 10
-        val maxThreshold = 100
+        val minThreshold = Globals.minTreshold
+        val maxThreshold = Globals.maxThreshold
         val correctThreshold = calculateThreshold(threshold, minThreshold, maxThreshold)
         // Maps the inverted threshold linearly onto 8.5..25. With the default peakThreshold 10.0
         // it inverts to 100 and gives 25.0; a peakThreshold of 100 inverts to 10 and gives 8.5, so
