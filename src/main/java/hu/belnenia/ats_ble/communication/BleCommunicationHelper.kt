@@ -272,10 +272,9 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
         val errorCode = ByteBuffer.allocate(Short.SIZE_BYTES)
         errorCode.put(command.copyOfRange(2, 2 + Short.SIZE_BYTES))
         errorCode.position(0)
-        val errCode = errorCode.short
 
 
-        return when (errCode) {
+        return when (errorCode.short) {
             ERROR_BAD_PARAM -> clientExceptionBuilder.build(ClientExceptionBuilder.BAD_PARAM)
             ERROR_CMD_LENGTH -> clientExceptionBuilder.build(ClientExceptionBuilder.CMD_LENGTH)
             ERROR_CMD_UNKNOWN -> clientExceptionBuilder.build(ClientExceptionBuilder.CMD_UNKNOWN)

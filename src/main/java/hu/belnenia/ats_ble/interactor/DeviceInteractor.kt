@@ -134,7 +134,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
             macAddress = preferences.getJSONObject(
                 Globals.MAC_ADDRESS,
                 ByteArray::class.java
-            )!! as ByteArray
+            )!!
         }
         return macAddress!!
     }
@@ -407,7 +407,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // arrival in gesture mode can register it again.
         if (settingInteractor.isGestureMode() && filteredDevices.isNotEmpty().not() || settingInteractor.isGestureMode().not()) {
             if (registered) {
-                this@DeviceInteractor.sensorManager?.unregisterListener(accCallback)
+                sensorManager.unregisterListener(accCallback)
             }
             registered = false
         }
@@ -489,10 +489,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         return if (emptyPassword) {
             byteArrayOf(BleCommunicationHelper.CMD_LOGIN)
         } else {
-            val password = byteArrayOf(BleCommunicationHelper.CMD_LOGIN) + encodePasswordToDevice(
+            byteArrayOf(BleCommunicationHelper.CMD_LOGIN) + encodePasswordToDevice(
                 otherPassword ?: getInstallerPassword(device)
             )
-            password
         }
     }
 
@@ -594,7 +593,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         if (event.isChanged) {
             // Only changed results replace the list, so callers that already hold the old
             // LinkedList still see the previous snapshot.
-            filteredDevices = event.filteredDevices as LinkedList<ScannedDevice>
+            filteredDevices = event.filteredDevices
         }
     }
 

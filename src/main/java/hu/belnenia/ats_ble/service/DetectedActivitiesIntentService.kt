@@ -33,7 +33,7 @@ class DetectedActivitiesIntentService : IntentService(TAG) {
      */
     override fun onHandleIntent(intent: Intent?) {
         val result = ActivityRecognitionResult.extractResult(intent)
-        val detectedActivities = result.probableActivities as ArrayList<DetectedActivity>
+        val detectedActivities = result.probableActivities
         logwriter.addToLog(LogWriter.RECOGNITION_ACTIVITIES, detectedActivities.toString())
         var activity: DetectedActivity?= null
         // If several matching types are present, the last one in the list wins, whatever its

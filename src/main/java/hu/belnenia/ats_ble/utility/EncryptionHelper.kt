@@ -39,8 +39,7 @@ class EncryptionHelper(
             return ""
         }
 
-        val crypto = getCrypto()
-        return crypto.encrypt(textToEncrypt, secretKey!!)
+        return getCrypto().encrypt(textToEncrypt, secretKey!!)
     }
 
     fun decrypt(textToDecrypt: String): String{

@@ -151,8 +151,7 @@ class LogWriter: KoinComponent, ILogWriter {
 
         private fun getYearMonthDay(): String {
             val sdf = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
-            val currentDateandTime = sdf.format(Date())
-            return currentDateandTime
+            return sdf.format(Date())
         }
 
         override fun doInBackground(vararg params: Void?): Void? {

@@ -211,7 +211,7 @@ class ScannerDeviceParameterCalculator(
 					// Uses the newest slot; an empty slot (0) is forced just below the
 					// loadInvisible threshold so the device is filtered out.
 					val correction: Int = device.rssiAvgList[device.rssiAvgList.size - 1]
-					var differenceCorrection: Int = correction / 1
+					var differenceCorrection: Int = correction
 					if (correction >= 0) {
 						differenceCorrection = calibrationSettingsInteractor.loadInvisible() - 1
 					}
