@@ -536,8 +536,8 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         }
     }
 
-    override fun identify(device: ScannedDevice, isTapTapIdentify: IdentifyType) {
-        logwriter.addToLog(device, isTapTapIdentify)
+    override fun identify(device: ScannedDevice, identifyType: IdentifyType) {
+        logwriter.addToLog(device, identifyType)
         try {
             // The device id is the last 4 bytes of the stored MAC (or UUID) read as an unsigned
             // big-endian int, then sent as its decimal ASCII digits, not as raw bytes.
@@ -552,7 +552,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
             bleCommunication.sendCommands(
                 device, listOf(byteArrayOf(BleCommunicationHelper.CMD_IDENTIFY) + deviceId), isNeedToEncrypt
             )
-            vibrate(isTapTapIdentify)
+            vibrate(identifyType)
         } catch (e: MobileAppException) {
             eventBus.post(e)
         }
@@ -622,16 +622,16 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         }
     }
 
-    override fun vibrate(isTapTapIdentify: IdentifyType) {
+    override fun vibrate(identifyType: IdentifyType) {
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
         vibrator?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (isTapTapIdentify == IdentifyType.TAP_TAP)
+                if (identifyType == IdentifyType.TAP_TAP)
                     it.vibrate(VibrationEffect.createOneShot(700, 255))
                 else
                     it.vibrate(VibrationEffect.createOneShot(200, 255))
             } else {
-                if (isTapTapIdentify == IdentifyType.TAP_TAP)
+                if (identifyType == IdentifyType.TAP_TAP)
                     it.vibrate(700)
                 else
                     it.vibrate(200)

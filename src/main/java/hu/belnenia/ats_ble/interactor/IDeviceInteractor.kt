@@ -34,11 +34,11 @@ interface IDeviceInteractor {
     fun changeName(name: String)
     fun factoryReset(device: ScannedDevice)
     fun search(device: ScannedDevice)
-    fun identify(device: ScannedDevice, isTapTapIdentify: IdentifyType)
+    fun identify(device: ScannedDevice, identifyType: IdentifyType)
     fun start()
     fun stopScanTimeoutHandler()
     fun startScanTimeoutHandler()
-    fun vibrate(isTapTapIdentify: IdentifyType)
+    fun vibrate(identifyType: IdentifyType)
     fun stop()
     fun reStartScan()
 }
