@@ -32,7 +32,7 @@ class IdentificationTest {
 
     private fun identified(): Int {
         val mac = GlobalContext.get().koin.get<IDeviceInteractor>().getMacAddress()
-        val card = DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
+        val card = DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
         return gate.commands.count { it.contentEquals(byteArrayOf(0x32) + card.toByteArray()) }
     }
 

@@ -54,7 +54,7 @@ class ReaderCommandsTest {
         assertTrue(phone.screen().contains(string(R.string.identifying)))
         phone.settle(2000)
         val mac = GlobalContext.get().koin.get<IDeviceInteractor>().getMacAddress()
-        val card = DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
+        val card = DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
         assertArrayEquals(byteArrayOf(0x32) + card.toByteArray(), gate.commands.single())
         assertEquals(200L, shadowOf(phone.app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         assertNull(phone.dialog())

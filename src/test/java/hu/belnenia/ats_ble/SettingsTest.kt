@@ -49,7 +49,7 @@ class SettingsTest {
         val list = phone.top
         phone.tapId("ivSettings")
         val mac = GlobalContext.get().koin.get<IDeviceInteractor>().getMacAddress()
-        val card = DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
+        val card = DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
         phone.longPress(card)
         val clipboard = phone.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(card, clipboard.primaryClip!!.getItemAt(0).text)

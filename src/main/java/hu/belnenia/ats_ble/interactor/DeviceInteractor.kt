@@ -542,7 +542,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
             // The device id is the last 4 bytes of the stored MAC (or UUID) read as an unsigned
             // big-endian int, then sent as its decimal ASCII digits, not as raw bytes.
             // saveMacIfNeeded only stores arrays of at least 4 bytes, so the range is valid.
-            val deviceId = conmvertByteArrayToInt(
+            val deviceId = convertByteArrayToInt(
                 getMacAddress()
                     .copyOfRange(
                         getMacAddress().size - 4,
@@ -729,7 +729,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
          * Expects at least 4 bytes and reads only the first 4, big-endian. Masking with 0xFF stops
          * sign extension of negative bytes, so 0xFF,0,0,1 gives 4278190081.
          */
-        fun conmvertByteArrayToInt(array: ByteArray): UInt =
+        fun convertByteArrayToInt(array: ByteArray): UInt =
             ((array[0].toUInt() and 0xFFu) shl 24) or
                     ((array[1].toUInt() and 0xFFu) shl 16) or
                     ((array[2].toUInt() and 0xFFu) shl 8) or

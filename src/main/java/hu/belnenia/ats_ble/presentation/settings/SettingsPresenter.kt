@@ -35,7 +35,7 @@ class SettingsPresenter: BasePresenter(), ISettingsPresenter {
 
         // The card number is derived from the last four bytes of the MAC address
         val mac = deviceInteractor.getMacAddress()
-        (screen as? ISettingsActivity)?.showCardNumber(DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString())
+        (screen as? ISettingsActivity)?.showCardNumber(DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString())
 
         // Only filled when unset, so a choice made earlier in this presenter's lifetime survives a
         // reconfigure of the screen.
@@ -64,7 +64,7 @@ class SettingsPresenter: BasePresenter(), ISettingsPresenter {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Same value as shown on screen: the last four MAC bytes converted to an int; a MAC
         // shorter than four bytes makes copyOfRange throw.
-        val clip = ClipData.newPlainText("Copied Text", DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString())
+        val clip = ClipData.newPlainText("Copied Text", DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString())
         clipboard.setPrimaryClip(clip)
     }
 
