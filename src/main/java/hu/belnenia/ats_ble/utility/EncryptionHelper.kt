@@ -50,7 +50,7 @@ class EncryptionHelper(
         return getCrypto().decrypt(textToDecrypt, secretKey!!)
     }
 
-    private fun hexStringToByteArray(s: String): Byte {
+    private fun hexStringToByte(s: String): Byte {
         return ((Character.digit(s[0], 16) shl 4)
                 + Character.digit(s[1], 16)).toByte()
     }
@@ -93,11 +93,11 @@ class EncryptionHelper(
         val macTable = macString.split(":")
 
         for (i in (macTable.size-4) until macTable.size) {
-            mac[i-(macTable.size-4)] = hexStringToByteArray(macTable[i])
+            mac[i-(macTable.size-4)] = hexStringToByte(macTable[i])
         }
 
         // the service UUID is XORed with the last four MAC bytes, starting at an offset taken from the last MAC byte
-        var skip = hexStringToByteArray(macTable[macTable.size-1]).and(0x0f)
+        var skip = hexStringToByte(macTable[macTable.size-1]).and(0x0f)
         var crypt = 0
         val key = ByteArray(16)
 
