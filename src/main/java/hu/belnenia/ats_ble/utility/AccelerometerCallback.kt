@@ -129,7 +129,7 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
     ): Triple<List<Int>, List<Double>, List<Double>> {
         // The threshold argument is not used directly. Only the remapped multiplier v is compared
         // against the standard deviation.
-        val v = calCulatePeak(threshold)
+        val v = calculatePeak(threshold)
         val statistics = SummaryStatistics()
         val peaks = MutableList(y.size) { 0 }
         val filteredY = ArrayList(y)
@@ -172,7 +172,7 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
         return Triple(peaks, avgFilter, stdFilter)
     }
 
-    private fun calCulatePeak(threshold: Double): Double {
+    private fun calculatePeak(threshold: Double): Double {
         val minPeakValue = 8.5
         val maxPeakValue = 25.0
         val minThreshold = Globals.minTreshold
