@@ -23,6 +23,6 @@ interface ILogWriter {
      */
     fun addToLog(key: String, value: String?, addSeparator: Boolean?)
     fun addToLog(device: HashMap<String, Int>)
-    fun addToLog(search: String, device: ScannedDevice)
+    fun addToLog(key: String, device: ScannedDevice)
     fun addDeviceParams()
 }
