@@ -22,49 +22,49 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
     override fun saveNear(value: Int) {
         loadCalibrationModel().also {
             it.near = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveMid(value: Int) {
         loadCalibrationModel().also {
             it.mid = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveFar(value: Int) {
         loadCalibrationModel().also {
             it.far = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveInvisible(value: Int) {
         loadCalibrationModel().also {
             it.invisible = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveOpenCounter(value: Int) {
         loadCalibrationModel().also {
             it.openCounter = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveReOpen(value: Int) {
         loadCalibrationModel().also {
             it.reOpen = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveReOpenTime(value: Int) {
         loadCalibrationModel().also {
             it.reOpenTime = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
@@ -117,7 +117,7 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
     /**
      * Writes the whole model under the same key that loadCalibrationModel reads.
      */
-    private fun saveSettingsModel(calibrationModel: CalibrationModel) {
+    private fun saveCalibrationModel(calibrationModel: CalibrationModel) {
         preferences.saveJSONObject(Globals.CALIBRATION_SETTINGS, calibrationModel)
     }
 }
