@@ -46,8 +46,8 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
             // Statuses 62 and 133 trigger a reconnect. The counter starts at 0 and is never reset,
             // so this callback reconnects at most three times in its lifetime.
             if (status == 62 || status == 133) { // retry the connection a few times on these error statuses
-                if (disconnectTime <= 2) {
-                    disconnectTime++
+                if (reconnectCount <= 2) {
+                    reconnectCount++
                     gatt!!.connect()
                     return
                 }
@@ -228,5 +228,5 @@ class GattCallback(private val commands: List<ByteArray>) : BluetoothGattCallbac
         // endregion
     }
 
-    private var disconnectTime: Int = 0
+    private var reconnectCount: Int = 0
 }
