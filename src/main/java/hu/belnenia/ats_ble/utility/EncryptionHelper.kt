@@ -85,7 +85,7 @@ class EncryptionHelper(
 
     fun getEncryptedCommand(commands: List<ByteArray>, device: ScannedDevice): List<ByteArray> {
         val uid = UUID.fromString(device.atsServiceUUID)
-        var tempKey = DeviceInteractor.asBytes(uid)
+        var uuidBytes = DeviceInteractor.asBytes(uid)
 
         val mac = ByteArray(4)
         val macString = device.device.address
@@ -101,8 +101,8 @@ class EncryptionHelper(
         var crypt = 0
         val key = ByteArray(16)
 
-        for (i in skip until tempKey.size) {
-            key[i] = tempKey[i].xor(mac[crypt])
+        for (i in skip until uuidBytes.size) {
+            key[i] = uuidBytes[i].xor(mac[crypt])
             crypt++
             if(crypt == 4){
                 crypt = 0
@@ -110,7 +110,7 @@ class EncryptionHelper(
         }
 
         for (i in 0 until skip) {
-            key[i] = tempKey[i].xor(mac[crypt])
+            key[i] = uuidBytes[i].xor(mac[crypt])
             crypt++
             if(crypt == 4){
                 crypt = 0
