@@ -324,13 +324,13 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
                     if (opt_code + 2 + (Long.SIZE_BYTES-2) > command.size) {
                         break@options
                     }
-                    val temp = ByteBuffer.allocate(Long.SIZE_BYTES)
-                    temp.put(byteArrayOf(0, 0) +
+                    val maskBuffer = ByteBuffer.allocate(Long.SIZE_BYTES)
+                    maskBuffer.put(byteArrayOf(0, 0) +
                             command.copyOfRange(opt_code + 2,
                                     opt_code + 2 + (Long.SIZE_BYTES-2)))
                     opt_code += 2 + (Long.SIZE_BYTES-2)
-                    temp.position(0)
-                    val typesMask = temp.long
+                    maskBuffer.position(0)
+                    val typesMask = maskBuffer.long
                     TagType.values().forEach {
                         if ((it.flag and typesMask) != 0L) {
                             supportedTypes.add(it)
@@ -341,13 +341,13 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
                     if (opt_code + 2 + (Long.SIZE_BYTES-2) > command.size) {
                         break@options
                     }
-                    val temp = ByteBuffer.allocate(Long.SIZE_BYTES)
-                    temp.put(byteArrayOf(0, 0) +
+                    val maskBuffer = ByteBuffer.allocate(Long.SIZE_BYTES)
+                    maskBuffer.put(byteArrayOf(0, 0) +
                             command.copyOfRange(opt_code + 2,
                                     opt_code + 2 + (Long.SIZE_BYTES-2)))
                     opt_code += 2 + (Long.SIZE_BYTES-2)
-                    temp.position(0)
-                    val typesMask = temp.long
+                    maskBuffer.position(0)
+                    val typesMask = maskBuffer.long
                     TagType.values().forEach {
                         if ((it.flag and typesMask) != 0L) {
                             enabledTypes.add(it)
