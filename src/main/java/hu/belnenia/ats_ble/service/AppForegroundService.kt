@@ -65,7 +65,7 @@ class AppForegroundService : Service() {
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so
         // removeActivityUpdates in onDestroy cancels the same registration.
         mPendingIntent = PendingIntent.getService(this,1,mIntentService,PendingIntent.FLAG_UPDATE_CURRENT)
-        requestActivityUpdatesButtonHandler()
+        requestActivityUpdates()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -104,7 +104,7 @@ class AppForegroundService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         logWriter.addToLog(TAG, LogWriter.STOP_FORGROUND_SERVICE)
-        removeActivityUpdatesButtonHandler()
+        removeActivityUpdates()
         bluetoothStateReceiver?.let { unregisterReceiver(it) }
         gpsStateReceiver?.let { unregisterReceiver(it) }
         if(Globals.ROLE != Role.ADMIN) {
@@ -201,13 +201,13 @@ class AppForegroundService : Service() {
         return mBuilder.build()
     }
 
-    fun requestActivityUpdatesButtonHandler(){
+    fun requestActivityUpdates(){
         // Asks for activity updates about every 1000 ms; each result is delivered to
         // DetectedActivitiesIntentService.
         mActivityRecognitionClient.requestActivityUpdates(1000, mPendingIntent)
     }
 
-    fun removeActivityUpdatesButtonHandler(){
+    fun removeActivityUpdates(){
         mActivityRecognitionClient.removeActivityUpdates(mPendingIntent)
     }
 }
