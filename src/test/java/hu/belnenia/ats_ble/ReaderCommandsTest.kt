@@ -23,8 +23,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import unnamed.DeviceInteractor
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 /** Jobs 4, 8-11 and 19: the commands a tap sends to a reader, through the reader stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +54,7 @@ class ReaderCommandsTest {
         assertTrue(phone.screen().contains(string(R.string.identifying)))
         phone.settle(2000)
         val mac = GlobalContext.get().koin.get<IDeviceInteractor>().getMacAddress()
-        val card = DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
+        val card = DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
         assertArrayEquals(byteArrayOf(0x32) + card.toByteArray(), gate.commands.single())
         assertEquals(200L, shadowOf(phone.app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         assertNull(phone.dialog())

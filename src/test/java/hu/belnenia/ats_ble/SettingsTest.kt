@@ -27,8 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import unnamed.DeviceInteractor
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 /** Jobs 12-14: settings, calibration settings and calibration. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +49,7 @@ class SettingsTest {
         val list = phone.top
         phone.tapId("ivSettings")
         val mac = GlobalContext.get().koin.get<IDeviceInteractor>().getMacAddress()
-        val card = DeviceInteractor.conmvertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
+        val card = DeviceInteractor.convertByteArrayToInt(mac.copyOfRange(mac.size - 4, mac.size)).toString()
         phone.longPress(card)
         val clipboard = phone.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(card, clipboard.primaryClip!!.getItemAt(0).text)

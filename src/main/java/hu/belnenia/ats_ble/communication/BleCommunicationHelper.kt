@@ -29,6 +29,7 @@ import hu.belnenia.ats_ble.utility.ClientExceptionBuilder
 import hu.belnenia.ats_ble.utility.EncryptionHelper
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import hu.belnenia.cvframeworklibrary.utility.CvLogger
 
@@ -94,7 +95,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
     private fun startScan() {
         scanIsRunning = true
         if (bluetoothAdapter != null) {
-            logwriter.addToLog(TAG, "START_SCAN")
+            logwriter.addToLog(TAG, LogWriter.START_SCAN)
             bluetoothAdapter.bluetoothLeScanner?.startScan(filter, scanSettings, scanCallback)
         }
     }
@@ -125,7 +126,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
     override fun stopScan(needStopAlwaysScan: Boolean) {
         if (scanCallback != null) {
             if (bluetoothAdapter != null && bluetoothAdapter.bluetoothLeScanner != null) {
-                logwriter.addToLog(TAG, "STOP_SCAN")
+                logwriter.addToLog(TAG, LogWriter.STOP_SCAN)
                 bluetoothAdapter.bluetoothLeScanner?.stopScan(scanCallback)
             }
         }
@@ -199,11 +200,11 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
         // On a timeout or an empty response list the lock is released at the end, after
         // EventCommandSendingDone, like the success path.
         if (response.responses == null) {
-            eventBus.post(clientExceptionBuilder.build("CMD_DEVICE_NOT_RESPONDING"))
+            eventBus.post(clientExceptionBuilder.build(ClientExceptionBuilder.CMD_DEVICE_NOT_RESPONDING))
         } else {
             log(response.responses, "response encrypted")
             if (response.responses.isEmpty()) {
-                eventBus.post(clientExceptionBuilder.build("CMD_UNKNOWN"))
+                eventBus.post(clientExceptionBuilder.build(ClientExceptionBuilder.CMD_UNKNOWN))
             } else {
                 val decrypted: List<ByteArray>?
                 decrypted = if (isNeedToDecrypt && response.responses.size >= 3) {
@@ -214,7 +215,7 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
                 if (decrypted == null) {
                     // This early return releases the lock here and skips EventCommandSendingDone.
                     lock.release()
-                    eventBus.post(clientExceptionBuilder.build("CMD_ENCRYPT"))
+                    eventBus.post(clientExceptionBuilder.build(ClientExceptionBuilder.CMD_ENCRYPT))
                     return
                 }
                 log(decrypted, "response decrypted")
@@ -271,23 +272,22 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
         val errorCode = ByteBuffer.allocate(Short.SIZE_BYTES)
         errorCode.put(command.copyOfRange(2, 2 + Short.SIZE_BYTES))
         errorCode.position(0)
-        val errCode = errorCode.short
 
 
-        return when (errCode) {
-            ERROR_BAD_PARAM -> clientExceptionBuilder.build("BAD_PARAM")
-            ERROR_CMD_LENGTH -> clientExceptionBuilder.build("CMD_LENGTH")
-            ERROR_CMD_UNKNOWN -> clientExceptionBuilder.build("CMD_UNKNOWN")
-            ERROR_NOT_ENCRYPTED -> clientExceptionBuilder.build("NOT_ENCRYPTED")
-            ERROR_NOT_LOGGEDIN -> clientExceptionBuilder.build("NOT_LOGGEDIN")
-            ERROR_CHARACTERISTIC_NOT_FOUND -> clientExceptionBuilder.build("CHARACTERISTIC_NOT_FOUND")
-            ERROR_CHARACTERISTIC_READ_FAILED -> clientExceptionBuilder.build("CHARACTERISTIC_READ_FAILED")
-            ERROR_CHARACTERISTIC_WRITE_FAILED -> clientExceptionBuilder.build("CHARACTERISTIC_WRITE_FAILED")
-            ERROR_MTU_CHANGED_FAILED -> clientExceptionBuilder.build("MTU_CHANGED_FAILED")
-            ERROR_NOT_CONNECTED -> clientExceptionBuilder.build("NOT_CONNECTED")
-            ERROR_SERVICE_NOT_FOUND -> clientExceptionBuilder.build("SERVICE_NOT_FOUND")
-            ERROR_TOO_LONG -> clientExceptionBuilder.build("TOO_LONG")
-            ERROR_TOO_SHORT -> clientExceptionBuilder.build("TOO_SHORT")
+        return when (errorCode.short) {
+            ERROR_BAD_PARAM -> clientExceptionBuilder.build(ClientExceptionBuilder.BAD_PARAM)
+            ERROR_CMD_LENGTH -> clientExceptionBuilder.build(ClientExceptionBuilder.CMD_LENGTH)
+            ERROR_CMD_UNKNOWN -> clientExceptionBuilder.build(ClientExceptionBuilder.CMD_UNKNOWN)
+            ERROR_NOT_ENCRYPTED -> clientExceptionBuilder.build(ClientExceptionBuilder.NOT_ENCRYPTED)
+            ERROR_NOT_LOGGEDIN -> clientExceptionBuilder.build(ClientExceptionBuilder.NOT_LOGGEDIN)
+            ERROR_CHARACTERISTIC_NOT_FOUND -> clientExceptionBuilder.build(ClientExceptionBuilder.CHARACTERISTIC_NOT_FOUND)
+            ERROR_CHARACTERISTIC_READ_FAILED -> clientExceptionBuilder.build(ClientExceptionBuilder.CHARACTERISTIC_READ_FAILED)
+            ERROR_CHARACTERISTIC_WRITE_FAILED -> clientExceptionBuilder.build(ClientExceptionBuilder.CHARACTERISTIC_WRITE_FAILED)
+            ERROR_MTU_CHANGED_FAILED -> clientExceptionBuilder.build(ClientExceptionBuilder.MTU_CHANGED_FAILED)
+            ERROR_NOT_CONNECTED -> clientExceptionBuilder.build(ClientExceptionBuilder.NOT_CONNECTED)
+            ERROR_SERVICE_NOT_FOUND -> clientExceptionBuilder.build(ClientExceptionBuilder.SERVICE_NOT_FOUND)
+            ERROR_TOO_LONG -> clientExceptionBuilder.build(ClientExceptionBuilder.TOO_LONG)
+            ERROR_TOO_SHORT -> clientExceptionBuilder.build(ClientExceptionBuilder.TOO_SHORT)
             else -> MobileAppException()
         }
 
@@ -324,13 +324,13 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
                     if (opt_code + 2 + (Long.SIZE_BYTES-2) > command.size) {
                         break@options
                     }
-                    val temp = ByteBuffer.allocate(Long.SIZE_BYTES)
-                    temp.put(byteArrayOf(0, 0) +
+                    val maskBuffer = ByteBuffer.allocate(Long.SIZE_BYTES)
+                    maskBuffer.put(byteArrayOf(0, 0) +
                             command.copyOfRange(opt_code + 2,
                                     opt_code + 2 + (Long.SIZE_BYTES-2)))
                     opt_code += 2 + (Long.SIZE_BYTES-2)
-                    temp.position(0)
-                    val typesMask = temp.long
+                    maskBuffer.position(0)
+                    val typesMask = maskBuffer.long
                     TagType.values().forEach {
                         if ((it.flag and typesMask) != 0L) {
                             supportedTypes.add(it)
@@ -341,13 +341,13 @@ class BleCommunicationHelper(private val context: Context) : IBleCommunicationHe
                     if (opt_code + 2 + (Long.SIZE_BYTES-2) > command.size) {
                         break@options
                     }
-                    val temp = ByteBuffer.allocate(Long.SIZE_BYTES)
-                    temp.put(byteArrayOf(0, 0) +
+                    val maskBuffer = ByteBuffer.allocate(Long.SIZE_BYTES)
+                    maskBuffer.put(byteArrayOf(0, 0) +
                             command.copyOfRange(opt_code + 2,
                                     opt_code + 2 + (Long.SIZE_BYTES-2)))
                     opt_code += 2 + (Long.SIZE_BYTES-2)
-                    temp.position(0)
-                    val typesMask = temp.long
+                    maskBuffer.position(0)
+                    val typesMask = maskBuffer.long
                     TagType.values().forEach {
                         if ((it.flag and typesMask) != 0L) {
                             enabledTypes.add(it)

@@ -1,6 +1,7 @@
 package hu.belnenia.ats_ble.interactor
 
 import hu.belnenia.ats_ble.model.CalibrationModel
+import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
 import hu.belnenia.cvframeworklibrary.repository.IPreferences
 import org.koin.core.KoinComponent
@@ -21,49 +22,49 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
     override fun saveNear(value: Int) {
         loadCalibrationModel().also {
             it.near = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveMid(value: Int) {
         loadCalibrationModel().also {
             it.mid = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveFar(value: Int) {
         loadCalibrationModel().also {
             it.far = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveInvisible(value: Int) {
         loadCalibrationModel().also {
             it.invisible = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveOpenCounter(value: Int) {
         loadCalibrationModel().also {
             it.openCounter = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveReOpen(value: Int) {
         loadCalibrationModel().also {
             it.reOpen = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
     override fun saveReOpenTime(value: Int) {
         loadCalibrationModel().also {
             it.reOpenTime = value
-            saveSettingsModel(it)
+            saveCalibrationModel(it)
         }
     }
 
@@ -103,7 +104,7 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
      * The defaults are not saved until a save method is called.
      */
     override fun loadCalibrationModel(): CalibrationModel {
-        return preferences.getJSONObject("CALIBRATION_SETTINGS", CalibrationModel::class.java) ?: CalibrationModel()
+        return preferences.getJSONObject(Globals.CALIBRATION_SETTINGS, CalibrationModel::class.java) ?: CalibrationModel()
     }
 
     /**
@@ -116,7 +117,7 @@ class CalibrationSettingsInteractor: KoinComponent, ICalibrationSettingsInteract
     /**
      * Writes the whole model under the same key that loadCalibrationModel reads.
      */
-    private fun saveSettingsModel(calibrationModel: CalibrationModel) {
-        preferences.saveJSONObject("CALIBRATION_SETTINGS", calibrationModel)
+    private fun saveCalibrationModel(calibrationModel: CalibrationModel) {
+        preferences.saveJSONObject(Globals.CALIBRATION_SETTINGS, calibrationModel)
     }
 }

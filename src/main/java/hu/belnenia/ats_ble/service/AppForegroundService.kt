@@ -30,10 +30,11 @@ import hu.belnenia.ats_ble.model.Role
 import hu.belnenia.ats_ble.presentation.splash.SplashActivity
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 
 import org.koin.android.ext.android.inject
 
-import unnamed.IDeviceInteractor
+import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class AppForegroundService : Service() {
 
@@ -58,17 +59,17 @@ class AppForegroundService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        logWriter.addToLog(TAG, "CREATE_FORGROUND_SERVICE")
+        logWriter.addToLog(TAG, LogWriter.CREATE_FORGROUND_SERVICE)
         mActivityRecognitionClient = ActivityRecognitionClient(this)
         mIntentService= Intent(this, DetectedActivitiesIntentService::class.java)
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so
         // removeActivityUpdates in onDestroy cancels the same registration.
         mPendingIntent = PendingIntent.getService(this,1,mIntentService,PendingIntent.FLAG_UPDATE_CURRENT)
-        requestActivityUpdatesButtonHandler()
+        requestActivityUpdates()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        logWriter.addToLog(TAG, "START_FORGROUND_SERVICE")
+        logWriter.addToLog(TAG, LogWriter.START_FORGROUND_SERVICE)
         // onStartCommand runs again on every start request and after a sticky restart; the flag
         // keeps receivers from being registered twice and the scan handler from starting again.
         if(!running){
@@ -102,8 +103,8 @@ class AppForegroundService : Service() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        logWriter.addToLog(TAG, "STOP_FORGROUND_SERVICE")
-        removeActivityUpdatesButtonHandler()
+        logWriter.addToLog(TAG, LogWriter.STOP_FORGROUND_SERVICE)
+        removeActivityUpdates()
         bluetoothStateReceiver?.let { unregisterReceiver(it) }
         gpsStateReceiver?.let { unregisterReceiver(it) }
         if(Globals.ROLE != Role.ADMIN) {
@@ -200,13 +201,13 @@ class AppForegroundService : Service() {
         return mBuilder.build()
     }
 
-    fun requestActivityUpdatesButtonHandler(){
+    fun requestActivityUpdates(){
         // Asks for activity updates about every 1000 ms; each result is delivered to
         // DetectedActivitiesIntentService.
         mActivityRecognitionClient.requestActivityUpdates(1000, mPendingIntent)
     }
 
-    fun removeActivityUpdatesButtonHandler(){
+    fun removeActivityUpdates(){
         mActivityRecognitionClient.removeActivityUpdates(mPendingIntent)
     }
 }

@@ -129,7 +129,7 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
     ): Triple<List<Int>, List<Double>, List<Double>> {
         // The threshold argument is not used directly. Only the remapped multiplier v is compared
         // against the standard deviation.
-        val v = calCulatePeak(threshold)
+        val v = calculatePeak(threshold)
         val statistics = SummaryStatistics()
         val peaks = MutableList(y.size) { 0 }
         val filteredY = ArrayList(y)
@@ -172,11 +172,11 @@ class AccelerometerCallback : SensorEventListener, KoinComponent {
         return Triple(peaks, avgFilter, stdFilter)
     }
 
-    private fun calCulatePeak(threshold: Double): Double {
+    private fun calculatePeak(threshold: Double): Double {
         val minPeakValue = 8.5
         val maxPeakValue = 25.0
-        val minThreshold = 10
-        val maxThreshold = 100
+        val minThreshold = Globals.minTreshold
+        val maxThreshold = Globals.maxThreshold
         val correctThreshold = calculateThreshold(threshold, minThreshold, maxThreshold)
         // Maps the inverted threshold linearly onto 8.5..25. With the default peakThreshold 10.0
         // it inverts to 100 and gives 25.0; a peakThreshold of 100 inverts to 10 and gives 8.5, so

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.experimental.and
 import kotlin.experimental.xor
 import org.koin.core.KoinComponent
-import unnamed.DeviceInteractor
+import hu.belnenia.ats_ble.interactor.DeviceInteractor
 
 class EncryptionHelper(
     private val context: Context,
@@ -39,8 +39,7 @@ class EncryptionHelper(
             return ""
         }
 
-        val crypto = getCrypto()
-        return crypto.encrypt(textToEncrypt, secretKey!!)
+        return getCrypto().encrypt(textToEncrypt, secretKey!!)
     }
 
     fun decrypt(textToDecrypt: String): String{
@@ -51,7 +50,7 @@ class EncryptionHelper(
         return getCrypto().decrypt(textToDecrypt, secretKey!!)
     }
 
-    private fun hexStringToByteArray(s: String): Byte {
+    private fun hexStringToByte(s: String): Byte {
         return ((Character.digit(s[0], 16) shl 4)
                 + Character.digit(s[1], 16)).toByte()
     }
@@ -86,7 +85,7 @@ class EncryptionHelper(
 
     fun getEncryptedCommand(commands: List<ByteArray>, device: ScannedDevice): List<ByteArray> {
         val uid = UUID.fromString(device.atsServiceUUID)
-        var tempKey = DeviceInteractor.asBytes(uid)
+        var uuidBytes = DeviceInteractor.asBytes(uid)
 
         val mac = ByteArray(4)
         val macString = device.device.address
@@ -94,16 +93,16 @@ class EncryptionHelper(
         val macTable = macString.split(":")
 
         for (i in (macTable.size-4) until macTable.size) {
-            mac[i-(macTable.size-4)] = hexStringToByteArray(macTable[i])
+            mac[i-(macTable.size-4)] = hexStringToByte(macTable[i])
         }
 
         // the service UUID is XORed with the last four MAC bytes, starting at an offset taken from the last MAC byte
-        var skip = hexStringToByteArray(macTable[macTable.size-1]).and(0x0f)
+        var skip = hexStringToByte(macTable[macTable.size-1]).and(0x0f)
         var crypt = 0
         val key = ByteArray(16)
 
-        for (i in skip until tempKey.size) {
-            key[i] = tempKey[i].xor(mac[crypt])
+        for (i in skip until uuidBytes.size) {
+            key[i] = uuidBytes[i].xor(mac[crypt])
             crypt++
             if(crypt == 4){
                 crypt = 0
@@ -111,7 +110,7 @@ class EncryptionHelper(
         }
 
         for (i in 0 until skip) {
-            key[i] = tempKey[i].xor(mac[crypt])
+            key[i] = uuidBytes[i].xor(mac[crypt])
             crypt++
             if(crypt == 4){
                 crypt = 0
@@ -121,7 +120,7 @@ class EncryptionHelper(
         val result = ArrayList<ByteArray>()
 
         val mobileKey = ByteArray(32)
-        mobileKey[0] = 0x30
+        mobileKey[0] = BleCommunicationHelper.CMD_CONNECT
         val randomBytes = ByteArray(16)
         SecureRandom().nextBytes(randomBytes)
         for(i in 1..16){
@@ -160,7 +159,7 @@ class EncryptionHelper(
     fun decryptResponse(responses: List<ByteArray>): List<ByteArray>?{
         return try {
             var firstBlock = decrypt(keyArray!!, responses[0])
-            return if(firstBlock[0] == 0xB0.toByte()){
+            return if(firstBlock[0] == BleCommunicationHelper.RESPONSE_KEY){
                 val mobileKey = firstBlock.copyOfRange(1,17)
                 val resultList = ArrayList<ByteArray>()
                 for (i in 1..responses.size - 2){

@@ -100,7 +100,7 @@ class ScannerDeviceParameterCalculator(
 						// A notified device is dropped when it was weak or absent for at least
 						// loadReOpenTime slots, or when every slot of the 10 seconds is empty.
 						if (n >= calibrationSettingsInteractor.loadReOpenTime() || stopped) {
-							logwriter.addToLog("REMOVE_NOTIFIED_DEVICE", allScannedDeviceCopied[i].showableName + " " + n)
+							logwriter.addToLog(LogWriter.REMOVE_NOTIFIED_DEVICE, allScannedDeviceCopied[i].showableName + " " + n)
 							val key = notifiedKeys[j]
 							notifiedDevices.remove(key)
 							deviceToIdentify.remove(key)
@@ -211,7 +211,7 @@ class ScannerDeviceParameterCalculator(
 					// Uses the newest slot; an empty slot (0) is forced just below the
 					// loadInvisible threshold so the device is filtered out.
 					val correction: Int = device.rssiAvgList[device.rssiAvgList.size - 1]
-					var differenceCorrection: Int = correction / 1
+					var differenceCorrection: Int = correction
 					if (correction >= 0) {
 						differenceCorrection = calibrationSettingsInteractor.loadInvisible() - 1
 					}

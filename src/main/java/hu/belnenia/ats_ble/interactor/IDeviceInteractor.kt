@@ -1,6 +1,5 @@
-package unnamed
+package hu.belnenia.ats_ble.interactor
 
-import hu.belnenia.ats_ble.interactor.IdentifyType
 import hu.belnenia.ats_ble.model.Config
 import hu.belnenia.ats_ble.model.ScannedDevice
 import hu.belnenia.ats_ble.model.TagType
@@ -35,11 +34,11 @@ interface IDeviceInteractor {
     fun changeName(name: String)
     fun factoryReset(device: ScannedDevice)
     fun search(device: ScannedDevice)
-    fun identify(device: ScannedDevice, isTapTapIdentify: IdentifyType)
+    fun identify(device: ScannedDevice, identifyType: IdentifyType)
     fun start()
     fun stopScanTimeoutHandler()
     fun startScanTimeoutHandler()
-    fun vibrate(isTapTapIdentify: IdentifyType)
+    fun vibrate(identifyType: IdentifyType)
     fun stop()
     fun reStartScan()
 }

@@ -1,4 +1,4 @@
-package unnamed
+package hu.belnenia.ats_ble.interactor
 
 import android.content.Context
 import android.hardware.Sensor
@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import de.greenrobot.event.EventBus
+import hu.belnenia.ats_ble.communication.BleCommunicationHelper
 import hu.belnenia.ats_ble.communication.IBleCommunicationHelper
 import hu.belnenia.ats_ble.event.BluetoothStatusChangedEvent
 import hu.belnenia.ats_ble.event.CalibrateEnded
@@ -19,9 +20,6 @@ import hu.belnenia.ats_ble.event.EventFilteredDevicesCalculated
 import hu.belnenia.ats_ble.event.EventOnFootArrived
 import hu.belnenia.ats_ble.event.EventTroubleTap
 import hu.belnenia.ats_ble.exception.DeviceNotRespondingException
-import hu.belnenia.ats_ble.interactor.ICalibrationSettingsInteractor
-import hu.belnenia.ats_ble.interactor.ISettingsInteractor
-import hu.belnenia.ats_ble.interactor.IdentifyType
 import hu.belnenia.ats_ble.model.CalibrationData
 import hu.belnenia.ats_ble.model.CalibrationDistance
 import hu.belnenia.ats_ble.model.Config
@@ -33,6 +31,7 @@ import hu.belnenia.ats_ble.utility.ClientExceptionBuilder
 import hu.belnenia.ats_ble.utility.EncryptionHelper
 import hu.belnenia.ats_ble.utility.Globals
 import hu.belnenia.ats_ble.utility.ILogWriter
+import hu.belnenia.ats_ble.utility.LogWriter
 import hu.belnenia.ats_ble.utility.ScannerDeviceParameterCalculator
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
 import hu.belnenia.cvframeworklibrary.repository.IPreferences
@@ -133,9 +132,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // Throws if nothing was ever saved under this key; init saves it before first use.
         if (macAddress == null) {
             macAddress = preferences.getJSONObject(
-                "MAC_ADDRESS",
+                Globals.MAC_ADDRESS,
                 ByteArray::class.java
-            )!! as ByteArray
+            )!!
         }
         return macAddress!!
     }
@@ -229,13 +228,13 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     override fun addFavoriteDevice(address: String) {
-        val favourites = preferences.getJSONList("FAVOURITE_DEVICES", String::class.java)
+        val favourites = preferences.getJSONList(Globals.FAVOURITE_DEVICES, String::class.java)
         if (favourites == null) {
-            preferences.saveJSONList("FAVOURITE_DEVICES", arrayListOf(address))
+            preferences.saveJSONList(Globals.FAVOURITE_DEVICES, arrayListOf(address))
         } else {
             if (favourites.contains(address).not()) {
                 favourites.add(address)
-                preferences.saveJSONList("FAVOURITE_DEVICES", favourites)
+                preferences.saveJSONList(Globals.FAVOURITE_DEVICES, favourites)
             }
         }
     }
@@ -249,13 +248,13 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
      * Throws if the favourites list was never saved.
      */
     override fun removeFavoriteDevice(address: String) {
-        val favourites = preferences.getJSONList("FAVOURITE_DEVICES", String::class.java)!!
+        val favourites = preferences.getJSONList(Globals.FAVOURITE_DEVICES, String::class.java)!!
         favourites.remove(address)
-        preferences.saveJSONList("FAVOURITE_DEVICES", favourites)
+        preferences.saveJSONList(Globals.FAVOURITE_DEVICES, favourites)
     }
 
     override fun getFavouriteDevices(): ArrayList<String>? {
-        return preferences.getJSONList("FAVOURITE_DEVICES", String::class.java)
+        return preferences.getJSONList(Globals.FAVOURITE_DEVICES, String::class.java)
     }
 
 
@@ -347,7 +346,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     }
                     if (isSame) {
                         lastPresent = Calendar.getInstance()
-                        preferences.saveInt("CALIBRATED_DEVICE", avarage)
+                        preferences.saveInt(Globals.CALIBRATED_DEVICE, avarage)
                         vibrate(IdentifyType.CARD_CALIBRATION_END)
                         eventBus.post(CalibrateEnded())
                         isCalibrationFlowStarted = false
@@ -408,7 +407,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // arrival in gesture mode can register it again.
         if (settingInteractor.isGestureMode() && filteredDevices.isNotEmpty().not() || settingInteractor.isGestureMode().not()) {
             if (registered) {
-                this@DeviceInteractor.sensorManager?.unregisterListener(accCallback)
+                sensorManager.unregisterListener(accCallback)
             }
             registered = false
         }
@@ -420,7 +419,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     override fun getConfiguration(device: ScannedDevice, password: String?) {
-        logwriter.addToLog("GET_CONFIG", device)
+        logwriter.addToLog(LogWriter.GET_CONFIG, device)
         val configCommands = mutableListOf<ByteArray>()
         try {
             configCommands.add(
@@ -429,7 +428,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     device = device
                 )
             )
-            configCommands.add(byteArrayOf(0x40))
+            configCommands.add(byteArrayOf(BleCommunicationHelper.CMD_READ_CONFIG))
             bleCommunication.sendCommands(
                 device, configCommands, isNeedToEncrypt
             )
@@ -462,21 +461,21 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         val tagTypeValue = ByteBuffer.allocate(Long.SIZE_BYTES).putLong(flags).array()
             .copyOfRange(2, Long.SIZE_BYTES)
 
-        val command = byteArrayOf(0x49) + tagTypeValue
+        val command = byteArrayOf(BleCommunicationHelper.CMD_SET_TAG_TYPE) + tagTypeValue
         commandList.add(command)
     }
 
     override fun setWiegandType(type: Int) {
         if (Globals.wiegandTypes.contains(type).not())
-            throw clientExceptionBuilder.build("UNKNOWN_WIEGAND_TYPE")
-        val wiegandTypeValue = byteArrayOf(0x4a, type.toByte())
+            throw clientExceptionBuilder.build(ClientExceptionBuilder.UNKNOWN_WIEGAND_TYPE)
+        val wiegandTypeValue = byteArrayOf(BleCommunicationHelper.CMD_SET_WIEGAND_TYPE, type.toByte())
         commandList.add(wiegandTypeValue)
     }
 
     override fun setPower(power: Byte) {
         if (Globals.powerTypes.contains(power).not())
-            throw clientExceptionBuilder.build("UNKNOWN_POWER")
-        val commandPower = byteArrayOf(0x4b, power)
+            throw clientExceptionBuilder.build(ClientExceptionBuilder.UNKNOWN_POWER)
+        val commandPower = byteArrayOf(BleCommunicationHelper.CMD_SET_POWER, power)
         commandList.add(commandPower)
     }
 
@@ -488,18 +487,17 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // A bare 0x31 logs in without a password. Otherwise 8 password bytes follow, using
         // otherPassword first and then the stored installer password.
         return if (emptyPassword) {
-            byteArrayOf(0x31)
+            byteArrayOf(BleCommunicationHelper.CMD_LOGIN)
         } else {
-            val password = byteArrayOf(0x31) + encodePasswordToDevice(
+            byteArrayOf(BleCommunicationHelper.CMD_LOGIN) + encodePasswordToDevice(
                 otherPassword ?: getInstallerPassword(device)
             )
-            password
         }
     }
 
     override fun changePassword(password: String) {
         val encodedPassword = encodePasswordToDevice(password)
-        commandList.add(byteArrayOf(0x35) + encodedPassword)
+        commandList.add(byteArrayOf(BleCommunicationHelper.CMD_SET_PASSWORD) + encodedPassword)
     }
 
 
@@ -511,14 +509,14 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         // rejects anything longer, so count is never negative. For example, a 5-byte name gets 14
         // zero bytes.
         val zeros = ByteArray(count) { 0 }
-        commandList.add(byteArrayOf(0x48) + encodedName + zeros)
+        commandList.add(byteArrayOf(BleCommunicationHelper.CMD_SET_NAME) + encodedName + zeros)
     }
 
     override fun factoryReset(device: ScannedDevice) {
         val commands = mutableListOf<ByteArray>()
         try {
             commands.add(login(device = device))
-            commands.add(byteArrayOf(0x34))
+            commands.add(byteArrayOf(BleCommunicationHelper.CMD_FACTORY_RESET))
             bleCommunication.sendCommands(
                 device, commands, isNeedToEncrypt
             )
@@ -528,23 +526,23 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     override fun search(device: ScannedDevice) {
-        logwriter.addToLog("SEARCH", device)
+        logwriter.addToLog(LogWriter.SEARCH, device)
         try {
             bleCommunication.sendCommands(
-                device, listOf(byteArrayOf(0x33)), isNeedToEncrypt
+                device, listOf(byteArrayOf(BleCommunicationHelper.CMD_SEARCH)), isNeedToEncrypt
             )
         } catch (e: MobileAppException) {
             eventBus.post(e)
         }
     }
 
-    override fun identify(device: ScannedDevice, isTapTapIdentify: IdentifyType) {
-        logwriter.addToLog(device, isTapTapIdentify)
+    override fun identify(device: ScannedDevice, identifyType: IdentifyType) {
+        logwriter.addToLog(device, identifyType)
         try {
             // The device id is the last 4 bytes of the stored MAC (or UUID) read as an unsigned
             // big-endian int, then sent as its decimal ASCII digits, not as raw bytes.
             // saveMacIfNeeded only stores arrays of at least 4 bytes, so the range is valid.
-            val deviceId = conmvertByteArrayToInt(
+            val deviceId = convertByteArrayToInt(
                 getMacAddress()
                     .copyOfRange(
                         getMacAddress().size - 4,
@@ -552,9 +550,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
                     )
             ).toString().toByteArray()
             bleCommunication.sendCommands(
-                device, listOf(byteArrayOf(0x32) + deviceId), isNeedToEncrypt
+                device, listOf(byteArrayOf(BleCommunicationHelper.CMD_IDENTIFY) + deviceId), isNeedToEncrypt
             )
-            vibrate(isTapTapIdentify)
+            vibrate(identifyType)
         } catch (e: MobileAppException) {
             eventBus.post(e)
         }
@@ -595,7 +593,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         if (event.isChanged) {
             // Only changed results replace the list, so callers that already hold the old
             // LinkedList still see the previous snapshot.
-            filteredDevices = event.filteredDevices as LinkedList<ScannedDevice>
+            filteredDevices = event.filteredDevices
         }
     }
 
@@ -624,16 +622,16 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
         }
     }
 
-    override fun vibrate(isTapTapIdentify: IdentifyType) {
+    override fun vibrate(identifyType: IdentifyType) {
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
         vibrator?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (isTapTapIdentify == IdentifyType.TAP_TAP)
+                if (identifyType == IdentifyType.TAP_TAP)
                     it.vibrate(VibrationEffect.createOneShot(700, 255))
                 else
                     it.vibrate(VibrationEffect.createOneShot(200, 255))
             } else {
-                if (isTapTapIdentify == IdentifyType.TAP_TAP)
+                if (identifyType == IdentifyType.TAP_TAP)
                     it.vibrate(700)
                 else
                     it.vibrate(200)
@@ -676,7 +674,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     private fun saveMacIfNeeded() {
         // Runs once per install: it prefers the wlan0 hardware address. If none is readable, 16
         // random UUID bytes become a stable per-install id.
-        if (preferences.getString("MAC_ADDRESS") == null) {
+        if (preferences.getString(Globals.MAC_ADDRESS) == null) {
             var saved = false
             try {
                 val all = Collections.list(NetworkInterface.getNetworkInterfaces())
@@ -685,23 +683,23 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
 
                     val macBytes = nif.hardwareAddress ?: continue
                     if (macBytes.size < 4) continue
-                    preferences.saveJSONObject("MAC_ADDRESS", macBytes)
+                    preferences.saveJSONObject(Globals.MAC_ADDRESS, macBytes)
                     saved = true
                 }
             } catch (e: Exception) {
             }
             if (!saved) {
                 val uuid = UUID.randomUUID()
-                preferences.saveJSONObject("MAC_ADDRESS", asBytes(uuid))
+                preferences.saveJSONObject(Globals.MAC_ADDRESS, asBytes(uuid))
             }
         }
     }
 
     private fun encodePasswordToDevice(password: String): ByteArray {
-        if (password.isNullOrEmpty()) throw clientExceptionBuilder.build("EMPTY_PASSWORD")
+        if (password.isNullOrEmpty()) throw clientExceptionBuilder.build(ClientExceptionBuilder.EMPTY_PASSWORD)
         val bytes = password.toByteArray()
-        if (bytes.contains(0)) throw clientExceptionBuilder.build("PASSWORD_CONTAINS_ZERO")
-        if (bytes.size > 8) throw clientExceptionBuilder.build("PASSWORD_TOO_LONG")
+        if (bytes.contains(0)) throw clientExceptionBuilder.build(ClientExceptionBuilder.PASSWORD_CONTAINS_ZERO)
+        if (bytes.size > 8) throw clientExceptionBuilder.build(ClientExceptionBuilder.PASSWORD_TOO_LONG)
         // The device field is a fixed 8 bytes: shorter passwords are right-padded with zeros. That
         // is why a password may not contain a zero byte itself, since padding and content could
         // not be told apart. For example, "abc" becomes 3 bytes plus 5 zeros.
@@ -713,9 +711,9 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
     }
 
     private fun encodeNameToDevice(name: String): ByteArray {
-        if (name.isNullOrEmpty()) throw clientExceptionBuilder.build("EMPTY_NAME")
+        if (name.isNullOrEmpty()) throw clientExceptionBuilder.build(ClientExceptionBuilder.EMPTY_NAME)
         val bytes = name.toByteArray()
-        if (bytes.size > 19) throw clientExceptionBuilder.build("NAME_TOO_LONG")
+        if (bytes.size > 19) throw clientExceptionBuilder.build(ClientExceptionBuilder.NAME_TOO_LONG)
         return bytes
     }
 
@@ -731,7 +729,7 @@ class DeviceInteractor : KoinComponent, IDeviceInteractor {
          * Expects at least 4 bytes and reads only the first 4, big-endian. Masking with 0xFF stops
          * sign extension of negative bytes, so 0xFF,0,0,1 gives 4278190081.
          */
-        fun conmvertByteArrayToInt(array: ByteArray): UInt =
+        fun convertByteArrayToInt(array: ByteArray): UInt =
             ((array[0].toUInt() and 0xFFu) shl 24) or
                     ((array[1].toUInt() and 0xFFu) shl 16) or
                     ((array[2].toUInt() and 0xFFu) shl 8) or
