@@ -14,14 +14,14 @@ class CalibrationSettingsPresenter : BasePresenter(),
     /**
      * The interactor is injected through Koin.
      */
-    private val calibrationSettingSettingsInteractor: ICalibrationSettingsInteractor by inject()
+    private val calibrationSettingsInteractor: ICalibrationSettingsInteractor by inject()
 
     /**
      * The screen cast is optional, so a screen of another type silently gets no content.
      */
     override fun configureScreen() {
         super.configureScreen()
-        (screen as? ICalibrationSettingsActivity)?.showContent(calibrationSettingSettingsInteractor.loadCalibrationModel())
+        (screen as? ICalibrationSettingsActivity)?.showContent(calibrationSettingsInteractor.loadCalibrationModel())
     }
 
     // seekbar progress is converted to the stored value and returned for display
@@ -29,32 +29,32 @@ class CalibrationSettingsPresenter : BasePresenter(),
         // This simplifies to -30 - value, so progress 0 gives -30 and progress 20 gives -50.
         // Larger progress stores a lower value.
         val result = -75 - (value - 45)
-        calibrationSettingSettingsInteractor.saveNear(result)
+        calibrationSettingsInteractor.saveNear(result)
         return result
     }
 
     override fun saveMid(value: Int): Int {
         val result = -75 - (value - 45)
-        calibrationSettingSettingsInteractor.saveMid(result)
+        calibrationSettingsInteractor.saveMid(result)
         return result
     }
 
     override fun saveFar(value: Int): Int {
         val result = -75 - (value - 45)
-        calibrationSettingSettingsInteractor.saveFar(result)
+        calibrationSettingsInteractor.saveFar(result)
         return result
     }
 
     override fun saveInvisible(value: Int): Int {
         // This simplifies to -40 - value, so progress 10 gives -50.
         val result = -90 - (value - 50)
-        calibrationSettingSettingsInteractor.saveInvisible(result)
+        calibrationSettingsInteractor.saveInvisible(result)
         return result
     }
 
     override fun saveReOpen(value: Int): Int {
         val result = -90 - (value - 50)
-        calibrationSettingSettingsInteractor.saveReOpen(result)
+        calibrationSettingsInteractor.saveReOpen(result)
         return result
     }
 
@@ -62,7 +62,7 @@ class CalibrationSettingsPresenter : BasePresenter(),
         // The stored count is one more than the progress, so it is never below 1 for a
         // non-negative progress.
         val result = value + 1
-        calibrationSettingSettingsInteractor.saveOpenCounter(result)
+        calibrationSettingsInteractor.saveOpenCounter(result)
         return result
     }
 
@@ -71,12 +71,12 @@ class CalibrationSettingsPresenter : BasePresenter(),
      */
     override fun saveOpenTime(value: Int): Int {
         val result = value + 1
-        calibrationSettingSettingsInteractor.saveReOpenTime(result)
+        calibrationSettingsInteractor.saveReOpenTime(result)
         return result
     }
 
     override fun logCalibrationSettings() {
-        calibrationSettingSettingsInteractor.logSettings()
+        calibrationSettingsInteractor.logSettings()
     }
 
 }
