@@ -9,9 +9,9 @@ interface IReaderListPresenter : IBasePresenter {
      * May return null, so callers must handle the absent case.
      */
     fun getFilteredDeviceList(): LinkedList<ScannedDevice>?
-    fun isNeedToToRestartScreen(): Boolean
+    fun isNeedToRestartScreen(): Boolean
     fun restartScan()
-    fun setNeedToToRestartScreen(needToRestartScreen: Boolean)
+    fun setNeedToRestartScreen(needToRestartScreen: Boolean)
     fun logSettings()
     fun searchReadersClicked(device: ScannedDevice)
     fun readerSettingsClicked(device: ScannedDevice, password: String)

@@ -25,7 +25,7 @@ import unnamed.IDeviceInteractor
 
 class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
 
-    private var isNeedToToRestartScreen = false
+    private var isNeedToRestartScreen = false
     private var isIdentifyProgress = false
     private var adminOpen = false
     private var isSearchFunctionLocked = false
@@ -33,9 +33,9 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
     private val deviceInteractor: IDeviceInteractor by inject()
     private val settingsInteractor: ISettingsInteractor by inject()
 
-    override fun isNeedToToRestartScreen(): Boolean = isNeedToToRestartScreen
-    override fun setNeedToToRestartScreen(isNeedToToRestartScreen: Boolean) {
-        this.isNeedToToRestartScreen = isNeedToToRestartScreen
+    override fun isNeedToRestartScreen(): Boolean = isNeedToRestartScreen
+    override fun setNeedToRestartScreen(isNeedToRestartScreen: Boolean) {
+        this.isNeedToRestartScreen = isNeedToRestartScreen
     }
 
     fun isIdentifyProgress(): Boolean {
@@ -64,9 +64,9 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         // A pending restart takes precedence; the list refresh and Bluetooth checks run on the
         // next configureScreen after the screen restarts, and the flag is cleared so that this
         // happens only once.
-        if (isNeedToToRestartScreen()) {
+        if (isNeedToRestartScreen()) {
             screen?.restart()
-            setNeedToToRestartScreen(false)
+            setNeedToRestartScreen(false)
         } else {
             refreshDeviceList()
             // Scanning and the permission and GPS prompts are skipped while Bluetooth is missing

@@ -101,7 +101,7 @@ class SettingsPresenter: BasePresenter(), ISettingsPresenter {
     override fun backPressed() {
         // Tells the reader list whether to restart after a language change, then clears the flag
         // so it is reported once.
-        readerListPresenter.setNeedToToRestartScreen(langugaeHasChanged)
+        readerListPresenter.setNeedToRestartScreen(langugaeHasChanged)
         langugaeHasChanged = false
     }
 }
