@@ -3,6 +3,7 @@ package hu.belnenia.ats_ble.presentation.readerlist
 import android.bluetooth.BluetoothAdapter
 import android.os.Build
 
+import hu.belnenia.ats_ble.communication.BleCommunicationHelper
 import hu.belnenia.ats_ble.event.EventCommandSendingDone
 import hu.belnenia.ats_ble.event.EventCommandSendingInProgress
 import hu.belnenia.ats_ble.event.EventDeviceResponseArrived
@@ -101,8 +102,8 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
     override fun lastSavedReaderSettingsAuthPassword(device: ScannedDevice): String? = deviceInteractor.getInstallerPassword(device)
 
     override fun searchReadersClicked(device: ScannedDevice) {
-        // Only one search may be in flight; the lock is released by response byte 50 or 51 or by a
-        // MobileAppException.
+        // Only one search may be in flight; the lock is released by a CMD_IDENTIFY or CMD_SEARCH
+        // response or by a MobileAppException.
         if (isSearchFunctionLocked.not()) {
             deviceInteractor.search(device)
             isSearchFunctionLocked = true
@@ -182,13 +183,14 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         if (screen == null) return
         screen?.hideLoader()
         when (response.command) {
-            // Command byte 50 ends both a search and an identify, so it clears the search lock and
-            // the identify flag and closes the auth dialog; byte 51 only releases the search lock.
-            50.toByte() -> (screen as IReaderListActivity).hideAuthDialog().also {
+            // A CMD_IDENTIFY response ends both a search and an identify, so it clears the search
+            // lock and the identify flag and closes the auth dialog; CMD_SEARCH only releases the
+            // search lock.
+            BleCommunicationHelper.CMD_IDENTIFY -> (screen as IReaderListActivity).hideAuthDialog().also {
                 isSearchFunctionLocked = false
                 isIdentifyProgress = false
             }
-            51.toByte() -> {
+            BleCommunicationHelper.CMD_SEARCH -> {
                 isSearchFunctionLocked = false
             }
         }

@@ -2,6 +2,7 @@ package hu.belnenia.ats_ble.presentation.readersettings
 
 import android.os.Handler
 import hu.belnenia.ats_ble.R
+import hu.belnenia.ats_ble.communication.BleCommunicationHelper
 import hu.belnenia.ats_ble.event.EventCommandSendingDone
 import hu.belnenia.ats_ble.event.EventCommandSendingInProgress
 import hu.belnenia.ats_ble.event.EventDeviceResponseArrived
@@ -177,9 +178,9 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
     fun onEventMainThread(response: EventDeviceResponseArrived) {
         if (screen == null) return
 
-        // 52 answers the factory reset, the others acknowledge a saved setting
-        when (response.command.toInt()) {
-            52 -> {
+        // The factory reset is answered on its own, the others acknowledge a saved setting
+        when (response.command) {
+            BleCommunicationHelper.CMD_FACTORY_RESET -> {
                 (screen as? IReaderSettingsActivity)?.hideAuthDialog()
 
                 readerListPresenter.messageToShow = context.getString(R.string.factory_reset_success)
@@ -189,7 +190,9 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
             // Counts acknowledgements of saved settings. If an acknowledgement is missing, the
             // equality check never fires, and only a scan end or an exception can close the
             // dialogs.
-            53, 72, 73, 74, 75 -> {
+            BleCommunicationHelper.CMD_SET_PASSWORD, BleCommunicationHelper.CMD_SET_NAME,
+            BleCommunicationHelper.CMD_SET_TAG_TYPE, BleCommunicationHelper.CMD_SET_WIEGAND_TYPE,
+            BleCommunicationHelper.CMD_SET_POWER -> {
                 numberOfSavedData++
                 if (numberOfSavedData == numberOfData) {
                     save()
