@@ -63,9 +63,9 @@ class InputField : ConstraintLayout {
 
     private fun readXmlAttrs(attrs: AttributeSet) {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.InputField, 0, 0)
-        // Attribute index 0 holds an ordinal of InputTypes. The default of -1 means the attribute
-        // is absent, and values out of range are ignored.
-        val inputType = typedArray.getInt(0, -1)
+        // ifInputType holds an ordinal of InputTypes. The default of -1 means the attribute is
+        // absent, and values out of range are ignored.
+        val inputType = typedArray.getInt(R.styleable.InputField_ifInputType, -1)
 
         if (inputType >= 0 && inputType < InputTypes.values().size) {
             val typeenum = InputTypes.values().get(inputType)

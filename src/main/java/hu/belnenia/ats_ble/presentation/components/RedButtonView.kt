@@ -40,7 +40,7 @@ class RedButtonView : ConstraintLayout {
     private fun readXmlAttrs(attrs: AttributeSet) {
         val typedArray: TypedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.RedButtonView, 0, 0)
         // getString returns null when the attribute is missing, which leaves the label empty.
-        this.tvText.text = typedArray.getString(0)
+        this.tvText.text = typedArray.getString(R.styleable.RedButtonView_rbText)
         typedArray.recycle()
     }
 
