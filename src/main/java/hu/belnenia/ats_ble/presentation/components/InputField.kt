@@ -68,9 +68,7 @@ class InputField : ConstraintLayout {
         val inputType = typedArray.getInt(R.styleable.InputField_ifInputType, -1)
 
         if (inputType >= 0 && inputType < InputTypes.values().size) {
-            val typeenum = InputTypes.values().get(inputType)
-
-            when (typeenum) {
+            when (InputTypes.values()[inputType]) {
                 InputTypes.PASSWORD -> {
                     this.editText.isLongClickable = false
                     // A variation needs its class ORed in to form a valid input type.
