@@ -116,7 +116,7 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
         findViewById<TextView>(R.id.tvNewPasswordAgainTitle).setOnClickListener {
             findViewById<InputField>(R.id.etNewPasswordAgain).focus()
         }
-        populateWiegandTypeAndPowerLevelSpinner()
+        populateWiegandTypeSpinner()
 
         findViewById<RecyclerView>(R.id.rvLFTagTypes).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rvLFTagTypes).adapter = lfTagsAdapter
@@ -245,7 +245,7 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
         animator.start()
     }
 
-    private fun populateWiegandTypeAndPowerLevelSpinner() {
+    private fun populateWiegandTypeSpinner() {
         val wiegandTypes: Array<String?> = arrayOfNulls(Globals.wiegandTypes.size)
         for ((index, wiegandType) in Globals.wiegandTypes.withIndex()) {
             wiegandTypes[index] = wiegandType.toString()
