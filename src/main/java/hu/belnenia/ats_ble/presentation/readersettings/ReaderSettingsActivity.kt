@@ -127,13 +127,11 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
 
         findViewById<ConstraintLayout>(R.id.clLFTagTypeHeader).setOnClickListener {
             val isExpanded = findViewById<RecyclerView>(R.id.rvLFTagTypes).height > getCollapsedViewHeight()
-            // The returned pair is (target, start), and animateViewHeightTransition animates from
-            // its minHeight argument to its maxHeight argument, so the names describe direction,
-            // not size.
-            val (maxHeight, minHeight) = getMaxAndMinHeightForList(isExpanded, lfTagsAdapter.list.size)
+            // The returned pair is (target, start), the order animateViewHeightTransition takes.
+            val (targetHeight, startHeight) = getTargetAndStartHeightForList(isExpanded, lfTagsAdapter.list.size)
             animateViewHeightTransition(
-                maxHeight,
-                minHeight,
+                targetHeight,
+                startHeight,
                 findViewById<RecyclerView>(R.id.rvLFTagTypes),
                 findViewById<ConstraintLayout>(R.id.clLFTagTypeHeader),
                 (lfTagsAdapter.list.size * 50),
@@ -142,10 +140,10 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
         }
         findViewById<ConstraintLayout>(R.id.clHFTagTypeHeader).setOnClickListener {
             val isExpanded = findViewById<RecyclerView>(R.id.rvHFTagTypes).height > getCollapsedViewHeight()
-            val (maxHeight, minHeight) = getMaxAndMinHeightForList(isExpanded, hfTagsAdapter.list.size)
+            val (targetHeight, startHeight) = getTargetAndStartHeightForList(isExpanded, hfTagsAdapter.list.size)
             animateViewHeightTransition(
-                maxHeight,
-                minHeight,
+                targetHeight,
+                startHeight,
                 findViewById<RecyclerView>(R.id.rvHFTagTypes),
                 findViewById<ConstraintLayout>(R.id.clHFTagTypeHeader),
                 (hfTagsAdapter.list.size * 50),
@@ -207,26 +205,24 @@ class ReaderSettingsActivity : BaseActivity(), IReaderSettingsActivity {
      * Full height is item height times item count; with a 48px item and 5 tags, expanding animates
      * from the collapsed height to 240px, and collapsing animates from 240px back down.
      */
-    private fun getMaxAndMinHeightForList(isExpanded: Boolean, numberOfElements: Int): Pair<Int, Int> {
-        val maxHeight =
+    private fun getTargetAndStartHeightForList(isExpanded: Boolean, numberOfElements: Int): Pair<Int, Int> {
+        val targetHeight =
             if (isExpanded) getCollapsedViewHeight() else resources.getDimension(R.dimen.tag_list_item_height).toInt() * numberOfElements
 
-        val minHeight =
+        val startHeight =
             if (isExpanded) (resources.getDimension(R.dimen.tag_list_item_height).toInt() * numberOfElements) else getCollapsedViewHeight()
-        return Pair(maxHeight, minHeight)
+        return Pair(targetHeight, startHeight)
     }
 
     private fun animateViewHeightTransition(
-        maxHeight: Int,
-        minHeight: Int,
+        targetHeight: Int,
+        startHeight: Int,
         view: View,
         parent: View,
         animationTime: Int,
         isExpanded: Boolean
     ) {
-        // The animator runs from minHeight to maxHeight, so callers pass the target height as
-        // maxHeight and the starting height as minHeight.
-        val animator = ValueAnimator.ofInt(minHeight, maxHeight)
+        val animator = ValueAnimator.ofInt(startHeight, targetHeight)
         animator.addUpdateListener { valueAnimator ->
             val layoutParams = ConstraintLayout.LayoutParams(
                 view.width,
