@@ -196,7 +196,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
                 numberOfSavedData++
                 if (numberOfSavedData == numberOfData) {
                     save()
-                    hideLoader()
+                    finishSaving()
                 }
             }
 
@@ -221,7 +221,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
     fun onEventMainThread(response: EventDeviceScanEnded) {
         if (saveInProgress) {
             saveInProgress = false
-            hideLoader()
+            finishSaving()
         }
 
         if (resetInProgress) {
@@ -233,7 +233,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
         }
     }
 
-    private fun hideLoader() {
+    private fun finishSaving() {
         screen?.hideLoader()
 
         val now = Calendar.getInstance()
