@@ -53,8 +53,7 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
         resetInProgress = true
         screen?.showLoader()
 
-        val selectedDevice = deviceInteractor.selectedDevice!!
-        deviceInteractor.factoryReset(selectedDevice)
+        deviceInteractor.factoryReset(deviceInteractor.selectedDevice!!)
     }
 
     override fun saveClicked(
@@ -165,14 +164,12 @@ class ReaderSettingsPresenter: BasePresenter(), IReaderSettingsPresenter {
     private fun save() {
 
         if (newPassword != null) {
-            val selectedDevice = deviceInteractor.selectedDevice!!
-            deviceInteractor.setInstallerPassword(selectedDevice, newPassword!!)
+            deviceInteractor.setInstallerPassword(deviceInteractor.selectedDevice!!, newPassword!!)
             // Cleared so that a later save without a password change does not store it again.
             newPassword = null
         }
 
-        val selectedDevice = deviceInteractor.selectedDevice!!
-        deviceInteractor.login(true, device = selectedDevice)
+        deviceInteractor.login(true, device = deviceInteractor.selectedDevice!!)
     }
 
     fun onEventMainThread(response: EventDeviceResponseArrived) {
