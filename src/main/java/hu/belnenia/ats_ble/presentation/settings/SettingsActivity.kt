@@ -102,7 +102,7 @@ class SettingsActivity : BaseActivity(), ISettingsActivity {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // The bar runs 0..90, so the saved threshold is 10..100; for example progress 25
                 // saves 35.
-                tvTapThresholdValue.text = (progress + 10).toString()
+                tvTapThresholdValue.text = (progress + Globals.minTreshold).toString()
                 // The text was just set from an Int, so it is never blank and toInt cannot fail
                 // here.
                 if (tvTapThresholdValue.text.toString().isNotBlank()) presenter.saveTapTresholdValue(
