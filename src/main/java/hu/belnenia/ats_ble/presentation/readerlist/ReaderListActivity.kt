@@ -96,7 +96,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
                     // Background location and activity recognition are only requested from API 29
                     // on; below that the list is set up as soon as the location permissions are
                     // held.
-                    Build.VERSION.SDK_INT >= 29 -> {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                         when {
                             requestPermissionIfNeeded(
                                 REQUEST_CODE_BACKGROUND_LOCATION,
@@ -138,7 +138,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
                         REQUEST_CODE_COARSE_LOCATION,
                         arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
                     ) -> return
-                    Build.VERSION.SDK_INT >= 29 -> {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                         when {
                             requestPermissionIfNeeded(
                                 REQUEST_CODE_BACKGROUND_LOCATION,
@@ -186,7 +186,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
                         REQUEST_CODE_COARSE_LOCATION,
                         arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
                     ) -> return
-                    Build.VERSION.SDK_INT >= 29 -> {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                         when {
                             requestPermissionIfNeeded(
                                 REQUEST_CODE_BACKGROUND_LOCATION,
@@ -225,7 +225,7 @@ class ReaderListActivity : BaseActivity(), IReaderListActivity {
                         REQUEST_CODE_COARSE_LOCATION,
                         arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
                     ) -> return
-                    Build.VERSION.SDK_INT >= 29 -> {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                         when {
                             requestPermissionIfNeeded(
                                 REQUEST_CODE_BACKGROUND_LOCATION,

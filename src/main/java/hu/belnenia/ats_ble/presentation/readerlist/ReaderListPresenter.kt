@@ -77,7 +77,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
             (screen as? IReaderListActivity)?.checkLocationAndPhoneStatePermission()
             // On API 28 and above the GPS state is checked; if the screen is not an
             // IReaderListActivity the non-null assertion throws.
-            if (Build.VERSION.SDK_INT >= 28) if (!(screen as? IReaderListActivity)?.CheckGpsStatus()!!) (screen as? IReaderListActivity)?.showGpsPopup()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) if (!(screen as? IReaderListActivity)?.CheckGpsStatus()!!) (screen as? IReaderListActivity)?.showGpsPopup()
         }
     }
 
