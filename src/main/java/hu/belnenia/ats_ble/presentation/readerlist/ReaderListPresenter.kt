@@ -3,6 +3,7 @@ package hu.belnenia.ats_ble.presentation.readerlist
 import android.bluetooth.BluetoothAdapter
 import android.os.Build
 
+import hu.belnenia.ats_ble.communication.BleCommunicationHelper
 import hu.belnenia.ats_ble.event.EventCommandSendingDone
 import hu.belnenia.ats_ble.event.EventCommandSendingInProgress
 import hu.belnenia.ats_ble.event.EventDeviceResponseArrived
@@ -25,7 +26,7 @@ import hu.belnenia.ats_ble.interactor.IDeviceInteractor
 
 class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
 
-    private var isNeedToToRestartScreen = false
+    private var isNeedToRestartScreen = false
     private var isIdentifyProgress = false
     private var adminOpen = false
     private var isSearchFunctionLocked = false
@@ -33,9 +34,9 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
     private val deviceInteractor: IDeviceInteractor by inject()
     private val settingsInteractor: ISettingsInteractor by inject()
 
-    override fun isNeedToToRestartScreen(): Boolean = isNeedToToRestartScreen
-    override fun setNeedToToRestartScreen(isNeedToToRestartScreen: Boolean) {
-        this.isNeedToToRestartScreen = isNeedToToRestartScreen
+    override fun isNeedToRestartScreen(): Boolean = isNeedToRestartScreen
+    override fun setNeedToRestartScreen(isNeedToRestartScreen: Boolean) {
+        this.isNeedToRestartScreen = isNeedToRestartScreen
     }
 
     fun isIdentifyProgress(): Boolean {
@@ -64,9 +65,9 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         // A pending restart takes precedence; the list refresh and Bluetooth checks run on the
         // next configureScreen after the screen restarts, and the flag is cleared so that this
         // happens only once.
-        if (isNeedToToRestartScreen()) {
+        if (isNeedToRestartScreen()) {
             screen?.restart()
-            setNeedToToRestartScreen(false)
+            setNeedToRestartScreen(false)
         } else {
             refreshDeviceList()
             // Scanning and the permission and GPS prompts are skipped while Bluetooth is missing
@@ -76,7 +77,7 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
             (screen as? IReaderListActivity)?.checkLocationAndPhoneStatePermission()
             // On API 28 and above the GPS state is checked; if the screen is not an
             // IReaderListActivity the non-null assertion throws.
-            if (Build.VERSION.SDK_INT >= 28) if (!(screen as? IReaderListActivity)?.CheckGpsStatus()!!) (screen as? IReaderListActivity)?.showGpsPopup()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) if (!(screen as? IReaderListActivity)?.CheckGpsStatus()!!) (screen as? IReaderListActivity)?.showGpsPopup()
         }
     }
 
@@ -101,8 +102,8 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
     override fun lastSavedReaderSettingsAuthPassword(device: ScannedDevice): String? = deviceInteractor.getInstallerPassword(device)
 
     override fun searchReadersClicked(device: ScannedDevice) {
-        // Only one search may be in flight; the lock is released by response byte 50 or 51 or by a
-        // MobileAppException.
+        // Only one search may be in flight; the lock is released by a CMD_IDENTIFY or CMD_SEARCH
+        // response or by a MobileAppException.
         if (isSearchFunctionLocked.not()) {
             deviceInteractor.search(device)
             isSearchFunctionLocked = true
@@ -182,13 +183,14 @@ class ReaderListPresenter : BasePresenter(), IReaderListPresenter {
         if (screen == null) return
         screen?.hideLoader()
         when (response.command) {
-            // Command byte 50 ends both a search and an identify, so it clears the search lock and
-            // the identify flag and closes the auth dialog; byte 51 only releases the search lock.
-            50.toByte() -> (screen as IReaderListActivity).hideAuthDialog().also {
+            // A CMD_IDENTIFY response ends both a search and an identify, so it clears the search
+            // lock and the identify flag and closes the auth dialog; CMD_SEARCH only releases the
+            // search lock.
+            BleCommunicationHelper.CMD_IDENTIFY -> (screen as IReaderListActivity).hideAuthDialog().also {
                 isSearchFunctionLocked = false
                 isIdentifyProgress = false
             }
-            51.toByte() -> {
+            BleCommunicationHelper.CMD_SEARCH -> {
                 isSearchFunctionLocked = false
             }
         }
