@@ -85,7 +85,7 @@ open class CvBackendService : KoinComponent {
     }
 
     protected fun buildRetrofitForService(baseUrlDevelopment: String = "", baseUrlProduction: String = ""): Retrofit {
-        val badBaseUrlException = MobileAppException().apply { fault = "BAD_BASE_URL" }
+        val badBaseUrlException = MobileAppException().apply { fault = BackendExceptionBuilder.BAD_BASE_URL }
 
         // At least one URL must be given. In a debug build the development URL wins and falls back
         // to production. A release build only accepts the production URL.
@@ -158,7 +158,7 @@ open class CvBackendService : KoinComponent {
             exception.technicalMessage = json.getString("technicalMessage")
         } catch (pe: JSONException) {
             CvLogger.log("Unable to parse response: $bodyString")
-            throw backendExceptionBuilder.build("JSON_PARSE", "")
+            throw backendExceptionBuilder.build(BackendExceptionBuilder.JSON_PARSE, "")
         }
 
         CvLogger.log("Fault: ${exception.fault ?: "-"}, User message: ${exception.userMessage ?: "-"}, Technical message: ${exception.technicalMessage ?: "-"}")
@@ -188,7 +188,7 @@ open class CvBackendService : KoinComponent {
             }
             // An unreachable host is reported separately from other failures, so callers can show
             // a no-connection message.
-            throw backendExceptionBuilder.build("NO_INTERNET_CONNECTION_REQUEST")
+            throw backendExceptionBuilder.build(BackendExceptionBuilder.NO_INTERNET_CONNECTION_REQUEST)
 
         } catch (e: Exception) {
             if (showLoader) {
@@ -201,7 +201,7 @@ open class CvBackendService : KoinComponent {
                 CvLogger.log("SocketTimeout: ${call.request().url()}")
             }
             CvLogger.log(exp = e)
-            throw backendExceptionBuilder.build("REQUEST_ERROR", "")
+            throw backendExceptionBuilder.build(BackendExceptionBuilder.REQUEST_ERROR, "")
         }
 
         if (showLoader) {

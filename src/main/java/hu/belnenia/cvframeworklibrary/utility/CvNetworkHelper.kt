@@ -72,7 +72,7 @@ class CvNetworkHelper: BroadcastReceiver(), ICvAppBackgroundObserver, ICvAppFore
         } else {
             // The failure is posted as a built backend exception object keyed by this code, not as
             // a dedicated event class.
-            this.eventBus.post(this.backendExceptionBuilder.build("NO_INTERNET_CONNECTION"))
+            this.eventBus.post(this.backendExceptionBuilder.build(BackendExceptionBuilder.NO_INTERNET_CONNECTION))
         }
     }
 

@@ -8,6 +8,7 @@ import de.greenrobot.event.EventBusException
 import hu.belnenia.cvframeworklibrary.communication.event.EventHideLoader
 import hu.belnenia.cvframeworklibrary.communication.event.EventShowLoader
 import hu.belnenia.cvframeworklibrary.communication.exception.MobileAppException
+import hu.belnenia.cvframeworklibrary.interactor.BackendExceptionBuilder
 import hu.belnenia.cvframeworklibrary.utility.CvLogger
 import hu.belnenia.cvframeworklibrary.utility.CvNetworkHelper
 
@@ -66,7 +67,7 @@ abstract class CvPresenter : ICvPresenter, KoinComponent {
      * other faults.
      */
     open fun onEventMainThread(exp: MobileAppException) {
-        if (exp.fault == "NOT_SUPPORTED_VERSION") {
+        if (exp.fault == BackendExceptionBuilder.NOT_SUPPORTED_VERSION) {
             screen?.showDeprecatedVersionDialog()
         }
     }
