@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.util.Base64
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDexApplication
 import com.microsoft.appcenter.AppCenter
@@ -14,6 +13,7 @@ import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import hu.belnenia.cvframeworklibrary.repository.IPreferences
 import hu.belnenia.cvframeworklibrary.repository.PreInstallDbHelper
+import hu.belnenia.cvframeworklibrary.repository.Preferences
 import hu.belnenia.cvframeworklibrary.utility.CvLifecycleObserver
 import hu.belnenia.cvframeworklibrary.utility.CvLogger
 import hu.belnenia.cvframeworklibrary.utility.CvNetworkHelper
@@ -41,30 +41,27 @@ abstract class CvApplication: MultiDexApplication() {
     protected abstract val systemInfo: SystemInfo
     protected abstract val appSecretForAppCenter: String
 
-    private var systemInformation : SystemInfo? = null
     private val networkHelper : CvNetworkHelper by inject()
     private val cvLifecycleObserver : CvLifecycleObserver by inject()
     private val sharedPreferences : IPreferences by inject()
 
     override fun onCreate() {
         super.onCreate()
-        systemInformation =  systemInfo
         // Koin must start before any injected property is read; networkHelper, cvLifecycleObserver
         // and sharedPreferences resolve lazily from this container.
         startKoin {
             androidContext(this@CvApplication)
             modules(listOf(CvAppModule.modules, applicationModules.modules))
         }
-        // The cast is needed because the injected observer is typed as CvLifecycleObserver; this
-        // must run after startKoin, since the lazy inject resolves here.
-        ProcessLifecycleOwner.get().lifecycle.addObserver(cvLifecycleObserver as LifecycleObserver)
+        // This must run after startKoin, since the lazy inject resolves here.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(cvLifecycleObserver)
         // A blank secret skips AppCenter entirely, so analytics and crash reporting stay off.
         if(!appSecretForAppCenter.isBlank()) {
             AppCenter.start(this, appSecretForAppCenter, Analytics::class.java, Crashes::class.java)
         }
         // The companion fields are filled only here, so reading them before onCreate yields the
         // empty defaults and buildTypeIsDebug stays true.
-        with(systemInformation!!) {
+        with(systemInfo) {
             CvLogger.initLogger(buildTypeIsDebug)
             CvApplication.appId = packageName
             CvApplication.appVersion = getAppVersion(packageName)
@@ -92,7 +89,7 @@ abstract class CvApplication: MultiDexApplication() {
         // Runs before onCreate and before Koin starts, so preferences are read directly rather
         // than injected; the locale is applied to the base context before the superclass attaches
         // it.
-        LanguageHelper.preferences = base.getSharedPreferences("CVApp", Context.MODE_PRIVATE)
+        LanguageHelper.preferences = base.getSharedPreferences(Preferences.PREF_FILE, Context.MODE_PRIVATE)
         super.attachBaseContext(LanguageHelper.setLocale(base))
     }
 
