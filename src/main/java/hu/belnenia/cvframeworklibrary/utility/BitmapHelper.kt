@@ -62,13 +62,13 @@ class BitmapHelper : KoinComponent {
      *
      * @param activity              Activity
      * @param fileExtension         PNG or JPEG
-     * @param resultCode            Request code of the activity result
+     * @param requestCode           Request code of the activity result
      * @param applicationContext    Context
      */
     fun dispatchTakePictureIntent(
         activity: CvActivity,
         fileExtension: Bitmap.CompressFormat,
-        resultCode: Int,
+        requestCode: Int,
         applicationContext: Context) {
         // Add to AndroidManifest.xml
         // <uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE" />
@@ -110,7 +110,7 @@ class BitmapHelper : KoinComponent {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                     imagePathForTakenPicture)
                 activity.startActivityForResult(takePictureIntent,
-                    resultCode)
+                    requestCode)
             }
         }
         catch (e: Exception) {
@@ -140,10 +140,10 @@ class BitmapHelper : KoinComponent {
 
     /** Dispatch choose a picture from device intent
      *
-     * @param resultCode        Request code of the activity result
+     * @param requestCode       Request code of the activity result
      * @param activity          The activity that do the intent
      */
-    fun dispatchChoosePictureIntent(resultCode: Int, activity: CvActivity) {
+    fun dispatchChoosePictureIntent(requestCode: Int, activity: CvActivity) {
         // ACTION_GET_CONTENT with an image MIME type lets any provider of images answer, not only
         // the gallery.
         val getIntent = Intent(Intent.ACTION_GET_CONTENT)
@@ -151,7 +151,7 @@ class BitmapHelper : KoinComponent {
 
         val chooserIntent = Intent.createChooser(getIntent, "Select Picture")
 
-        activity.startActivityForResult(chooserIntent, resultCode)
+        activity.startActivityForResult(chooserIntent, requestCode)
     }
 
     /**
@@ -324,12 +324,11 @@ class BitmapHelper : KoinComponent {
             // The height is truncated by toInt, so a result below 1 would give 0 and make
             // createScaledBitmap throw.
             val scaledHeight = ratio * reqWidth
-            val tempBitmap = createScaledBitmap(bitmap,
+            return createScaledBitmap(bitmap,
                 reqWidth,
                 if (scaledHeight > maxHeight && maxHeight > 0) maxHeight
                 else scaledHeight.toInt(),
                 false)
-            return tempBitmap
         }
 
         /**
@@ -346,15 +345,13 @@ class BitmapHelper : KoinComponent {
             val ratio =
                 bitmap.width.toFloat() / bitmap.height.toFloat()
             val scaledWidth = ratio * reqHeight
-            val tempBitmap =
-                createScaledBitmap(bitmap,
+            return createScaledBitmap(bitmap,
                     if (scaledWidth > maxWidth && maxWidth > 0)
                         maxWidth
                     else
                         scaledWidth.toInt(),
                     reqHeight,
                     false)
-            return tempBitmap
         }
 
         /**
@@ -422,20 +419,17 @@ class BitmapHelper : KoinComponent {
          * @return Rotated bitmap
          **/
         fun rotateBitmap(bitmap: Bitmap, newAngle: Float): Bitmap {
-            val rotatedBitmap: Bitmap
             val matrix = Matrix()
             matrix.postRotate(newAngle)
             // The final true turns on filtering; for 90 and 270 degrees the result has its width
             // and height swapped.
-            rotatedBitmap = createBitmap(bitmap,
+            return createBitmap(bitmap,
                 0,
                 0,
                 bitmap.width,
                 bitmap.height,
                 matrix,
                 true)
-
-            return rotatedBitmap
         }
 
         /**
@@ -450,8 +444,7 @@ class BitmapHelper : KoinComponent {
             // PNG is lossless, so quality has no effect; the parameter is kept only for the
             // signature.
             bitmap.compress(Bitmap.CompressFormat.PNG, quality, stream)
-            val byteArray = stream.toByteArray()
-            return byteArray.toCollection(ArrayList())
+            return stream.toByteArray().toCollection(ArrayList())
         }
 
         fun convertBitmapToByteArray(bitmap: Bitmap, quality: Int = 80, isNeedToRecycle: Boolean = false): ByteArray {
@@ -471,9 +464,7 @@ class BitmapHelper : KoinComponent {
             val decodedString = Base64.decode(base64String, Base64.DEFAULT)
             // decodeByteArray returns null for undecodable data. Because the return type is
             // non-null, Kotlin throws at this boundary instead of returning null.
-            val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-
-            return bitmap
+            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
         }
 
         fun convertBitmapToBase64String(bitmap: Bitmap, quality: Int = 80): String {
