@@ -380,8 +380,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
             0 -> Snackbar.LENGTH_INDEFINITE
             else -> lengthInMs
         }
-        val section = window.decorView
-        snackBar = Snackbar.make(section.rootView, "", calculatedDuration)
+        snackBar = Snackbar.make(window.decorView.rootView, "", calculatedDuration)
         snackBar!!.let { currentSnackBar ->
             currentSnackBar.view.setPadding(currentSnackBar.view.paddingLeft,
                     currentSnackBar.view.paddingTop,
@@ -600,7 +599,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
      * @return Built and configured dialog only need to call show()
      */
     override fun buildDefaultTimePickerDialog(defaultTime: Calendar, dialogThemeId: Int, listener: OnDateSelectedListener): TimePickerDialog {
-        val timePickerDialog = TimePickerDialog(this, dialogThemeId,
+        return TimePickerDialog(this, dialogThemeId,
                 TimePickerDialog.OnTimeSetListener { view, hourOfDay, minute ->
 
                     val calendar = Calendar.getInstance()
@@ -611,7 +610,6 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
                     listener.onDateSelected(calendar)
 
                 }, defaultTime.get(Calendar.HOUR_OF_DAY), defaultTime.get(Calendar.MINUTE), true)
-        return timePickerDialog
     }
 
     /** Show deprecated version dialog if it isn't showing yet **/
@@ -732,10 +730,10 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
             // shown.
             val path = FileProvider.getUriForFile(this, "${CvApplication.appId}.fileprovider", lastLogFile!!)
 
-            val i = Intent(Intent.ACTION_SEND)
-            i.type = "text/plain"
-            i.putExtra(Intent.EXTRA_STREAM, path)
-            startActivity(Intent.createChooser(i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Send logs"))
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.type = "text/plain"
+            shareIntent.putExtra(Intent.EXTRA_STREAM, path)
+            startActivity(Intent.createChooser(shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Send logs"))
         } catch (e: Throwable) {
             e.printStackTrace()
             showToastMessage("Cannot send log files")
@@ -754,7 +752,7 @@ abstract class CvActivity : AppCompatActivity(), ICvScreen, ICvAppForegroundObse
             // platform types so their own handling, such as hiding the suggestion list, is
             // reached.
             when (childView) {
-                is CvEditText -> ViewHelper.hideKeyboardOn(childView as EditText)
+                is CvEditText -> ViewHelper.hideKeyboardOn(childView)
                 is EditText -> ViewHelper.hideKeyboardOn(childView)
                 is CvAutoComplete -> {
                     ViewHelper.hideKeyboardOn(childView)
