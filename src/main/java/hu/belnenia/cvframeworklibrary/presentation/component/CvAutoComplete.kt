@@ -92,7 +92,6 @@ open class CvAutoComplete: AutoCompleteTextView {
      * one side is set.
      */
     private fun readXmlAttrs(attrs: AttributeSet) {
-        val context = this.context
         val typedArray: TypedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.CvEditText, 0, 0)
 
         val clearLeftRes = typedArray.getResourceId(R.styleable.CvEditText_leftClear, 0)

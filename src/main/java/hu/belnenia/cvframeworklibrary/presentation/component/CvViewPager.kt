@@ -2,7 +2,6 @@ package hu.belnenia.cvframeworklibrary.presentation.component
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import hu.belnenia.cvframeworklibrary.presentation.base.CvFragment
@@ -17,7 +16,6 @@ class CvViewPager: ViewPager {
     fun getSelectedFragment(fragmentManager: FragmentManager): CvFragment? {
         // The tag format "android:switcher:<pager id>:<position>" matches only pages added by a
         // FragmentPagerAdapter. It returns null if the page is not a CvFragment.
-        val fragment: Fragment? = fragmentManager.findFragmentByTag("android:switcher:$id:$currentItem")
-        return fragment as? CvFragment
+        return fragmentManager.findFragmentByTag("android:switcher:$id:$currentItem") as? CvFragment
     }
 }
