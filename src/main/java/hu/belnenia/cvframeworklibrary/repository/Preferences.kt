@@ -20,9 +20,8 @@ open class Preferences : IPreferences, KoinComponent {
      */
     private var sharedPreferences: SharedPreferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
     override fun saveJSONObject(key: String, obj: Any) {
-        // Throws if the helper returns null; unlike saveJSONList, IOException is not caught here.
-        val json: String = jsonHelper.convertObjectToJSON(obj)!!
-        saveString(key, json)
+        // Unlike saveJSONList, IOException is not caught here.
+        saveString(key, jsonHelper.convertObjectToJSON(obj))
     }
 
     override fun <T> getJSONObject(key: String, cls: Class<T>): T? {
@@ -33,8 +32,7 @@ open class Preferences : IPreferences, KoinComponent {
 
     override fun <T> saveJSONList(key: String, list: ArrayList<T>) {
         try {
-            val json: String = jsonHelper.convertListToJSON(list)!!
-            saveString(key, json)
+            saveString(key, jsonHelper.convertListToJSON(list))
         } catch (e: IOException) {
             e.printStackTrace()
         }
