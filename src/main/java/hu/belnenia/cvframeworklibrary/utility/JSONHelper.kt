@@ -20,12 +20,12 @@ class JSONHelper : KoinComponent {
     fun <T> convertJSONToList(jsonList: String, cls: Class<T>): ArrayList<T> {
         // Type erasure leaves T unknown at runtime, so the JSON is read as a raw list. Each
         // element is then converted to cls below.
-        val obj = objectMapper.readValue<ArrayList<*>>(jsonList, object : TypeReference<ArrayList<*>>() {
+        val rawList = objectMapper.readValue<ArrayList<*>>(jsonList, object : TypeReference<ArrayList<*>>() {
 
         })
         val response = ArrayList<T>()
-        for (o in obj) {
-            response.add(objectMapper.convertValue(o, cls))
+        for (item in rawList) {
+            response.add(objectMapper.convertValue(item, cls))
         }
         return response
     }
