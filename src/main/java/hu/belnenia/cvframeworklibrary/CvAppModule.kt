@@ -60,8 +60,7 @@ object CvAppModule : IApplicationModule {
             single<ExecutorService>(override = true) {
                 // At most five tasks run at once; further submissions queue until a thread frees
                 // up.
-                val service: ExecutorService = Executors.newFixedThreadPool(5)
-                return@single service
+                Executors.newFixedThreadPool(5)
             }
 
             // Shares the process-wide default bus, so events posted elsewhere through getDefault()

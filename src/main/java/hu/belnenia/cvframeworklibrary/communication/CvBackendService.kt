@@ -109,9 +109,7 @@ open class CvBackendService : KoinComponent {
             baseUrl = baseUrlProduction
         }
 
-        val retrofitBuilder = Retrofit.Builder()
-
-        val retrofit = retrofitBuilder
+        val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
