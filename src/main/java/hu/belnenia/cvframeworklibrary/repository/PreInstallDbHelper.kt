@@ -70,8 +70,8 @@ class PreInstallDbHelper(
         if (timeStampKeys.isNotEmpty()) {
             // Only the first key is checked; any stored value, whatever its number, counts as
             // installed and skips the copy.
-            val isSameTimeStamp = preferences.getLong(timeStampKeys[0]) != null
-            if (isSameTimeStamp) return
+            val isAlreadyInstalled = preferences.getLong(timeStampKeys[0]) != null
+            if (isAlreadyInstalled) return
         }
 
         // Opened outside the try, so a missing asset surfaces as the original exception rather
