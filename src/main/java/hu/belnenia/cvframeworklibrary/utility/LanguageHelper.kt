@@ -19,8 +19,8 @@ object LanguageHelper {
      */
     var preferences: SharedPreferences? = null
 
-    fun setLocale(c: Context): Context {
-        return updateResources(c, getActualLanguage())
+    fun setLocale(context: Context): Context {
+        return updateResources(context, getActualLanguage())
     }
 
     private fun updateResources(context: Context, countryCode: String): Context {
