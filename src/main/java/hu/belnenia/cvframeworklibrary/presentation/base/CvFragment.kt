@@ -41,8 +41,7 @@ abstract class CvFragment : Fragment(), ICvScreen, ICvAppForegroundObserver,
      */
     override val isInUITestMode: Boolean
         get() {
-            val activity = activity as? CvActivity
-            return activity?.isInUITestMode ?: false
+            return (activity as? CvActivity)?.isInUITestMode ?: false
         }
 
     private var isNeedToReAttachScreen = true
@@ -268,7 +267,7 @@ abstract class CvFragment : Fragment(), ICvScreen, ICvAppForegroundObserver,
         // With no CvActivity host, or when the activity returns null, a bare Dialog on the
         // fragment's context is returned instead, so callers get a non-null dialog while the
         // fragment is attached.
-        return (activity as? CvActivity?)?.buildDialog(
+        return (activity as? CvActivity)?.buildDialog(
             customLayout,
             title,
             message,
