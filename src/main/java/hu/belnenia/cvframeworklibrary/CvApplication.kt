@@ -104,8 +104,7 @@ abstract class CvApplication: MultiDexApplication() {
      */
     private fun getAppVersion(packageName: String): String {
         return try {
-            val pInfo = packageManager.getPackageInfo(packageName, 0)
-            pInfo.versionName
+            packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             "Version not found"
         }
